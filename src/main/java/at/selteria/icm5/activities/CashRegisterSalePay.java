@@ -742,12 +742,13 @@ public class CashRegisterSalePay extends Activity implements View.OnClickListene
     }
 
     /**
-     * After special functions return OK, the sale is reloaded from the database so later steps see
-     * their changes.
+     * After special functions return OK, the sale is reloaded from the database and shown again so
+     * later steps and the sum on screen see their changes.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(resultCode==RESULT_OK) {
             cashRegisterSaleData.loadFromDb(context, cashRegisterSaleData.getId());
+            load();
         }
     }
 

@@ -141,8 +141,9 @@ public class CashRegisterSpecialFunctions extends Activity implements View.OnCli
             @Override
             public void onDeleteItem( CashRegisterSalePositionData data, int position) {
 
-                // Deleting does not set changes. On its own it leaves Done without a result.
+                // Deleting changes the sale's sums, so Done reports a result.
                 data.delete( context);
+                CashRegisterSpecialFunctions.this.changes = true;
                 CashRegisterSpecialFunctions.this.loadDiscountPositions();
             }
         });
@@ -197,10 +198,11 @@ public class CashRegisterSpecialFunctions extends Activity implements View.OnCli
         } else if( v == button_done) {
 
             Log.d( "ICM5", "Button done clicked - changes: " + changes);
-            // save() runs only when changes is false. With changes set, an edited customer name is
-            // not written, and the extra carries the stored name.
-            if( changes || save()) {
+            // save() always runs, so an edited customer name is written; the sums are recalculated
+            // with the current discount positions before the result goes back.
+            if( save() || changes) {
 
+                cashRegisterSaleData.recalculate( context, null);
                 intent.putExtra( "customer", cashRegisterSaleData.getCustomer());
                 setResult(RESULT_OK, intent);
             }

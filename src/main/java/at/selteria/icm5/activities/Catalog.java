@@ -42,6 +42,7 @@ import at.selteria.icm5.interfaces.ICatalogDisplay;
 import java.util.List;
 import java.util.Vector;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -302,7 +303,7 @@ public class Catalog extends F5BaseActivity implements AdapterView.OnItemClickLi
                 // Articles from the local AssignmentEmployeeArticle store are added only when
                 // assignmentId is greater than 0.
                 dataStore_source.load();
-                Vector<JSONObject> jArticleStoresGrouped = dataStore_source.get(new DataStore.IFilterGet() { // Filter
+                JSONArray jArticleStoresGrouped = dataStore_source.get(new DataStore.IFilterGet() { // Filter
                     @Override
                     public boolean filterOk(JSONObject jo) {
 
@@ -363,7 +364,7 @@ public class Catalog extends F5BaseActivity implements AdapterView.OnItemClickLi
             DataStore dataStore_rab = new DataStore(getContext(), "CashRegisterArticles");
             dataStore_rab.setEnableUserFilter(true);
             dataStore_rab.load();
-            Vector<JSONObject> jArticleStoresGrouped = dataStore_rab.get(new DataStore.IFilterGet() { // Filter
+            JSONArray jArticleStoresGrouped = dataStore_rab.get(new DataStore.IFilterGet() { // Filter
                 @Override
                 public boolean filterOk(JSONObject jo) {
 
@@ -411,7 +412,7 @@ public class Catalog extends F5BaseActivity implements AdapterView.OnItemClickLi
             FacilityData facilityData = FacilityData.Get(getContext(), facilityId);
             // An unknown facilityId leaves the list empty.
             if (facilityData != null) {
-                Vector<FacilityManagementTree.Item> items_facility = FacilityManagementTree.LoadTree(context, facilityData, true, false);
+                List<FacilityManagementTree.Item> items_facility = FacilityManagementTree.LoadTree(context, facilityData, true, false);
                 for (FacilityManagementTree.Item item : items_facility) {
                     // Only checkpoint nodes of the facility tree are offered. The search text is
                     // applied here in memory, on the catalog title.

@@ -92,7 +92,7 @@ public class FacilityManagement extends F5DrawerActivity implements ListView.OnI
 
         // Don`t rely on the lifecycle of the activity.
         // This sharedpreference have to be reloaded every for the new creation.
-        showOnlyImportant = Functions.getSharedBoolean(context,"SHOW_ONLY_IMPORTANT",false);
+        showOnlyImportant = Functions.getSharedBoolean(this,"SHOW_ONLY_IMPORTANT",false);
 
         if (findViewById(R.id.checkpoint_detail_container) != null) {
             mTwoPane = true;

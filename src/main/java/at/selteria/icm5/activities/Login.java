@@ -550,7 +550,7 @@ public class Login extends F5BaseActivity implements TextView.OnEditorActionList
           String moduleName = single.getIdent();
           if (moduleName.equals("assignments") || moduleName.equals("bookings"))
             assignmentsModuleExists = true;
-          if (moduleName.equals("onlinemanager") || moduleName.equals("serviceassignmeents"))
+          if (moduleName.equals("onlinemanager") || moduleName.equals("serviceassignments"))
             omsModuleExists = true;
         }
 

@@ -90,6 +90,7 @@ public class OMActivity extends F5DrawerActivity {
             @Override
             public void onCallback(F5Return r) {
                 Functions.setSharedString(context,"assignments", DF.CalendarToString("dd.MM.yyyy"));
+                Functions.setSharedLong(context, LAST_OM_SYNC, DF.ToLong(DF.Now()));
                 hideLoading();
                 if (cb != null) {
                     cb.onCallback(r);

@@ -163,6 +163,7 @@ public class ServiceAssignmentsActivity extends F5DrawerActivity
             public void onCallback(F5Return result)
             {
                 Functions.setSharedString(context, "assignments", DF.CalendarToString("dd.MM.yyyy"));
+                Functions.setSharedLong(context, LAST_SA_SYNC, DF.ToLong(DF.Now()));
                 DataStore addData = new DataStore(getContext(), "AssignmentEmployeeArticle");
                 addData.setSyncQuery("Service/AssignmentEmployeeArticle");
                 addData.setEnableUserFilter(true);

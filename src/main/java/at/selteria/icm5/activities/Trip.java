@@ -727,6 +727,7 @@ public class Trip extends F5DrawerActivity implements View.OnClickListener, View
             status = Status.NONE;
             SaveFields();
             trip.setDone(-1);
+            trip.setLocal(-1);
 
             Coordinate c = trip.getLastCoordinate();
 

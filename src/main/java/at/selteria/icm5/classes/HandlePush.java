@@ -311,7 +311,7 @@ public class HandlePush {
 		Globals.initProfile(context);
 
 		// if the user has module serviceassignments disabled, we don't do anything.
-		String modules = at.selteria.icm5.data.ProfileKeyData.GetModules(context, Globals.getProfileId());
+		java.util.List<String> modules = at.selteria.icm5.data.ProfileKeyData.GetModules(context, Globals.getProfileId());
 		// Returning here skips the callback, so step 2 never runs for profiles without the module.
 		if (!modules.contains("serviceassignments"))
 			return;

@@ -137,7 +137,7 @@ public class CashRegisterSaleData extends BaseData {
         Vector<CashRegisterSalePositionData> res = new Vector<>();
         for(CashRegisterSalePositionData p: positions)
         {
-            if (p.getTaxPercent() == taxPercent)
+            if (p.getTaxPercent().equals(taxPercent))
                 res.add(p);
         }
         return res;

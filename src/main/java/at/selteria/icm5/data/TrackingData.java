@@ -233,7 +233,6 @@ public class TrackingData extends BaseData_OIld {
 
     public void setSpeed(double speed) { this.speed = speed; }
 
-    @Override
     public void Load(Context context, Cursor cursor) {
         setId(cursor.getLong(0));
         setUserId(cursor.getLong(1));
@@ -250,7 +249,6 @@ public class TrackingData extends BaseData_OIld {
         setSpeed(cursor.getLong(12));
     }
 
-    @Override
     public JSONObject JSON() {
         try {
             JSONObject res = new JSONObject();

@@ -223,7 +223,7 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
                 location.put("STRASSE", street);
 
                 if (masterId > 0) {
-                    location.put("MASTER_LOCATION_ID", -1);
+                    location.put("MASTER_LOCATION_ID", masterId);
                 }
 
                 Syncer.Save(context, "ICM_LOCATIONS", location, new Syncer.OnCallback() {
@@ -234,7 +234,7 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
                             // The response holds ';'-separated fields with the new record's id in
                             // the second one, e.g. "x;123" gives 123.
                             String[] arr = result.getResponse().split(";");
-                            locationId = Long.valueOf(arr[1]);
+                            locationId = Long.valueOf(arr[1].trim());
                         }
 
                         // Also runs after a failed location save. locationId then stays -1 and no
@@ -422,7 +422,7 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
                 newValue += oldValue + ", ";
             }
 
-            newValue += tagId;
+            newValue += tagsData.getTagId();
 
             textNfc.setText(newValue);
 

@@ -230,6 +230,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
                 if (reportData == null) {
                     reportData = new ReportData();
                     reportData.initNew(context);
+                    cameraHelper = new CameraHelper(getContext(), "ICM5/Attachments/Reports", String.valueOf(reportData.getId()));
                 } else Load(null);
 
                 if (GetLocation())
@@ -246,6 +247,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
         //recreate report data object
         reportData = new ReportData();
         reportData.initNew(context);
+        cameraHelper = new CameraHelper(getContext(), "ICM5/Attachments/Reports", String.valueOf(reportData.getId()));
 
         // clear the resources
         textComment.setText("");

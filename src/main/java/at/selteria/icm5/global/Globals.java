@@ -210,7 +210,7 @@ public class Globals {
 	    		{
                     // If the current key is the last one iterated, found stays false and the
                     // fallback below picks the first iterated key. So repeated calls cycle through
-                    // all five settings.
+                    // all settings.
                     if(it.hasNext())
                     {
                         Map.Entry<?, ?> nextEntry = (Map.Entry<?, ?>) it.next();
@@ -381,6 +381,22 @@ public class Globals {
         smrp.ICM6_URL = "";
         smrp.DATA_PRIVACY_STATEMENT_URL = "https://portal.customer.example/data_privacy.html";
 
+        // Server on this machine: every URL comes from the base address in "Local_Server_Url".
+        String base = Functions.getSharedString(context, "Local_Server_Url", "https://localhost:8443/");
+        ServerSettings slocal = new ServerSettings();
+        slocal.WSURL = base + "Service/WebService.ashx";
+        slocal.IMAGE_SERVICE_URL = base + "Service/ImageService.ashx";
+        slocal.OEKOM_STATISTICS_SERVICE_URL = base + "Service/StatisticsService.ashx";
+        slocal.OEKOM_EVENTS_SERVICE_URL = base + "Service/StatisticsService.ashx";
+        slocal.RESPONSIVE_SERVICE_URL = base + "ICM/Modules/_Responsive/Main.aspx";
+        slocal.REPORT_SERVICE_URL = base + "Service/ReportService.ashx";
+        slocal.ATTACHMENT_URL = base + "Global/Attachments/Download.aspx";
+        slocal.MCP_URL = base + "Service/MCP.ashx";
+        slocal.HYPERLOG_URL = base + "Service/HyperLog.ashx";
+        slocal.VERSION_SUFFIX = "local";
+        slocal.ICM6_URL = base;
+        slocal.DATA_PRIVACY_STATEMENT_URL = base + "data_privacy.html";
+
         // The table is rebuilt on every init() call, and the active setting is then looked up
         // again from preferences.
         Globals.serverSettings = new Hashtable<String, ServerSettings>();
@@ -389,6 +405,7 @@ public class Globals {
         Globals.serverSettings.put("t", sst);
         Globals.serverSettings.put("mrt",smrt);
         Globals.serverSettings.put("mrp", smrp);
+        Globals.serverSettings.put("local", slocal);
         
         // An empty stored value means no setting has been chosen yet, so defaultServerSetting is
         // used.

@@ -22,6 +22,8 @@ import at.selteria.icm5.classes.TrackingSettings;
 import at.selteria.icm5.data.TrackingData;
 import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Functions;
+import at.selteria.icm5.global.Globals;
+import at.selteria.icm5.receivers.TrackingAlarmReceiver;
 
 import java.util.Calendar;
 
@@ -110,6 +112,7 @@ public class Tracking extends Service implements LocationListener{
         trackingSettings.IsRunning = false;
         trackingSettings.save(this);
         hideNotification();
+        new TrackingAlarmReceiver().cancelAlarm(this);
     }
 
 
@@ -124,6 +127,7 @@ public class Tracking extends Service implements LocationListener{
         // A notification appears only when WithNotification is set and the module is "trip" (see
         // showNotification).
         if(trackingSettings.WithNotification){showNotification(trackingSettings.NotificationModule);}
+        new TrackingAlarmReceiver().setAlarm(this, Globals.TRACKING_UPLOAD_INTERVALL_MS / 1000);
 
         locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
         locationManager.addGpsStatusListener(gpsStatusListener);

@@ -1,0 +1,5 @@
+package at.selteria.icm5.interfaces;
+
+public interface IOnPromptCallback {
+    void onPromptCallback(boolean ok);
+}

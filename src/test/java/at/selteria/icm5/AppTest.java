@@ -1,0 +1,115 @@
+package at.selteria.icm5;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import at.selteria.icm5.activities.Login;
+import at.selteria.icm5.data.DbHelper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server: the server runs on this machine
+ * for each test class, and the app's "local" server setting points at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTest {
+    public static final String MAX = "max.mustermann", MAX_PASSWORD = "Sommer2024!";
+    public static final String ANNA = "anna.berger", ANNA_PASSWORD = "Winter2024!";
+
+    protected static StubServer server;
+    protected Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0, "stubs/server/data/sample.json", "target/stub-server.p12", "changeit");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtServer() {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robo-geraet-01");
+        useServer();
+        // A device always holds the sticky battery state, which the app's status log reads.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** The server setting lives in the default preferences, which a failed login clears. */
+    protected void useServer() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Server_Setting", "local")
+                .putString("Local_Server_Url", server.getBaseUrl()).commit();
+    }
+
+    /** Each test has its own files, so the helper that holds the last test's database goes. */
+    @After
+    public void forgetDatabase() throws Exception {
+        Field instance = DbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((DbHelper) instance.get(null)).close();
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper while background tasks (real threads) work, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Starts the launcher activity, as the device does, and waits for its login form. */
+    protected Login startLogin() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Login> controller = Robolectric.buildActivity(Login.class, launch).setup();
+        Login login = controller.get();
+        waitFor("the login form", () -> login.findViewById(R.id.login_button).isShown());
+        return login;
+    }
+
+    /** Types user name and password and presses the login button. */
+    protected static void signIn(Login login, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_text)).setText(user);
+        ((EditText) login.findViewById(R.id.password_text)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Waits for the next activity the given one starts and returns its intent. */
+    protected static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor("an activity to start", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
