@@ -10,9 +10,12 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.widget.EditText;
 
 import at.selteria.icm5.activities.Login;
+import at.selteria.icm5.base.F5DrawerActivity;
 import at.selteria.icm5.data.DbHelper;
 
 import java.lang.reflect.Field;
@@ -104,6 +107,37 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.login_text)).setText(user);
         ((EditText) login.findViewById(R.id.password_text)).setText(password);
         login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Starts the screen an intent names, as the system does, through create, start and resume. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in from the launcher activity and returns the module screen that login starts. */
+    protected <T extends Activity> T signInToFirstModule(String user, String password) {
+        Login login = startLogin();
+        signIn(login, user, password);
+        return start(nextStarted(login));
+    }
+
+    /** Picks a module's item (dmen_<module>) in the drawer of a module screen; returns the screen it opens. */
+    protected <T extends Activity> T openFromDrawer(F5DrawerActivity screen, String module) {
+        MenuItem item = drawerItem(screen, module);
+        if (item == null || !item.isVisible()) fail("no drawer item for " + module);
+        screen.onNavigationItemSelected(item);
+        return start(nextStarted(screen));
+    }
+
+    protected static MenuItem drawerItem(F5DrawerActivity screen, String module) {
+        int id = screen.getResources().getIdentifier("dmen_" + module, "id", screen.getPackageName());
+        return ((NavigationView) screen.findViewById(R.id.navigation)).getMenu().findItem(id);
     }
 
     /** Waits for the next activity the given one starts and returns its intent. */
