@@ -145,7 +145,7 @@ class Store {
         String m = canonical(module);
         long since = num(p, "last_sync");
         JsonArray save = new JsonArray(), del = new JsonArray();
-        for (JsonObject r : list(m)) if (num(r, "LAST_SYNC") > since && matches(r, p)) save.add(r);
+        for (JsonObject r : list(m)) if (num(r, "LAST_SYNC") > since && matches(r, p)) save.add(m.equals("Employees") ? withGenericsTitle(r) : r);
         if (withDelete) deletions(m).forEach((id, t) -> {
             if (t > since) del.add(obj("ID", id));
         });
@@ -153,6 +153,13 @@ class Store {
         o.addProperty("module", module);
         o.add("save", save);
         o.add("delete", del);
+        return o;
+    }
+
+    /** An employee row names the title of its current generics (GENERICS_TITLE, "" without one): the app reads it from every row. */
+    private JsonObject withGenericsTitle(JsonObject r) {
+        JsonObject o = r.deepCopy();
+        o.addProperty("GENERICS_TITLE", str(get("Generics", num(r, "GENERICS_ID")), "TITLE"));
         return o;
     }
 
