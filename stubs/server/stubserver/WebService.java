@@ -22,6 +22,8 @@ class WebService {
     WebService(Store store, Queries queries) {
         this.store = store;
         this.queries = queries;
+        // The users the app may sign in without connection carry their profiles as GetUser sends them.
+        for (JsonObject u : store.list("Users")) u.addProperty("PROFILES", getUser(store.user(str(u, "HASH"))).get(0).getAsJsonObject().get("PROFILES").toString());
     }
 
     String call(JsonObject b) {

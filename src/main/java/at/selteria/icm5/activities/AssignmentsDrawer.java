@@ -86,5 +86,10 @@ public class AssignmentsDrawer extends F5DrawerActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == Codes.ASSIGNMENT) pagerAdapter.SendActionToAll(Codes.REFRESHLIST);
+		// Abmelden in den Einstellungen schließt alle Bildschirme und kehrt zur Anmeldung zurück
+		if (resultCode == Codes.CLOSE_ALL.intValue()) {
+			finish();
+			closeAllActivities(true);
+		}
 	}
 }
