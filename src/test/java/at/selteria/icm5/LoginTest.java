@@ -27,6 +27,7 @@ import at.selteria.icm5.activities.Settings;
 import at.selteria.icm5.base.F5DrawerActivity;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.functions.Interface;
+import at.selteria.icm5.functions.Parameter;
 import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.global.Globals;
 import at.selteria.icm5.sync.MultiSyncer;
@@ -54,6 +55,7 @@ public class LoginTest extends AppTest {
         Login login = startLogin();
         signIn(login, ANNA, ANNA_PASSWORD);
         Intent choose = nextStarted(login);
+        assertEquals("profiles", Parameter.GetParameter(choose));
         Catalog catalog = start(choose);
         ListView rows = catalog.findViewById(R.id.listView);
         assertEquals(2, rows.getAdapter().getCount());
