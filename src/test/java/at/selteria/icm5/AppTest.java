@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
+import host.AndroidUrlContent;
 import stubserver.StubServer;
 
 /**
@@ -49,6 +50,7 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        AndroidUrlContent.install();
         server = StubServer.start(0, "stubs/server/data/sample.json", "target/stub-server.p12", "changeit");
     }
 

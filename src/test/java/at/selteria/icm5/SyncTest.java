@@ -29,7 +29,6 @@ import at.selteria.icm5.sync.MultiSyncer;
 import at.selteria.icm5.sync.SyncParameter;
 import at.selteria.icm5.sync.Syncer;
 
-import host.AndroidUrlContent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,18 +42,12 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The sync layer (issue 4) against the stand-in server. */
 public class SyncTest extends AppTest {
-
-    @BeforeClass
-    public static void imagesAsOnAndroid() {
-        AndroidUrlContent.install();
-    }
 
     @Test
     public void getUserStoresTheUsersProfilesAndKeys() {
