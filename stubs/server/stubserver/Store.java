@@ -145,7 +145,7 @@ class Store {
         String m = canonical(module);
         long since = num(p, "last_sync");
         JsonArray save = new JsonArray(), del = new JsonArray();
-        for (JsonObject r : list(m)) if (num(r, "LAST_SYNC") > since && matches(r, p)) save.add(r);
+        for (JsonObject r : list(m)) if (num(r, "LAST_SYNC") > since && matches(r, p)) save.add(m.equals("DispoPositions") ? withAssignmentDone(r) : r);
         if (withDelete) deletions(m).forEach((id, t) -> {
             if (t > since) del.add(obj("ID", id));
         });
@@ -153,6 +153,13 @@ class Store {
         o.addProperty("module", module);
         o.add("save", save);
         o.add("delete", del);
+        return o;
+    }
+
+    /** A dispo position carries whether its assignment is done (ASSIGNMENT_DONE -1/0); the app lists only those of open assignments. */
+    private JsonObject withAssignmentDone(JsonObject r) {
+        JsonObject o = r.deepCopy(), a = get("Assignments", num(r, "ASSIGNMENT_ID"));
+        o.addProperty("ASSIGNMENT_DONE", a != null && num(a, "DONE") != 0 ? -1 : 0);
         return o;
     }
 

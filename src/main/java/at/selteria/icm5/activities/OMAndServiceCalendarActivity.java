@@ -96,7 +96,7 @@ public class OMAndServiceCalendarActivity extends F5DrawerActivity implements Vi
                 if(event.getMode().equals("service")) {
                     Intent intent = new Intent(getContext(), DispoPositionActivity.class);
                     intent.putExtra("parameterId", Parameter.SetParameter((DispoPositionData) event.object));
-                    intent.putExtra("date", date);
+                    intent.putExtra("date", DF.ToLong(date));
                     startActivityForResult(intent, 4102);
                 }else{
                     Intent intent=new Intent(getContext(), OMServiceActivity.class);
