@@ -145,7 +145,7 @@ class Store {
         String m = canonical(module);
         long since = num(p, "last_sync");
         JsonArray save = new JsonArray(), del = new JsonArray();
-        for (JsonObject r : list(m)) if (num(r, "LAST_SYNC") > since && matches(r, p)) save.add(m.equals("Employees") ? withGenericsTitle(r) : r);
+        for (JsonObject r : list(m)) if (num(r, "LAST_SYNC") > since && matches(r, p)) save.add(derived(m, r));
         if (withDelete) deletions(m).forEach((id, t) -> {
             if (t > since) del.add(obj("ID", id));
         });
@@ -156,10 +156,18 @@ class Store {
         return o;
     }
 
-    /** An employee row names the title of its current generics (GENERICS_TITLE, "" without one): the app reads it from every row. */
-    private JsonObject withGenericsTitle(JsonObject r) {
+    /**
+     * Columns the server computes for the rows it sends: an employee names the title of its current
+     * generics (GENERICS_TITLE, "" without one), which the app reads from every row; a dispo position
+     * carries whether its assignment is done (ASSIGNMENT_DONE -1/0), as the app lists only open ones.
+     */
+    private JsonObject derived(String module, JsonObject r) {
         JsonObject o = r.deepCopy();
-        o.addProperty("GENERICS_TITLE", str(get("Generics", num(r, "GENERICS_ID")), "TITLE"));
+        if (module.equals("Employees")) o.addProperty("GENERICS_TITLE", str(get("Generics", num(r, "GENERICS_ID")), "TITLE"));
+        else if (module.equals("DispoPositions")) {
+            JsonObject a = get("Assignments", num(r, "ASSIGNMENT_ID"));
+            o.addProperty("ASSIGNMENT_DONE", a != null && num(a, "DONE") != 0 ? -1 : 0);
+        } else return r;
         return o;
     }
 
