@@ -46,6 +46,7 @@ class Queries {
             case "CashRegister_CheckDevice": a = checkDevice(str(p, "deviceId")); break;
             case "CashRegister_GetDeviceRevenue": a = deviceRevenue(str(p, "deviceId")); break;
             case "GetLocationsNearBy": a = nearBy(dbl(p, "LAT"), dbl(p, "LNG")); break;
+            case "RegisterFcmId": user.addProperty("fcmId", str(p, "fcm_id")); return "OK"; // the push token that reaches this user
             default: return "ERROR unknown query " + name;
         }
         return a.toString();

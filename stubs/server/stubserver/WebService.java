@@ -159,6 +159,7 @@ class WebService {
         row.addProperty("TITLE", str(b, "filename"));
         row.addProperty("FILENAME", str(b, "filename"));
         row.addProperty("MODULE", str(b, "module"));
+        row.addProperty("REF_TABLE", str(b, "module").toLowerCase()); // the owner's table, e.g. Notices -> notices
         row.addProperty("REF_ID", num(b, "refid"));
         row.addProperty("COMMENT", str(b, "comment"));
         row.addProperty("USERID", num(user, "id"));

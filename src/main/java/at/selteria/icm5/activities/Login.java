@@ -44,6 +44,7 @@ import at.selteria.icm5.interfaces.IOnPromptCallback;
 import at.selteria.icm5.receivers.CheckPhoneStatusReceiver;
 import at.selteria.icm5.receivers.LogfileUploadReceiver;
 import at.selteria.icm5.receivers.UploadReceiver;
+import at.selteria.icm5.services.ExternalNFCReaderService;
 import at.selteria.icm5.services.FirebaseInstanceService;
 import at.selteria.icm5.services.StatusService;
 import at.selteria.icm5.sync.MultiSyncer;
@@ -492,6 +493,7 @@ public class Login extends F5BaseActivity implements TextView.OnEditorActionList
       am.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), Globals.CHECK_PHONE_STATUSINTERVALL_MS, senderPhoneStatus);
 
       startService(new Intent(getBaseContext(), StatusService.class));
+      startService(new Intent(getBaseContext(), ExternalNFCReaderService.class));
       LH.writePhoneStatus(context);
 
       oCallback.onCallback();

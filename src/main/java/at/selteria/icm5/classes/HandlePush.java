@@ -90,6 +90,7 @@ public class HandlePush {
 					break;
 				case "photoRequest":
 					Intent intent = new Intent(context, PictureActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.putExtra("module", extras.getString("module"));
 					intent.putExtra("refId", extras.getString("refId"));
 					context.startActivity(intent);

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import at.selteria.icm5.services.ExternalNFCReaderService;
+
 public class ExternalNFCReaderRestartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only writes an info log entry. Nothing is restarted here.
         Log.i(ExternalNFCReaderRestartReceiver.class.getSimpleName(), "Service Stops! Oooooooooooooppppssssss!!!!");
+        context.startService(new Intent(context, ExternalNFCReaderService.class));
     }
 }
