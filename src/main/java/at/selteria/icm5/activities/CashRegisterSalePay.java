@@ -559,6 +559,7 @@ public class CashRegisterSalePay extends Activity implements View.OnClickListene
         firstSale.setDeviceRevenue(lastDoneSale.getDeviceRevenue());
         firstSale.setPaymentMethod("cash");
         firstSale.is_sammelbeleg = true;
+        firstSale.recalculate(context, null);
         firstSale.save(context);
 
         new CashRegisterSignature(context, firstSale).sign(new CashRegisterSignature.IOnSignatureCallback() {

@@ -89,13 +89,13 @@ public class CashRegisterSalePositionData extends BaseData {
     public void setIsDiscount(boolean isDiscount) { setValue(IS_DISCOUNT, isDiscount ? -1 : 0); }
 
     /**
-     * Takes id, title, gross price (PRICE), tax (TAX) and the discount flags from a row of the
-     * "CashRegisterArticles" store.
+     * Takes id, title, tax (TAX) and the discount flags from a row of the "CashRegisterArticles"
+     * store; PRICE is net there (the article grid adds TAX), so the gross price adds the tax.
      */
     public void setArticle(JSONObject article) {
         setValue(ARTICLE_ID, article.optLong("ID"));
         setValue(ARTICLE_TITLE, article.optString("TITLE"));
-        setValue(ARTICLE_PRICE_GROSS, article.optDouble("PRICE", 0.0));
+        setValue(ARTICLE_PRICE_GROSS, article.optDouble("PRICE", 0.0) * (1 + Math.max(article.optDouble("TAX", 0.0), 0.0) / 100));
         setValue(TAX_PERCENT, article.optDouble("TAX", 0.0));
         setIsDiscount(article.optInt("IS_DISCOUNT") != 0);
         setValue(IS_PERCENTAGE, article.optInt("IS_PERCENTAGE") != 0 ? -1 : 0);
