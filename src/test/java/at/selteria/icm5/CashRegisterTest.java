@@ -2,6 +2,7 @@ package at.selteria.icm5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 public class CashRegisterTest extends AppTest {
-    /** Marker of a receipt signed while the signing service failed ("Sicherheitseinrichtung ausgefallen"). */
+    /** The marker the app puts into the signature of a receipt it signed while the signing service failed. */
     private static final String FAILED = "U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg";
 
     /** Sale numbers count the day's receipts the server holds, so each test starts from the sample data. */
@@ -73,13 +73,13 @@ public class CashRegisterTest extends AppTest {
     }
 
     @Test
-    public void unknownDeviceIsNotApprovedAndSellsNothing() throws Exception {
+    public void unknownDeviceIsNotApprovedAndSellsNothing() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "fremdes-geraet-99");
         CashRegisterArticles register = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "cashregister");
         waitFor("the device check", () -> register.findViewById(R.id.layout_notok).getVisibility() == View.VISIBLE);
         assertEquals("Die Kassa ist nicht freigegeben.", text(register, R.id.text_status));
         assertEquals(View.GONE, register.findViewById(R.id.layout_ok).getVisibility());
-        assertEquals(null, register.getSupportFragmentManager().findFragmentByTag("articles"));
+        assertNull(register.getSupportFragmentManager().findFragmentByTag("articles"));
         assertTrue(rows("CashRegisterDevices").stream().anyMatch(d -> d.get("DEVICE_IDENT").getAsString().equals("fremdes-geraet-99") && d.get("WF").getAsInt() == 0));
     }
 
@@ -113,7 +113,7 @@ public class CashRegisterTest extends AppTest {
     }
 
     @Test
-    public void saleIsPaidInCashSignedPrintedAndSent() throws Exception {
+    public void saleIsPaidInCashSignedPrintedAndSent() {
         CashRegisterArticles register = openRegister();
         addArticle(register);
         addArticle(register);
@@ -142,7 +142,7 @@ public class CashRegisterTest extends AppTest {
     }
 
     @Test
-    public void saleIsPaidByCard() throws Exception {
+    public void saleIsPaidByCard() {
         CashRegisterArticles register = openRegister();
         addArticle(register);
         Intent payIntent = pay(register);
@@ -160,7 +160,7 @@ public class CashRegisterTest extends AppTest {
     }
 
     @Test
-    public void specialFunctionsSetCustomerAndSaleDiscount() throws Exception {
+    public void specialFunctionsSetCustomerAndSaleDiscount() {
         CashRegisterArticles register = openRegister();
         addArticle(register);
         addArticle(register);
@@ -185,7 +185,7 @@ public class CashRegisterTest extends AppTest {
     }
 
     @Test
-    public void todaysSaleIsReprintedAsCopy() throws Exception {
+    public void todaysSaleIsReprintedAsCopy() {
         CashRegisterArticles register = openRegister();
         addArticle(register);
         Intent payIntent = pay(register);
@@ -245,7 +245,7 @@ public class CashRegisterTest extends AppTest {
 
     /** When the signing service refuses, the receipt carries the failure marker, and the next sale adds a collective receipt. */
     @Test
-    public void failedSigningMarksTheReceiptAndTheNextSaleAddsACollectiveReceipt() throws Exception {
+    public void failedSigningMarksTheReceiptAndTheNextSaleAddsACollectiveReceipt() {
         CashRegisterArticles register = openRegister();
         String password = device().get("FINANCE_PW").getAsString();
         device().addProperty("FINANCE_PW", "falsch");
@@ -295,18 +295,21 @@ public class CashRegisterTest extends AppTest {
         waitFor("the receipt number", () -> !text(pay, R.id.text_receiptnr).isEmpty());
     }
 
-    /** Presses Fertig, waits until the receipt is printed, hands the result back and waits for the sync. */
+    /** Presses Fertig, waits until the receipt is printed, hands the result back and waits until the sync is done. */
     private String finish(CashRegisterArticles register, Intent payIntent, CashRegisterSalePay pay) {
         int printed = PrintManager.PRINTED.size();
         pay.findViewById(R.id.button_done).performClick();
         waitFor("the payment", pay::isFinishing);
         assertEquals(printed + 1, PrintManager.PRINTED.size());
         shadowOf(register).receiveResult(payIntent, Activity.RESULT_OK, new Intent());
-        waitFor("the sent sale", () -> CashRegisterSaleData.getTodaySales(app).stream().noneMatch(CashRegisterSaleData::isLocal));
+        // The register refreshes its grid at once and again when the sync that sends the sale is done.
+        Object refreshed = grid(register).getAdapter();
+        waitFor("the sync", () -> grid(register).getAdapter() != refreshed);
+        assertTrue(CashRegisterSaleData.getTodaySales(app).stream().noneMatch(CashRegisterSaleData::isLocal));
         return PrintManager.PRINTED.get(printed);
     }
 
-    /** Btn "Rabatt" opens the discount articles; the first is chosen and handed back. */
+    /** The discount button opens the catalog of discount articles; the first is chosen and handed back. */
     private static void chooseDiscount(Activity screen) {
         screen.findViewById(R.id.btn_new_discount).performClick();
         Intent catalogIntent = nextStarted(screen);
@@ -351,25 +354,29 @@ public class CashRegisterTest extends AppTest {
 
     // ---- what the stand-in server holds
 
-    private static JsonObject serverSale(String nr) throws Exception {
+    private static JsonObject serverSale(String nr) {
         return rows("CashRegisterSales").stream().filter(s -> s.has("NR") && s.get("NR").getAsString().equals(nr)).findFirst()
-                .orElseThrow(() -> new AssertionError("no sale " + nr + " on the server"));
+                .orElseThrow(() -> new AssertionError("no sale " + nr + " on the server: " + rows("CashRegisterSales")));
     }
 
-    private static JsonObject device() throws Exception {
+    private static JsonObject device() {
         return rows("CashRegisterDevices").get(0);
     }
 
     /** The rows the stand-in server holds for a module (its store is not public). */
     @SuppressWarnings("unchecked")
-    private static List<JsonObject> rows(String module) throws Exception {
-        Field f = StubServer.class.getDeclaredField("store");
-        f.setAccessible(true);
-        Object store = f.get(server);
-        Method list = store.getClass().getDeclaredMethod("list", String.class);
-        list.setAccessible(true);
-        synchronized (store) {
-            return new ArrayList<>((Collection<JsonObject>) list.invoke(store, module));
+    private static List<JsonObject> rows(String module) {
+        try {
+            Field f = StubServer.class.getDeclaredField("store");
+            f.setAccessible(true);
+            Object store = f.get(server);
+            Method list = store.getClass().getDeclaredMethod("list", String.class);
+            list.setAccessible(true);
+            synchronized (store) {
+                return new ArrayList<>((Collection<JsonObject>) list.invoke(store, module));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
