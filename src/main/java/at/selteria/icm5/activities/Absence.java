@@ -49,11 +49,15 @@ public class Absence extends F5DrawerActivity implements View.OnClickListener {
         if (!getIntent().hasExtra("EMPLOYEEID")) Functions.setSharedString(this, "LastModule", "absence");
         ((TextView) findViewById(R.id.text_username)).setText(EmployeeData.Get(this, employeeId).getName());
 
-        absenceTypes = BaseData.getList(AbsenceTypesData.class, this);
-        Vector<String> titles = new Vector<>();
-        for (AbsenceTypesData type : absenceTypes) titles.add((String) type.getValue(AbsenceTypesData.TITLE));
         spinnerType = (Spinner) findViewById(R.id.spinnerType);
-        spinnerType.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
+        loadTypes();
+        // die Abwesenheitsarten kommen mit der Zeiterfassung vom Server
+        MultiSyncer.SyncTimemanagement(this, false, false, new Syncer.OnCallback() {
+            @Override
+            public void onCallback(F5Return result) {
+                loadTypes();
+            }
+        });
 
         textDateFrom = (EditText) findViewById(R.id.text_date_from);
         textDateTo = (EditText) findViewById(R.id.text_date_to);
@@ -61,6 +65,13 @@ public class Absence extends F5DrawerActivity implements View.OnClickListener {
         buttonSave = findViewById(R.id.buttonSave);
         Interface.setOnClickListener(this, textDateFrom, textDateTo, buttonSave);
         showDates();
+    }
+
+    private void loadTypes() {
+        absenceTypes = BaseData.getList(AbsenceTypesData.class, this);
+        Vector<String> titles = new Vector<>();
+        for (AbsenceTypesData type : absenceTypes) titles.add((String) type.getValue(AbsenceTypesData.TITLE));
+        spinnerType.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
     }
 
     private void showDates() {

@@ -6,10 +6,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import at.selteria.icm5.R;
 import at.selteria.icm5.base.BaseData;
 import at.selteria.icm5.functions.DF;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -64,6 +66,20 @@ public class GenericsEventsData extends BaseData {
     public void setEventUserId(long employeeId) { setValue(EVENT_USERID, employeeId); }
     public void setNfcId(long nfcId) { setValue(NFC_ID, nfcId); }
     public void setGenericsId(Long genericsId) { setValue(GENERICS_ID, genericsId); }
+
+    /**
+     * The text of the event in the terminal's list: the action's title for an action event ("Kommend
+     * von ..." for the action the employee came from), otherwise pause, end or start of work.
+     */
+    public String getTitle(Context context, List<GenericsData> actions, boolean comingFrom) {
+        String type = getEventType() == null ? "" : getEventType();
+        for (GenericsData action : actions) {
+            if (action.getId() == getGenericsId() && (type.equals("action_start") || (comingFrom && type.equals("action_stop"))))
+                return (type.equals("action_stop") ? context.getString(R.string.coming_from_text) + " " : "") + action.getTitle();
+        }
+        if (type.equals("pause_start")) return context.getString(R.string.nfc_pause);
+        return context.getString(type.equals("checkout") ? R.string.nfc_stop : R.string.nfc_start);
+    }
 
     private static final String DAY_OF_EMPLOYEE = EVENT_USERID + " = ? AND date(" + EVENT_TIMESTAMP + ",'unixepoch','localtime') = date(?,'unixepoch','localtime')";
 
