@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -74,6 +76,8 @@ public class CashRegisterTest extends AppTest {
 
     @Test
     public void unknownDeviceIsNotApprovedAndSellsNothing() {
+        // A phone the device check knows by its IMEI, whose id the register does not know.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("350000000000001");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "fremdes-geraet-99");
         CashRegisterArticles register = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "cashregister");
         waitFor("the device check", () -> register.findViewById(R.id.layout_notok).getVisibility() == View.VISIBLE);
