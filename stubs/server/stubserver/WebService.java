@@ -117,12 +117,12 @@ class WebService {
         return out;
     }
 
-    /** Rows sent after a new row refer to it by its old (negative) id, e.g. a sale's positions: they get its new id. */
+    /** Rows sent after a new row refer to it by its old (negative) id, e.g. a sale's positions or a tag's REF_ID text: they get its new id. */
     private static JsonObject withNewIds(JsonObject e, Map<Long, Long> newIds) {
         if (e.has("data") && e.get("data").isJsonArray()) for (JsonElement d : e.getAsJsonArray("data")) {
             JsonObject r = d.getAsJsonObject();
             for (String k : new ArrayList<>(r.keySet()))
-                if (!k.equals("ID") && r.get(k).isJsonPrimitive() && r.get(k).getAsJsonPrimitive().isNumber() && r.get(k).getAsLong() < 0 && newIds.containsKey(r.get(k).getAsLong()))
+                if (!k.equals("ID") && Store.isNumber(r.get(k)) && r.get(k).getAsString().matches("-\\d+") && newIds.containsKey(r.get(k).getAsLong()))
                     r.addProperty(k, newIds.get(r.get(k).getAsLong()));
         }
         return e;

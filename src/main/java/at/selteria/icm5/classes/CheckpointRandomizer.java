@@ -198,7 +198,7 @@ public class CheckpointRandomizer
 
         while (set.size() < amount)
         {
-            int next = rand.nextInt(areaEnd - areaBegin) + areaBegin;
+            int next = rand.nextInt(areaEnd - areaBegin + 1) + areaBegin;
             if (!set.contains(next))
             {
                 set.add(next);
@@ -211,7 +211,7 @@ public class CheckpointRandomizer
     private void calcRoomList()
     {
         // Die Anzahl der Räume kann maximal der Bereich sein
-        int amount = this.areaEnd - this.areaBegin < this.amountOfRooms ? this.areaEnd - this.areaBegin : this.amountOfRooms;
+        int amount = this.areaEnd - this.areaBegin + 1 < this.amountOfRooms ? this.areaEnd - this.areaBegin + 1 : this.amountOfRooms;
 
         // Erzeuge ein Array mit zufällig gewählten Positionen
         Vector<Integer> indexes = this.getIndizes(this.areaBegin, this.areaEnd, amount);

@@ -67,6 +67,22 @@ public class CheckpointControlData extends BaseData_OIld {
         isDefect = cursor.getInt(10);
     }
 
+    /**
+     * A control loaded from the server; fields named as in JSON().
+     */
+    public void Load(JSONObject json) throws Exception {
+        setId(json.getLong("ID"));
+        setLastSync(json.getLong("LAST_SYNC"));
+        setCreatedTime(json.optLong("TIME_CREATED", 0));
+        setModifiedTime(json.optLong("TIME_MODIFIED", 0));
+        setLocal(0);
+        comment = Functions.optString(json, "COMMENT", "");
+        checkpointId = json.optLong("CHECKPOINT_ID", 0);
+        qualityId = json.optLong("QUALITY_ID", 0);
+        dateTodo = json.optLong("DATE_TODO", 0);
+        isDefect = json.optInt("IS_DEFECT", 0);
+    }
+
     public JSONObject JSON() {
         try {
             JSONObject o = new JSONObject();
@@ -214,6 +230,28 @@ public class CheckpointControlData extends BaseData_OIld {
             } catch (Exception ex) {
             }
             return obj;
+        }
+
+        /**
+         * Stores loaded controls; deletes run before saves, a failure ends only its own block.
+         */
+        public static void setLoadResult(Context context, JSONObject obj) {
+            SQLiteDatabase db = DbHelper.getInstance(context).getWritableDatabase();
+            try {
+                JSONArray delete = obj.optJSONArray("delete");
+                for (int i = 0; delete != null && i < delete.length(); i++)
+                    Delete(db, CheckpointControlDb.TABLE_NAME, delete.getJSONObject(i).getLong("ID"));
+                JSONArray save = obj.optJSONArray("save");
+                for (int i = 0; save != null && i < save.length(); i++) {
+                    CheckpointControlData data = new CheckpointControlData();
+                    data.Load(save.getJSONObject(i));
+                    data.Save(db);
+                }
+            } catch (Exception ex) {
+                Log.e("ICM5", "CheckpointControlData/setLoadResult", ex);
+            } finally {
+                DbHelper.Close(db);
+            }
         }
 
         /**

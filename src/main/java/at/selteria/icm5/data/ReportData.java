@@ -12,6 +12,7 @@ import at.selteria.icm5.base.BaseApplication;
 import at.selteria.icm5.base.BaseData_OIld;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.classes.SyncInfo;
+import at.selteria.icm5.functions.CameraHelper;
 import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.global.Globals;
@@ -608,7 +609,7 @@ public class ReportData extends BaseData_OIld {
                                 // the reports table and the attachment folder of each report.
                                 JsonArray jArray = new Gson().fromJson(result.getResponse(), JsonArray.class);
 
-                                replaceIds(c, ReportDb.TABLE_NAME, jArray, BaseApplication.getAppContext().getFilesDir().toString() + "/ICM5/Attachments/Reports", ReportData.class);
+                                replaceIds(c, ReportDb.TABLE_NAME, jArray, CameraHelper.getDirectory(BaseApplication.getAppContext(), "ICM5/Attachments/Reports"), ReportData.class);
                             } catch (Exception e) {
                                 Log.e("ICM5", "ReportData/Send", e);
                             }

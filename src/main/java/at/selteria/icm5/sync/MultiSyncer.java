@@ -1703,6 +1703,9 @@ public class MultiSyncer{
 				else if(m.equals("Checkpointoptions"))
 					CheckpointOptionData.Sync.setLoadResult(Ctx, new JSONObject(jObj.toString())); 
 
+				else if(m.equals("Checkpoints_Control"))
+					CheckpointControlData.Sync.setLoadResult(Ctx, new JSONObject(jObj.toString()));
+
 				else if(m.equals("Checkpoints")) {
 					long fcId = -1;
 
