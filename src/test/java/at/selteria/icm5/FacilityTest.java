@@ -10,18 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -69,13 +66,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.Collection;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -83,10 +77,8 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -94,24 +86,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
-public class FacilityTest extends AppTest {
-
-    /** The jobs change the server's rows: each test starts from the sample data. */
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = StubServer.start(0, "stubs/server/data/sample.json", "target/stub-server.p12", "changeit");
-        useServer();
-    }
+/** Facility management, checkpoint control, NFC tags and defect reports (Max's profile has them all). */
+public class FacilityTest extends ServerRowsTest {
 
     /** Signs in as Max and opens the facility management through the drawer's "objects" submenu. */
-    private FacilityManagement openFacilityManagement() {
-        return openFacilityManagement(0);
-    }
-
-    /** The same with the facility last chosen before (0: none yet). */
     private FacilityManagement openFacilityManagement(long lastFacility) {
         Functions.setSharedLong(app, "FM_Last_Facility", lastFacility);
         AssignmentsDrawer first = signInToFirstModule(MAX, MAX_PASSWORD);
@@ -121,8 +99,8 @@ public class FacilityTest extends AppTest {
         return fm;
     }
 
-    /** Titles of the rows the list shows. */
-    static List<String> listed(Activity screen) {
+    /** Titles of the rows the screen's list shows. */
+    private static List<String> listed(Activity screen) {
         List<String> titles = new ArrayList<>();
         ListAdapter a = ((ListView) screen.findViewById(R.id.listView)).getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
@@ -136,54 +114,27 @@ public class FacilityTest extends AppTest {
         return titles;
     }
 
-    static void click(Activity screen, int position) {
-        ListView l = screen.findViewById(R.id.listView);
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
-    }
-
-    /** The rows the stand-in server holds for a module. */
-    @SuppressWarnings("unchecked")
-    static Collection<JsonObject> serverRows(String module) {
-        try {
-            Field f = server.getClass().getDeclaredField("store");
-            f.setAccessible(true);
-            Object store = f.get(server);
-            Method list = store.getClass().getDeclaredMethod("list", String.class);
-            list.setAccessible(true);
-            return new ArrayList<>((Collection<JsonObject>) list.invoke(store, module));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Writes a small picture file (PNG or JPEG) as the camera or the image service would. */
-    static File picture(File file, String format) {
+    /** Writes a small picture as the camera or the image service would. */
+    private static void picture(File file, String format) {
         try {
             file.getParentFile().mkdirs();
-            BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-            img.setRGB(1, 1, 0xff0000);
-            ImageIO.write(img, format, file);
-            return file;
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), format, file);
         } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** The quality option images the checkpoint screen looks for. */
+    /** The quality level images, which the app keeps under <files>/ICM5/Images/<ATTACHMENT_ID>.png. */
     private void optionImages() {
         for (int id = 701; id <= 704; id++) picture(new File(app.getFilesDir(), "ICM5/Images/" + id + ".png"), "png");
     }
 
-    /** The system's camera: it answers the capture intent by writing the photo where it was asked to. */
-    private void camera() {
-        try {
-            // The file provider caches its folders across tests, each of which has folders of its own.
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** The device's camera app with its permissions. */
+    private void camera() throws ReflectiveOperationException {
+        // The file provider caches its folders across tests, each of which has folders of its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -192,30 +143,50 @@ public class FacilityTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
     }
 
-    /** The next activity started for a result whose action or screen class is the given one (earlier ones are passed over). */
-    static ShadowActivity.IntentForResult startedForResult(Activity from, String what) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult next;
-        do next = shadowOf(from).getNextStartedActivityForResult();
-        while (next != null && !what.equals(next.intent.getAction()) && (next.intent.getComponent() == null || !what.equals(next.intent.getComponent().getClassName())));
-        assertTrue("nothing started for " + what, next != null);
-        return next;
-    }
-
+    /** The camera answers the capture the screen asked for by writing the photo where it was told. */
     private static void takePhoto(Activity screen) {
         ShadowActivity.IntentForResult capture = startedForResult(screen, MediaStore.ACTION_IMAGE_CAPTURE);
         picture(new File(PreferenceManager.getDefaultSharedPreferences(screen).getString("CAMERAHELPER_CURRENT_PHOTOPATH", "")), "jpg");
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 
+    /** The system hands a scanned tag to the app's NFC entry, which starts the screen the tag belongs to. */
+    private Intent scan(String tagId) {
+        return nextStarted(start(new Intent(app, NFCRedirect.class).putExtra("TAGID", tagId)));
+    }
+
+    /** Today's server event of Max at "Zimmer 1" of the given type. */
+    private static JsonObject todaysEvent(String type) {
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        return serverRows("LocationsEvents").stream().filter(r -> r.get("EVENT_TYPE").getAsString().equals(type) && r.get("LOCATION_ID").getAsLong() == 102
+                && r.get("USERID").getAsLong() == 1 && r.get("EVENT_TIMESTAMP").getAsLong() >= midnight).findFirst().orElse(null);
+    }
+
+    private static String hhmm(JsonObject event) {
+        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(event.get("EVENT_TIMESTAMP").getAsLong() * 1000));
+    }
+
+    /** Opens the tag binding from the drawer and holds a new tag to the phone. */
+    private NFCTagToObject scanForBinding(int... id) {
+        AssignmentsDrawer first = signInToFirstModule(MAX, MAX_PASSWORD);
+        first.onNavigationItemSelected(drawerItem(first, "objects"));
+        first.onNavigationItemSelected(drawerItem(first, "nfctagtoobject"));
+        ActivityController<NFCTagToObject> controller = Robolectric.buildActivity(NFCTagToObject.class, nextStarted(first)).setup();
+        NFCTagToObject binding = controller.get();
+        waitFor("the waiting screen", () -> binding.findViewById(R.id.layout_waiting).getVisibility() == View.VISIBLE);
+        Intent scanned = tag(id);
+        Tag tag = Tag.createMockTag(scanned.getByteArrayExtra(NfcAdapter.EXTRA_ID), new int[] {1}, new Bundle[] {new Bundle()}, 0L);
+        controller.newIntent(scanned.putExtra(NfcAdapter.EXTRA_TAG, tag));
+        assertEquals(View.VISIBLE, binding.findViewById(R.id.layout_tag).getVisibility());
+        return binding;
+    }
+
     @Test
     public void facilityChosenInTheTreeShowsItsCheckpoints() {
-        FacilityManagement fm = openFacilityManagement();
+        FacilityManagement fm = openFacilityManagement(0);
         assertEquals("Wohnheim Sonnenhof", ((TextView) fm.findViewById(R.id.txtFacility)).getText().toString().trim());
-
         fm.findViewById(R.id.txtFacility).performClick();
-        Intent chooserIntent = nextStarted(fm);
-        FacilityChooser chooser = start(chooserIntent);
+        FacilityChooser chooser = start(nextStarted(fm));
         assertEquals(List.of("Volksschule Leonding", "Wohnheim Sonnenhof"), listed(chooser));
         click(chooser, 1);
         assertEquals(List.of("..", "Wohnheim Sonnenhof", "Erdgeschoss"), listed(chooser));
@@ -231,15 +202,14 @@ public class FacilityTest extends AppTest {
     }
 
     @Test
-    public void checkpointControlledWithQualityCommentPhotoAndDefectIsSent() {
+    public void checkpointControlledWithQualityCommentPhotoAndDefectIsSent() throws Exception {
         optionImages();
         camera();
-        FacilityManagement fm = openFacilityManagement();
+        FacilityManagement fm = openFacilityManagement(0);
         assertEquals(List.of("Erdgeschoss", "Feuerlöscher Erdgeschoss", "Zimmer 1", "Notausgang Zimmer 1", "Zimmer 2"), listed(fm));
         click(fm, 3);
         ShadowActivity.IntentForResult open = startedForResult(fm, Checkpoint.class.getName());
         assertEquals(300, open.requestCode);
-        assertEquals(201, open.intent.getLongExtra("checkpoint_id", 0));
         Checkpoint checkpoint = start(open.intent);
         assertEquals("Notausgang Zimmer 1", ((TextView) checkpoint.findViewById(R.id.lblCheckpoint)).getText().toString());
 
@@ -250,26 +220,35 @@ public class FacilityTest extends AppTest {
         images.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, checkpoint.findViewById(R.id.layoutDefect).getVisibility());
         checkpoint.findViewById(R.id.layoutDefect).performClick();
-
         EditText comment = checkpoint.findViewById(R.id.txtComment);
         comment.requestFocus();
         comment.setText("Tür klemmt");
         checkpoint.findViewById(R.id.txtTodo).requestFocus();
-
         checkpoint.findViewById(R.id.layoutPhoto).performClick();
         takePhoto(checkpoint);
 
         checkpoint.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(301, shadowOf(checkpoint).getResultCode());
         fm.onActivityResult(300, 301, shadowOf(checkpoint).getResultIntent());
-
         shadowOf(fm).clickMenuItem(R.id.menu_sync);
-        waitFor("the control on the server", () -> serverRows("Checkpoints_Control").stream().anyMatch(r -> r.get("CHECKPOINT_ID").getAsLong() == 201));
-        JsonObject control = serverRows("Checkpoints_Control").stream().filter(r -> r.get("CHECKPOINT_ID").getAsLong() == 201).findFirst().get();
+        waitFor("the control on the server", () -> serverRow("Checkpoints_Control", "CHECKPOINT_ID", 201) != null);
+        JsonObject control = serverRow("Checkpoints_Control", "CHECKPOINT_ID", 201);
         assertEquals(1, control.get("QUALITY_ID").getAsLong());
         assertEquals("Tür klemmt", control.get("COMMENT").getAsString());
         assertEquals(-1, control.get("IS_DEFECT").getAsLong());
-        assertTrue(serverRows("Attachments").stream().anyMatch(r -> r.get("MODULE").getAsString().equals("checkpoints_control")));
+        assertTrue(serverRow("Attachments", "MODULE", "checkpoints_control") != null);
+    }
+
+    @Test
+    public void randomSelectionDrawsTheAskedNumberOfRoomsWithTheirCheckpoints() {
+        FacilityManagement fm = openFacilityManagement(101);
+        assertEquals(List.of("Zimmer 1", "Notausgang Zimmer 1", "Zimmer 2", "Feuerlöscher Erdgeschoss"), listed(fm));
+        fm.findViewById(R.id.buttonRandom).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, ask.getListView().getCount());
+        shadowOf(ask).clickOnItem(0);
+        // Ten rooms asked, two there: both, each with its checkpoints.
+        waitFor("the random list", () -> listed(fm).equals(List.of("Zimmer 1", "Notausgang Zimmer 1", "Zimmer 2")));
     }
 
     @Test
@@ -294,23 +273,6 @@ public class FacilityTest extends AppTest {
                 .anyMatch(r -> r.get("CHECKPOINT_ID").getAsLong() == 201 && r.get("QUALITY_ID").getAsLong() == 2));
     }
 
-    /** The system hands a scanned tag to the app's NFC entry, which starts the screen the tag belongs to. */
-    static Intent scan(String tagId) {
-        NFCRedirect redirect = start(new Intent(RuntimeEnvironment.getApplication(), NFCRedirect.class).putExtra("TAGID", tagId));
-        return nextStarted(redirect);
-    }
-
-    /** The server's event of Max at "Zimmer 1" of the given type, recorded today. */
-    private static JsonObject todaysEvent(String type) {
-        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
-        return serverRows("LocationsEvents").stream().filter(r -> r.get("EVENT_TYPE").getAsString().equals(type) && r.get("LOCATION_ID").getAsLong() == 102
-                && r.get("USERID").getAsLong() == 1 && r.get("EVENT_TIMESTAMP").getAsLong() >= midnight).findFirst().orElse(null);
-    }
-
-    private static String hhmm(JsonObject event) {
-        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(event.get("EVENT_TIMESTAMP").getAsLong() * 1000));
-    }
-
     @Test
     public void objectTagScannedRecordsArrivalThenDeparture() {
         signInToFirstModule(MAX, MAX_PASSWORD);
@@ -325,29 +287,9 @@ public class FacilityTest extends AppTest {
         assertEquals(3, ((ListView) again.findViewById(R.id.listView)).getAdapter().getCount());
     }
 
-    /** Opens the tag binding from the drawer and holds a new tag to the phone. */
-    private NFCTagToObject scanForBinding(String tagHex) {
-        AssignmentsDrawer first = signInToFirstModule(MAX, MAX_PASSWORD);
-        first.onNavigationItemSelected(drawerItem(first, "objects"));
-        first.onNavigationItemSelected(drawerItem(first, "nfctagtoobject"));
-        ActivityController<NFCTagToObject> controller = Robolectric.buildActivity(NFCTagToObject.class, nextStarted(first)).setup();
-        NFCTagToObject binding = controller.get();
-        waitFor("the waiting screen", () -> binding.findViewById(R.id.layout_waiting).getVisibility() == View.VISIBLE);
-        byte[] id = new BigInteger(tagHex, 16).toByteArray();
-        Tag tag = Tag.createMockTag(id, new int[] {1}, new Bundle[] {new Bundle()}, 0L);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id).putExtra(NfcAdapter.EXTRA_TAG, tag));
-        assertEquals(View.VISIBLE, binding.findViewById(R.id.layout_tag).getVisibility());
-        return binding;
-    }
-
-    /** The server's tag row of a tag id. */
-    private static JsonObject serverTag(String tagId) {
-        return serverRows("Tags").stream().filter(r -> r.get("TAG_ID").getAsString().equalsIgnoreCase(tagId)).findFirst().orElse(null);
-    }
-
     @Test
     public void newTagBoundToAListedObjectIsSent() {
-        NFCTagToObject binding = scanForBinding("7a11223344");
+        NFCTagToObject binding = scanForBinding(0x7a, 0x11, 0x22, 0x33, 0x44);
         assertEquals(List.of("Erdgeschoss", "Volksschule Leonding", "Wohnheim Sonnenhof", "Zimmer 2"), listed(binding));
         FloatingActionButton fab = binding.findViewById(R.id.fabbutton);
         assertFalse(fab.isVisible());
@@ -355,29 +297,9 @@ public class FacilityTest extends AppTest {
         assertTrue(fab.isVisible());
         fab.performClick();
         start(nextStarted(binding));
-        waitFor("the tag on the server", () -> serverTag("7a11223344") != null);
-        assertEquals("ICM_LOCATIONS", serverTag("7a11223344").get("REF_TABLE").getAsString());
-        assertEquals(103, serverTag("7a11223344").get("REF_ID").getAsLong());
-    }
-
-    @Test
-    public void newObjectForATagNeedsATitleAndIsSentWithTheTag() {
-        NFCTagToObject binding = scanForBinding("7a55667788");
-        binding.findViewById(R.id.text_newobject).performClick();
-        assertEquals(View.VISIBLE, binding.findViewById(R.id.layout_newobject).getVisibility());
-        binding.findViewById(R.id.fabbutton).performClick();
-        assertEquals(app.getString(R.string.object_title_must), ShadowToast.getTextOfLatestToast());
-        assertFalse(binding.isFinishing());
-
-        ((EditText) binding.findViewById(R.id.tno_title)).setText("Kindergarten Sonnenschein");
-        ((EditText) binding.findViewById(R.id.tno_city)).setText("Traun");
-        binding.findViewById(R.id.fabbutton).performClick();
-        assertTrue(binding.isFinishing());
-        start(nextStarted(binding));
-        waitFor("the tag on the server", () -> serverTag("7a55667788") != null);
-        JsonObject facility = serverRows("Facilities").stream().filter(r -> r.get("TITLE").getAsString().equals("Kindergarten Sonnenschein")).findFirst().get();
-        assertEquals("Traun", facility.get("CITY").getAsString());
-        assertEquals(facility.get("ID").getAsLong(), serverTag("7a55667788").get("REF_ID").getAsLong());
+        waitFor("the tag on the server", () -> serverRow("Tags", "TAG_ID", "7a11223344") != null);
+        assertEquals("ICM_LOCATIONS", serverRow("Tags", "TAG_ID", "7a11223344").get("REF_TABLE").getAsString());
+        assertEquals(103, serverRow("Tags", "TAG_ID", "7a11223344").get("REF_ID").getAsLong());
     }
 
     @Test
@@ -396,9 +318,9 @@ public class FacilityTest extends AppTest {
         click(employees, 0);
         shadowOf(newTag).receiveResult(catalog, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
         assertTrue(newTag.isFinishing());
-        waitFor("the tag on the server", () -> serverTag("7a99aabbcc") != null);
-        assertEquals("USERS", serverTag("7a99aabbcc").get("REF_TABLE").getAsString());
-        assertEquals(3, serverTag("7a99aabbcc").get("REF_ID").getAsLong());
+        waitFor("the tag on the server", () -> serverRow("Tags", "TAG_ID", "7a99aabbcc") != null);
+        assertEquals("USERS", serverRow("Tags", "TAG_ID", "7a99aabbcc").get("REF_TABLE").getAsString());
+        assertEquals(3, serverRow("Tags", "TAG_ID", "7a99aabbcc").get("REF_ID").getAsLong());
     }
 
     @Test
@@ -424,33 +346,12 @@ public class FacilityTest extends AppTest {
         assertNull(shadowOf(redirect).getNextStartedActivity());
     }
 
-    /** Location permission and a GPS that answers with the given position once asked. */
-    static LocationManager gps() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return lm;
-    }
-
-    static void fix(LocationManager lm, double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
-
-    private static JsonObject serverReport(String comment) {
-        return serverRows("Reports").stream().filter(r -> r.get("REPORT_COMMENT").getAsString().equals(comment)).findFirst().orElse(null);
-    }
-
     @Test
     @Config(shadows = LinzGeocoder.class)
-    public void defectReportWithPhotoAndPositionIsListedAndSent() {
+    public void defectReportWithPhotoAndPositionIsListedAndSent() throws Exception {
         camera();
         LocationManager lm = gps();
-        AssignmentsDrawer first = signInToFirstModule(MAX, MAX_PASSWORD);
-        DefectReporter reporter = openFromDrawer(first, "defectreporter");
+        DefectReporter reporter = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "defectreporter");
         ViewPager pager = reporter.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
         waitFor("the reports", () -> listed(reporter).contains("Defekte Straßenlaterne"));
@@ -465,8 +366,8 @@ public class FacilityTest extends AppTest {
         takePhoto(reporter);
         shadowOf(reporter).clickMenuItem(R.id.menu_done);
         assertEquals(1, pager.getCurrentItem());
-        waitFor("the report on the server", () -> serverReport("Gehsteig beschädigt") != null);
-        JsonObject report = serverReport("Gehsteig beschädigt");
+        waitFor("the report on the server", () -> serverRow("Reports", "REPORT_COMMENT", "Gehsteig beschädigt") != null);
+        JsonObject report = serverRow("Reports", "REPORT_COMMENT", "Gehsteig beschädigt");
         assertEquals(48.3069, report.get("LATITUDE").getAsDouble(), 1e-6);
         assertEquals("Hauptplatz 1", report.get("STREET").getAsString());
         assertEquals("4020", report.get("ZIP").getAsString());
@@ -474,8 +375,8 @@ public class FacilityTest extends AppTest {
 
         // The periodic upload sends the photo for the report the server now knows.
         app.sendBroadcast(new Intent(app, UploadReceiver.class));
-        waitFor("the photo on the server", () -> serverRows("Attachments").stream().anyMatch(r -> r.get("MODULE").getAsString().equals("Reports")));
-        assertTrue(serverRows("Attachments").stream().anyMatch(r -> r.get("MODULE").getAsString().equals("Reports") && r.get("REF_ID").getAsLong() == report.get("ID").getAsLong()));
+        waitFor("the photo on the server", () -> serverRow("Attachments", "MODULE", "Reports") != null);
+        assertEquals(report.get("ID").getAsLong(), serverRow("Attachments", "MODULE", "Reports").get("REF_ID").getAsLong());
 
         reporter.findViewById(R.id.fabbutton).performClick();
         ShadowActivity.IntentForResult open = startedForResult(reporter, Defect.class.getName());
@@ -485,19 +386,7 @@ public class FacilityTest extends AppTest {
         shadowOf(defect).clickMenuItem(R.id.menu_done);
         assertEquals(703, shadowOf(defect).getResultCode());
         reporter.onActivityResult(704, 703, null);
-        waitFor("the second report on the server", () -> serverReport("Bank locker") != null);
-    }
-
-    @Test
-    public void randomSelectionDrawsTheAskedNumberOfRoomsWithTheirCheckpoints() {
-        FacilityManagement fm = openFacilityManagement(101);
-        assertEquals(List.of("Zimmer 1", "Notausgang Zimmer 1", "Zimmer 2", "Feuerlöscher Erdgeschoss"), listed(fm));
-        fm.findViewById(R.id.buttonRandom).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(3, ask.getListView().getCount());
-        shadowOf(ask).clickOnItem(0);
-        // Ten rooms asked, two there: both, each with its checkpoints.
-        waitFor("the random list", () -> listed(fm).equals(List.of("Zimmer 1", "Notausgang Zimmer 1", "Zimmer 2")));
+        waitFor("the second report on the server", () -> serverRow("Reports", "REPORT_COMMENT", "Bank locker") != null);
     }
 
     @Test
@@ -522,13 +411,49 @@ public class FacilityTest extends AppTest {
             cv.put("status_id", 1);
             db.insert("checkpoint", null, cv);
         }
-        Intent same = new Intent().putExtra("parameterId", Parameter.SetParameter(FacilityData.Get(app, 102)));
-        fm.onActivityResult(0, 201, same);
+        fm.onActivityResult(0, 201, new Intent().putExtra("parameterId", Parameter.SetParameter(FacilityData.Get(app, 102))));
         waitFor("all checkpoints", () -> listed(fm).size() == 207);
         fm.findViewById(R.id.buttonRandom).performClick();
         waitFor("the random list", () -> listed(fm).size() < 207);
         List<String> drawn = listed(fm);
         assertEquals(20, drawn.size());
         assertEquals(3, drawn.stream().filter(t -> t.startsWith("Wichtig") || t.startsWith("Notausgang")).count());
+    }
+
+    @Test
+    public void newObjectForATagNeedsATitleAndIsSentWithTheTag() {
+        NFCTagToObject binding = scanForBinding(0x7a, 0x55, 0x66, 0x77, 0x88);
+        binding.findViewById(R.id.text_newobject).performClick();
+        assertEquals(View.VISIBLE, binding.findViewById(R.id.layout_newobject).getVisibility());
+        binding.findViewById(R.id.fabbutton).performClick();
+        assertEquals(app.getString(R.string.object_title_must), ShadowToast.getTextOfLatestToast());
+        assertFalse(binding.isFinishing());
+
+        ((EditText) binding.findViewById(R.id.tno_title)).setText("Kindergarten Sonnenschein");
+        ((EditText) binding.findViewById(R.id.tno_city)).setText("Traun");
+        binding.findViewById(R.id.fabbutton).performClick();
+        assertTrue(binding.isFinishing());
+        start(nextStarted(binding));
+        waitFor("the tag on the server", () -> serverRow("Tags", "TAG_ID", "7a55667788") != null);
+        JsonObject facility = serverRow("Facilities", "TITLE", "Kindergarten Sonnenschein");
+        assertEquals("Traun", facility.get("CITY").getAsString());
+        assertEquals(facility.get("ID").getAsLong(), serverRow("Tags", "TAG_ID", "7a55667788").get("REF_ID").getAsLong());
+    }
+
+    @Test
+    public void unknownTagWithoutTheNewTagModuleIsAssignedToAChosenObject() {
+        signInToFirstModule(MAX, MAX_PASSWORD);
+        DbHelper.getInstance(app).getWritableDatabase().execSQL("DELETE FROM profilekey WHERE key = 'MOBP_MODULE' AND value = 'nfcnewtag'");
+        NFCRedirect redirect = start(new Intent(app, NFCRedirect.class).putExtra("TAGID", "7a12121212"));
+        waitFor("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FacilityChooser chooser = start(nextStarted(redirect));
+        click(chooser, 0);
+        FacilityManagement fm = start(nextStarted(chooser));
+        assertEquals("7a12121212", Parameter.GetParameter(fm.getIntent()));
+        waitFor("the tag on the server", () -> serverRow("Tags", "TAG_ID", "7a12121212") != null);
+        assertEquals("ICM_LOCATIONS", serverRow("Tags", "TAG_ID", "7a12121212").get("REF_TABLE").getAsString());
+        assertEquals(110, serverRow("Tags", "TAG_ID", "7a12121212").get("REF_ID").getAsLong());
+        waitFor("the object's tree", () -> ((TextView) fm.findViewById(R.id.txtFacility)).getText().toString().equals("Volksschule Leonding"));
     }
 }

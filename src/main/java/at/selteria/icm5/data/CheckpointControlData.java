@@ -233,7 +233,7 @@ public class CheckpointControlData extends BaseData_OIld {
         }
 
         /**
-         * Stores loaded controls; deletes run before saves, a failure ends only its own block.
+         * Stores the loaded controls: deletions first, then the rows (as controls already sent).
          */
         public static void setLoadResult(Context context, JSONObject obj) {
             SQLiteDatabase db = DbHelper.getInstance(context).getWritableDatabase();
