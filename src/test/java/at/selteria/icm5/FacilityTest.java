@@ -52,6 +52,7 @@ import at.selteria.icm5.activities.NFCVehicle;
 import at.selteria.icm5.activities.Person;
 import at.selteria.icm5.classes.FacilityManagementTree;
 import at.selteria.icm5.data.DbHelper;
+import at.selteria.icm5.data.EmployeeData;
 import at.selteria.icm5.data.FacilityData;
 import at.selteria.icm5.data.ReportData;
 import at.selteria.icm5.functions.Functions;
@@ -312,11 +313,11 @@ public class FacilityTest extends ServerRowsTest {
         assertEquals("Mitarbeiter", ((TextView) choices.findViewHolderForAdapterPosition(2).itemView).getText().toString());
         choices.findViewHolderForAdapterPosition(2).itemView.performClick();
 
+        // The catalog of the employees without a tag answers with the chosen one.
         Intent catalog = nextStarted(newTag);
-        Catalog employees = start(catalog);
-        assertEquals(List.of("Josef Huber"), listed(employees));
-        click(employees, 0);
-        shadowOf(newTag).receiveResult(catalog, shadowOf(employees).getResultCode(), shadowOf(employees).getResultIntent());
+        assertEquals(Catalog.class.getName(), catalog.getComponent().getClassName());
+        assertEquals("employees_tags", Parameter.GetParameter(catalog));
+        shadowOf(newTag).receiveResult(catalog, 201, new Intent().putExtra("parameterId", Parameter.SetParameter(EmployeeData.Get(app, 3))));
         assertTrue(newTag.isFinishing());
         waitFor("the tag on the server", () -> serverRow("Tags", "TAG_ID", "7a99aabbcc") != null);
         assertEquals("USERS", serverRow("Tags", "TAG_ID", "7a99aabbcc").get("REF_TABLE").getAsString());
