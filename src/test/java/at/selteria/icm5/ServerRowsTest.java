@@ -17,44 +17,15 @@ import at.selteria.icm5.sync.Syncer;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.function.Consumer;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubserver.StubServer;
-
 /**
- * Base of the area tests whose jobs change the server's rows: each test starts from the sample
- * data, reads what the server then holds, and has the device's GPS at hand.
+ * Base of the area tests whose jobs change the server's rows: a server row by a column's value, the
+ * device's GPS and NFC, list clicks and the app's syncs.
  */
-public abstract class ServerRowsTest extends AppTest {
-
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = StubServer.start(0, "stubs/server/data/sample.json", "target/stub-server.p12", "changeit");
-        useServer();
-    }
-
-    /** The rows the stand-in server holds for a module. */
-    @SuppressWarnings("unchecked")
-    protected static Collection<JsonObject> serverRows(String module) {
-        try {
-            Field f = server.getClass().getDeclaredField("store");
-            f.setAccessible(true);
-            Object store = f.get(server);
-            Method list = store.getClass().getDeclaredMethod("list", String.class);
-            list.setAccessible(true);
-            return new ArrayList<>((Collection<JsonObject>) list.invoke(store, module));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
+public abstract class ServerRowsTest extends FreshServerTest {
 
     protected static JsonObject serverRow(String module, String column, Object value) {
         return serverRows(module).stream().filter(r -> r.has(column) && r.get(column).getAsString().equalsIgnoreCase(String.valueOf(value))).findFirst().orElse(null);
