@@ -72,7 +72,7 @@ public class DriversLog extends F5DrawerActivity implements View.OnClickListener
             vehicle = (VehicleData) param;
         } else {
             EmployeeData employee = EmployeeData.Get(this, Globals.getUserId(this));
-            if (employee != null && employee.getVehicle() != null && employee.getVehicle().getId() != 0) {
+            if (employee != null && employee.getVehicle() != null && employee.getVehicle().getId() > 0) {
                 vehicle = employee.getVehicle();
             }
         }

@@ -73,7 +73,7 @@ public class Trips2Activity extends F5DrawerActivity implements View.OnClickList
     // Fahrzeug des angemeldeten Mitarbeiters
     private void loadVehicle() {
         EmployeeData employee = EmployeeData.Get(this, Globals.getUserId(this));
-        if (employee != null && employee.getVehicle() != null && employee.getVehicle().getId() != 0) {
+        if (employee != null && employee.getVehicle() != null && employee.getVehicle().getId() > 0) {
             vehicle = employee.getVehicle();
         }
     }

@@ -12,6 +12,7 @@ import at.selteria.icm5.base.BaseApplication;
 import at.selteria.icm5.base.BaseData_OIld;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.classes.SyncInfo;
+import at.selteria.icm5.functions.CameraHelper;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.global.Globals;
 import at.selteria.icm5.interfaces.IOnTaskFinishedListener;
@@ -997,7 +998,7 @@ public class NoticeData extends BaseData_OIld {
         }
 
         public static void setDataResult(Context context, JsonArray res) {
-            final String image_path = BaseApplication.getAppContext().getFilesDir().toString() + "/ICM5/Attachments/Notices";
+            final String image_path = CameraHelper.getDirectory(BaseApplication.getAppContext(), "ICM5/Attachments/Notices");
             replaceIds(context, NoticeDb.TABLE_NAME, res, image_path, NoticeData.class);
         }
 
@@ -1158,9 +1159,9 @@ public class NoticeData extends BaseData_OIld {
         }
 
         public static final void UploadAttachment(final Context context, final Syncer.OnCallback callback) {
-            // The upload reads from the same folder that setDataResult passes on, not from the
-            // Images folder used for downloads.
-            String imageDir = BaseApplication.getAppContext().getFilesDir().toString() + "/ICM5/Attachments/Notices";
+            // The upload reads from the folder where Notice2's camera stores the photos (the same
+            // that setDataResult passes on), not from the Images folder used for downloads.
+            String imageDir = CameraHelper.getDirectory(BaseApplication.getAppContext(), "ICM5/Attachments/Notices");
             Syncer.UploadImage(context, imageDir, "Notices", true, callback);
         }
 

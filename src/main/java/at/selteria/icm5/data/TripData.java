@@ -32,6 +32,9 @@ import org.json.JSONObject;
 public class TripData extends BaseData_OIld {
     private EmployeeData employee = null;
     private VehicleData vehicle = null;
+    // the ids stay as loaded, even while the employee or vehicle row is not yet loaded
+    private long employeeId = 0;
+    private long vehicleId = 0;
     private Calendar startTime = null;
     private Calendar stopTime = null;
     private Integer startKm = 0;
@@ -82,8 +85,8 @@ public class TripData extends BaseData_OIld {
         return startCoordinate;
     }
 
-    public void setEmployee(EmployeeData employee) { this.employee = employee; }
-    public void setVehicle(VehicleData vehicle) { this.vehicle = vehicle; }
+    public void setEmployee(EmployeeData employee) { this.employee = employee; employeeId = employee != null ? employee.getId() : 0; }
+    public void setVehicle(VehicleData vehicle) { this.vehicle = vehicle; vehicleId = vehicle != null ? vehicle.getId() : 0; }
     public void setStartTime(Calendar startTime) { this.startTime = startTime; }
     public void setStopTime(Calendar stopTime) { this.stopTime = stopTime; }
     public void setStartKm(Integer startKm) { this.startKm = startKm; }
@@ -102,8 +105,8 @@ public class TripData extends BaseData_OIld {
     public void setPassengerName(String passengerName) { this.passengerName = passengerName; }
     public void setUnpavedKm(Integer unpavedKm) { this.unpavedKm = unpavedKm; }
 
-    private void setEmployeeId(Context context, long id) { employee = id > 0 ? EmployeeData.Get(context, id) : null; }
-    private void setVehicleId(Context context, long id) { vehicle = id > 0 ? VehicleData.Get(context, id) : null; }
+    private void setEmployeeId(Context context, long id) { employeeId = id; employee = id > 0 ? EmployeeData.Get(context, id) : null; }
+    private void setVehicleId(Context context, long id) { vehicleId = id; vehicle = id > 0 ? VehicleData.Get(context, id) : null; }
 
     private static Calendar time(long seconds) { return seconds > 0 ? DF.FromLong(seconds) : null; }
     private static Integer optInteger(Cursor c, int i) { return c.isNull(i) ? null : c.getInt(i); }
@@ -184,8 +187,8 @@ public class TripData extends BaseData_OIld {
         v.put("remove", getRemove());
         v.put("time_created", getCreatedTime());
         v.put("time_modified", getModifiedTime());
-        v.put(TripDb.COLUMN_NAME_EMPLOYEE_ID, employee != null ? employee.getId() : 0);
-        v.put(TripDb.COLUMN_NAME_VEHICLE_ID, vehicle != null ? vehicle.getId() : 0);
+        v.put(TripDb.COLUMN_NAME_EMPLOYEE_ID, employeeId);
+        v.put(TripDb.COLUMN_NAME_VEHICLE_ID, vehicleId);
         v.put(TripDb.COLUMN_NAME_START_TIME, DF.ToLong(startTime));
         v.put(TripDb.COLUMN_NAME_STOP_TIME, DF.ToLong(stopTime));
         v.put(TripDb.COLUMN_NAME_START_KM, startKm);
