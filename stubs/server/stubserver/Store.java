@@ -192,18 +192,25 @@ class Store {
                 o.addProperty("newId", old);
                 o.addProperty("delete", true);
             } else {
-                JsonObject cur = old > 0 ? get(m, old) : null;
+                // a new row sent again (a second sync before the first answer) keeps the id it got
+                JsonObject cur = old > 0 ? get(m, old) : sentBefore(m, num(r, "NEGATIVEID"));
                 JsonObject row = cur == null ? new JsonObject() : cur.deepCopy();
                 r.keySet().forEach(k -> row.add(k, r.get(k)));
                 row.remove("LOCAL");
                 row.remove("REMOVE");
-                row.addProperty("ID", old > 0 ? old : newId());
+                row.addProperty("ID", cur != null ? num(cur, "ID") : old > 0 ? old : newId());
                 put(m, row, stamp);
                 o.addProperty("newId", num(row, "ID"));
             }
             res.add(o);
         }
         return res;
+    }
+
+    /** The row stored earlier from the same new local row (the app sends its negative id as NEGATIVEID). */
+    private JsonObject sentBefore(String module, long negativeId) {
+        if (negativeId >= 0) return null;
+        return list(module).stream().filter(x -> num(x, "NEGATIVEID") == negativeId).findFirst().orElse(null);
     }
 
     static JsonObject obj(String k, Object v) {
