@@ -3,6 +3,7 @@ package at.selteria.icm5;
 import static at.selteria.icm5.TripsTest.at;
 import static at.selteria.icm5.TripsTest.serverRow;
 import static at.selteria.icm5.TripsTest.serverRows;
+import static at.selteria.icm5.TripsTest.serverSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import at.selteria.icm5.activities.AssignmentsDrawer;
 import at.selteria.icm5.activities.ChooseGeoLocationEntriesActivity;
+import at.selteria.icm5.activities.NFCRedirect;
 import at.selteria.icm5.activities.TrackingActivitiesListActivity;
 import at.selteria.icm5.activities.TrackingActivity;
 import at.selteria.icm5.activities.TrackingControlActivity;
@@ -44,6 +47,7 @@ import at.selteria.icm5.services.LocationUpdatesService;
 import at.selteria.icm5.sync.SyncParameter;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Vector;
@@ -277,5 +281,39 @@ public class TrackingTest extends AppTest {
 
     private static String title(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.textTitle)).getText().toString();
+    }
+
+    @Test
+    public void unfinishedRecordFromElsewhereResumesTrackingButAnNfcRecordDoesNot() {
+        long now = System.currentTimeMillis() / 1000;
+        serverSet("TrackingActivitiesRecorded", record(TrackingActivityRecordedData.ACTIVITY_NFC, now));
+        TrackingActivity tracking = openTracking();
+        assertEquals((long) TrackingActivityRecordedData.ACTIVITY_NFC, TrackingActivityRecordedData.getLast(app).getActivityId());
+        assertFalse(LocationUtils.requestingLocationUpdates(app));
+
+        serverSet("TrackingActivitiesRecorded", record(TrackingActivityRecordedData.ACTIVITY_START, now + 1));
+        // the screen hears of records made elsewhere (NFC) and syncs
+        Functions.setSharedLong(app, "LAST_TA_SYNC", 0);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(NFCRedirect.ACTION_BROADCAST));
+        waitFor("tracking resumed", () -> LocationUtils.requestingLocationUpdates(app));
+        assertTrue(tracking.findViewById(R.id.layout_started).isShown());
+
+        // a running record is not started twice, nor a stop stopped twice
+        int records = TrackingActivityRecordedData.getList(app, DF.Now()).size();
+        tracking.findViewById(R.id.fabStart).performClick();
+        assertEquals(records, TrackingActivityRecordedData.getList(app, DF.Now()).size());
+        stopAndSend(tracking);
+        tracking.findViewById(R.id.fabStop).performClick();
+        assertEquals(records + 1, TrackingActivityRecordedData.getList(app, DF.Now()).size());
+    }
+
+    private static JsonObject record(long activityId, long timestamp) {
+        JsonObject row = new JsonObject();
+        row.addProperty("ID", -1);
+        row.addProperty("ACTIVITY_ID", activityId);
+        row.addProperty("USERID", 1);
+        row.addProperty("TIMESTAMP", timestamp);
+        row.addProperty("LOCATION_TITLE", "");
+        return row;
     }
 }

@@ -35,6 +35,7 @@ import at.selteria.icm5.activities.Trip;
 import at.selteria.icm5.activities.Trip2Activity;
 import at.selteria.icm5.activities.Trips2Activity;
 import at.selteria.icm5.data.NoticeData;
+import at.selteria.icm5.data.Trip2Data;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.receivers.UploadReceiver;
@@ -69,6 +70,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = TripsTest.GpsStatusByTargetSdk.class)
 public class TripsTest extends AppTest {
@@ -93,17 +95,32 @@ public class TripsTest extends AppTest {
 
     /** The server's rows of a module, read through its web service as max.mustermann. */
     static JsonArray serverRows(String module) {
+        JsonObject body = new JsonObject();
+        body.addProperty("method", "Sync");
+        body.addProperty("module", module);
+        return JsonParser.parseString(post(body)).getAsJsonArray();
+    }
+
+    /** Stores a row on the server through its web service, as another device of max.mustermann would. */
+    static void serverSet(String module, JsonObject row) {
+        JsonObject body = new JsonObject();
+        body.addProperty("method", "SetData");
+        body.addProperty("module", module);
+        JsonArray data = new JsonArray();
+        data.add(row);
+        body.add("data", data);
+        post(body);
+    }
+
+    private static String post(JsonObject body) {
         try {
-            JsonObject body = new JsonObject();
-            body.addProperty("method", "Sync");
-            body.addProperty("module", module);
             body.addProperty("hash", md5(MAX + md5(MAX_PASSWORD).toUpperCase()).toUpperCase());
             HttpsURLConnection c = (HttpsURLConnection) new URL(server.getBaseUrl() + "WebService.ashx").openConnection();
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray();
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -319,5 +336,81 @@ public class TripsTest extends AppTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
             return Collections.singletonList(address);
         }
+    }
+
+    @Test
+    public void privateTripCountsWholeKilometresFromItsSecondPosition() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Tracking", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Trip trip = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "trip");
+        waitFor("the vehicle", () -> text(trip, R.id.txt_vehicle).contains("VW Caddy"));
+        trip.findViewById(R.id.btn_private).performClick();
+        int startKm = Integer.parseInt(text(trip, R.id.txt_start_km));
+        EditText stopKm = trip.findViewById(R.id.txt_stop_km);
+
+        status(Tracking.GPSStatus.OFF, 0, 0);
+        assertEquals(trip.getString(R.string.gps_off), text(trip, R.id.txt_gps));
+        CharSequence noDistance = stopKm.getHint();
+        status(Tracking.GPSStatus.OK, 48.3000, 14.2900);
+        assertEquals(trip.getString(R.string.gps_ok), text(trip, R.id.txt_gps));
+        status(Tracking.GPSStatus.OK, 0, 0);
+        assertEquals(noDistance, stopKm.getHint());
+        // 0.0171° Breite sind etwa 1,9 km: ein ganzer Kilometer
+        status(Tracking.GPSStatus.OK, 48.3171, 14.2900);
+        assertEquals(String.valueOf(startKm + 1), stopKm.getHint().toString());
+
+        trip.findViewById(R.id.btn_private).performClick();
+        assertEquals(String.valueOf(startKm + 1), stopKm.getText().toString());
+        ((EditText) trip.findViewById(R.id.txt_purpose)).setText("Einkauf");
+        trip.findViewById(R.id.btn_done).performClick();
+        waitFor("the trip on the server", () -> serverRow("Trips", "PURPOSE", "Einkauf") != null);
+        JsonObject row = serverRow("Trips", "PURPOSE", "Einkauf");
+        assertEquals(-1, row.get("PRIVATE").getAsInt());
+        assertEquals(startKm + 1, row.get("STOP_KM").getAsInt());
+        assertEquals(1900, row.get("GPS_DISTANCE_METER").getAsInt(), 20);
+    }
+
+    /** A status broadcast of the tracking service; 0/0 stands for a status without position. */
+    private void status(Tracking.GPSStatus status, double latitude, double longitude) {
+        Intent intent = new Intent("at.selteria.icm.trackingstatus").putExtra("STATUS", status.ordinal());
+        if (latitude != 0 || longitude != 0) intent.putExtra("LATITUDE", latitude).putExtra("LONGITUDE", longitude);
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newManualTrip2StartsAtTheLastKilometresAndChecksTheKilometres() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Trips2Activity trips = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "trip2");
+        RecyclerView list = trips.findViewById(R.id.recycler_trips);
+        waitFor("today's trip", () -> list.getAdapter().getItemCount() >= 1);
+        trips.findViewById(R.id.fab).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent open = nextStarted(trips);
+        assertTrue(open.getBooleanExtra("fromNew", false));
+        Trip2Activity trip = start(open);
+        long lastKm = serverRow("Trip2", "ID", "2").get("END_KILOMETERS").getAsLong();
+        assertEquals(String.valueOf(lastKm), text(trip, R.id.textKmFrom));
+
+        EditText kmFrom = trip.findViewById(R.id.textKmFrom), kmTo = trip.findViewById(R.id.textKmTo);
+        ((EditText) trip.findViewById(R.id.textTimeTo)).setText("23:59");
+        String[][] wrong = {{String.valueOf(lastKm), String.valueOf(lastKm - 1), "trip_km_error1"},
+                {String.valueOf(lastKm), String.valueOf(lastKm + 1001), "trip_km_error2"},
+                {String.valueOf(lastKm - 10), String.valueOf(lastKm - 5), "trip_km_error5"},
+                {"", String.valueOf(lastKm + 5), "trip_km_error4"}};
+        for (String[] c : wrong) {
+            kmFrom.setText(c[0]);
+            kmTo.setText(c[1]);
+            trip.findViewById(R.id.fabDone).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            assertEquals(trip.getString(trip.getResources().getIdentifier(c[2], "string", trip.getPackageName())), ShadowToast.getTextOfLatestToast());
+            assertFalse(trip.isFinishing());
+        }
+        // the trip is dropped again before it is ever sent
+        shadowOf(trip).clickMenuItem(R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(trip.isFinishing());
+        assertEquals(null, Trip2Data.getOpenedTrip(app));
     }
 }

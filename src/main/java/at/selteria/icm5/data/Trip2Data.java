@@ -310,10 +310,10 @@ public class Trip2Data extends BaseData {
         String sQuery = " 1=1 ";
 
         // Collects every other trip of the same vehicle. The current trip is excluded both by _id
-        // and by _negativeId, each compared with its id.
+        // and by _negativeId, each compared with its id (trips loaded from the server have none).
         sQuery = sQuery + " and " + VEHICLE_ID + " = ? ";
         sQuery += " and _id != ?";
-        sQuery += " and _negativeId != ?";
+        sQuery += " and IFNULL(_negativeId,0) != ?";
 
         args.add(String.valueOf(trip.getVehicleId()));
         args.add(String.valueOf(trip.getId()));
