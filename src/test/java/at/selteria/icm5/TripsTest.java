@@ -176,7 +176,9 @@ public class TripsTest extends AppTest {
         waitFor("the vehicle", () -> text(trip, R.id.txt_vehicle).contains("VW Caddy"));
 
         trip.findViewById(R.id.btn_business).performClick();
-        assertEquals("48210", text(trip, R.id.txt_start_km));
+        // the vehicle's kilometres, or the last trip's stop km where that is higher
+        int startKm = Integer.parseInt(text(trip, R.id.txt_start_km));
+        assertTrue(startKm >= 48210);
         assertTrue(started(Tracking.class));
 
         Robolectric.setupService(Tracking.class);
@@ -188,19 +190,19 @@ public class TripsTest extends AppTest {
         shadowOf(lm).simulateLocation(at(48.3135, 14.2900, t + 60000));
         shadowOf(lm).simulateLocation(at(48.3270, 14.2900, t + 120000));
         waitFor("the GPS status", () -> text(trip, R.id.txt_gps).equals(trip.getString(R.string.gps_ok)));
-        assertEquals("48213", ((EditText) trip.findViewById(R.id.txt_stop_km)).getHint().toString());
+        assertEquals(String.valueOf(startKm + 3), ((EditText) trip.findViewById(R.id.txt_stop_km)).getHint().toString());
 
         trip.findViewById(R.id.btn_business).performClick();
-        assertEquals("48213", text(trip, R.id.txt_stop_km));
-        ((EditText) trip.findViewById(R.id.txt_stop_km)).setText("48214");
+        assertEquals(String.valueOf(startKm + 3), text(trip, R.id.txt_stop_km));
+        ((EditText) trip.findViewById(R.id.txt_stop_km)).setText(String.valueOf(startKm + 4));
         ((EditText) trip.findViewById(R.id.txt_purpose)).setText("Baustelle Leonding");
         trip.findViewById(R.id.btn_done).performClick();
 
         waitFor("the trip on the server", () -> serverRow("Trips", "PURPOSE", "Baustelle Leonding") != null);
         JsonObject row = serverRow("Trips", "PURPOSE", "Baustelle Leonding");
         assertEquals(-1, row.get("DONE").getAsInt());
-        assertEquals(48210, row.get("START_KM").getAsInt());
-        assertEquals(48214, row.get("STOP_KM").getAsInt());
+        assertEquals(startKm, row.get("START_KM").getAsInt());
+        assertEquals(startKm + 4, row.get("STOP_KM").getAsInt());
         assertEquals(0, row.get("PRIVATE").getAsInt());
         assertTrue(row.get("GPS_DISTANCE_METER").getAsInt() > 2900);
     }
