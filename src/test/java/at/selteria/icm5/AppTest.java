@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -17,14 +19,20 @@ import android.widget.EditText;
 import at.selteria.icm5.activities.Login;
 import at.selteria.icm5.base.F5DrawerActivity;
 import at.selteria.icm5.data.DbHelper;
+import at.selteria.icm5.services.FirebaseInstanceService;
+
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,19 +56,11 @@ public abstract class AppTest {
     protected static StubServer server;
     protected Application app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** Each test starts from the sample data: the jobs change what the server holds. */
+    @Before
+    public void pointAtServer() throws Exception {
         AndroidUrlContent.install();
         server = StubServer.start(0, "stubs/server/data/sample.json", "target/stub-server.p12", "changeit");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pointAtServer() {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robo-geraet-01");
         useServer();
@@ -75,9 +75,15 @@ public abstract class AppTest {
                 .putString("Local_Server_Url", server.getBaseUrl()).commit();
     }
 
-    /** Each test has its own files, so the helper that holds the last test's database goes. */
+    /**
+     * Each test has its own files: its background syncs end, and the helper that holds its database
+     * goes, before the next test opens its own.
+     */
     @After
     public void forgetDatabase() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        server.stop();
         Field instance = DbHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) ((DbHelper) instance.get(null)).close();
@@ -140,6 +146,35 @@ public abstract class AppTest {
     protected static MenuItem drawerItem(F5DrawerActivity screen, String module) {
         int id = screen.getResources().getIdentifier("dmen_" + module, "id", screen.getPackageName());
         return ((NavigationView) screen.findViewById(R.id.navigation)).getMenu().findItem(id);
+    }
+
+    /** The rows the stand-in server holds for a module, read from its store (a test may change them). */
+    @SuppressWarnings("unchecked")
+    protected static List<JsonObject> serverRows(String module) {
+        try {
+            Field f = StubServer.class.getDeclaredField("store");
+            f.setAccessible(true);
+            Object store = f.get(server);
+            Method list = store.getClass().getDeclaredMethod("list", String.class);
+            list.setAccessible(true);
+            synchronized (store) {
+                return new ArrayList<>((Collection<JsonObject>) list.invoke(store, module));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static String str(JsonObject r, String k) {
+        return r != null && r.has(k) && !r.get(k).isJsonNull() ? r.get(k).getAsString() : "";
+    }
+
+    /** A push message as the app's push entry point receives it. */
+    protected static void push(String... keyValues) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) b.putString(keyValues[i], keyValues[i + 1]);
+        Robolectric.buildService(FirebaseInstanceService.class, new Intent(FirebaseInstanceService.MESSAGING_EVENT).putExtras(b))
+                .create().startCommand(0, 1);
     }
 
     /** Waits for the next activity the given one starts and returns its intent. */

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the assignments list, an assignment with details, done and signature, the popup and push messages. */
-public class AssignmentsTest extends FreshServerTest {
+public class AssignmentsTest extends AppTest {
 
     static JsonObject serverRow(String module, long id) {
         for (JsonObject r : serverRows(module)) if (r.get("ID").getAsLong() == id) return r;

@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import at.selteria.icm5.activities.Absence;
-import at.selteria.icm5.activities.AssignmentsDrawer;
 import at.selteria.icm5.activities.Booking;
 import at.selteria.icm5.activities.BookingSignature;
 import at.selteria.icm5.activities.Bookings;
@@ -43,7 +42,6 @@ import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.functions.Parameter;
 import at.selteria.icm5.global.Codes;
-import at.selteria.icm5.global.Globals;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
@@ -94,16 +92,6 @@ public class BookingsTest extends AppTest {
         }
     }
 
-    /** Rows of a module as the server holds them. */
-    private static List<JsonObject> serverRows(String module) {
-        JsonObject body = new JsonObject();
-        body.addProperty("method", "Sync");
-        body.addProperty("module", module);
-        body.addProperty("hash", Globals.getHash());
-        List<JsonObject> rows = new ArrayList<>();
-        for (JsonElement e : webService(body).getAsJsonArray()) rows.add(e.getAsJsonObject());
-        return rows;
-    }
 
     private static JsonObject serverRow(String module, String column, String value) {
         for (JsonObject r : serverRows(module))

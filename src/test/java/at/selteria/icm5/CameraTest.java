@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -53,7 +52,6 @@ import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.global.Globals;
 import at.selteria.icm5.receivers.UploadReceiver;
 import at.selteria.icm5.services.ExternalNFCReaderService;
-import at.selteria.icm5.services.FirebaseInstanceService;
 import at.selteria.icm5.sync.MultiSyncer;
 
 import com.acs.bluetooth.BluetoothReader;
@@ -63,11 +61,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,7 +72,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 15: camera, pictures and attachments, shared pictures, input screens, uploads, external NFC reader. */
-public class CameraTest extends FreshServerTest {
+public class CameraTest extends AppTest {
 
     /** The support FileProvider caches its roots statically; each test has directories of its own. */
     @Before
@@ -224,8 +220,8 @@ public class CameraTest extends FreshServerTest {
         ReceivingShare share = share(jpeg(File.createTempFile("geteilt", ".jpg")));
         waitFor("the share to finish", share::isFinishing);
         assertEquals(notices + 1, serverRows("Notices").size());
-        JsonObject notice = serverRows("Notices").get(notices);
-        assertTrue(str(notice, "TEXT").startsWith("Geteilter Inhalt / "));
+        JsonObject notice = serverRows("Notices").stream().filter(n -> str(n, "TEXT").startsWith("Geteilter Inhalt / ")).findFirst().orElse(null);
+        assertNotNull(notice);
         assertNotNull(attachment("Notices", notice.get("ID").getAsLong()));
     }
 

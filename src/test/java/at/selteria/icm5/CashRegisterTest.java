@@ -32,31 +32,18 @@ import at.selteria.icm5.data.CashRegisterSalePositionData;
 import com.google.gson.JsonObject;
 import com.wizarpos.drivertest.dao.printer.PrintManager;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 public class CashRegisterTest extends AppTest {
     /** The marker the app puts into the signature of a receipt it signed while the signing service failed. */
     private static final String FAILED = "U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg";
 
-    /** Sale numbers count the day's receipts the server holds, so each test starts from the sample data. */
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = StubServer.start(0, "stubs/server/data/sample.json", "target/stub-server.p12", "changeit");
-        useServer();
-    }
 
     @Test
     public void approvedRegisterShowsItsNumberAndArticlesByGroup() {
@@ -84,7 +71,7 @@ public class CashRegisterTest extends AppTest {
         assertEquals("Die Kassa ist nicht freigegeben.", text(register, R.id.text_status));
         assertEquals(View.GONE, register.findViewById(R.id.layout_ok).getVisibility());
         assertNull(register.getSupportFragmentManager().findFragmentByTag("articles"));
-        assertTrue(rows("CashRegisterDevices").stream().anyMatch(d -> d.get("DEVICE_IDENT").getAsString().equals("fremdes-geraet-99") && d.get("WF").getAsInt() == 0));
+        assertTrue(serverRows("CashRegisterDevices").stream().anyMatch(d -> d.get("DEVICE_IDENT").getAsString().equals("fremdes-geraet-99") && d.get("WF").getAsInt() == 0));
     }
 
     @Test
@@ -142,7 +129,7 @@ public class CashRegisterTest extends AppTest {
         JsonObject start = serverSale(today() + "-001-0001");
         assertEquals(0.0, start.get("SUM_GROSS").getAsDouble(), 0);
         assertEquals(ChainVoucher.calculateChainValue("KASSE-01"), start.get("LAST_SALE_SIGNATURE").getAsString());
-        assertEquals(1, rows("CashRegisterSalePositions").stream().filter(p -> p.get("SALE_ID").getAsLong() == sent.get("ID").getAsLong()).count());
+        assertEquals(1, serverRows("CashRegisterSalePositions").stream().filter(p -> p.get("SALE_ID").getAsLong() == sent.get("ID").getAsLong()).count());
     }
 
     @Test
@@ -270,7 +257,7 @@ public class CashRegisterTest extends AppTest {
         String receipt = finish(register, payIntent, next);
         assertTrue(receipt, receipt.contains("Beleg: " + today() + "-001-0004"));
         JsonObject collective = serverSale(today() + "-001-0003");
-        assertEquals(0, rows("CashRegisterSalePositions").stream().filter(p -> p.get("SALE_ID").getAsLong() == collective.get("ID").getAsLong()).count());
+        assertEquals(0, serverRows("CashRegisterSalePositions").stream().filter(p -> p.get("SALE_ID").getAsLong() == collective.get("ID").getAsLong()).count());
         assertFalse(collective.get("SIGNATURE").getAsString().endsWith(FAILED));
         assertFalse(serverSale(today() + "-001-0004").get("SIGNATURE").getAsString().endsWith(FAILED));
     }
@@ -359,28 +346,12 @@ public class CashRegisterTest extends AppTest {
     // ---- what the stand-in server holds
 
     private static JsonObject serverSale(String nr) {
-        return rows("CashRegisterSales").stream().filter(s -> s.has("NR") && s.get("NR").getAsString().equals(nr)).findFirst()
-                .orElseThrow(() -> new AssertionError("no sale " + nr + " on the server: " + rows("CashRegisterSales")));
+        return serverRows("CashRegisterSales").stream().filter(s -> s.has("NR") && s.get("NR").getAsString().equals(nr)).findFirst()
+                .orElseThrow(() -> new AssertionError("no sale " + nr + " on the server: " + serverRows("CashRegisterSales")));
     }
 
     private static JsonObject device() {
-        return rows("CashRegisterDevices").get(0);
+        return serverRows("CashRegisterDevices").get(0);
     }
 
-    /** The rows the stand-in server holds for a module (its store is not public). */
-    @SuppressWarnings("unchecked")
-    private static List<JsonObject> rows(String module) {
-        try {
-            Field f = StubServer.class.getDeclaredField("store");
-            f.setAccessible(true);
-            Object store = f.get(server);
-            Method list = store.getClass().getDeclaredMethod("list", String.class);
-            list.setAccessible(true);
-            synchronized (store) {
-                return new ArrayList<>((Collection<JsonObject>) list.invoke(store, module));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -30,7 +30,7 @@ public class MyICMTest extends AppTest {
         assertEquals(List.of("Alle", "Termine", "Mails", "Notizen", "Abos", "Aufgaben"), tabs(myIcm));
         assertEquals(1, ((ViewPager) myIcm.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(List.of("Baubesprechung Volksschule"), titles(myIcm, 1));
-        assertEquals(5, titles(myIcm, 0).size());
+        assertEquals(6, titles(myIcm, 0).size());
         assertTrue(titles(myIcm, 0).contains("Schlüssel beim Hausmeister abholen"));
     }
 

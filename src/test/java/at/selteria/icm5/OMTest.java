@@ -38,32 +38,21 @@ import com.applandeo.materialcalendarview.listeners.OnDayClickListener;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 /** Online manager, OM and service calendar, service assignments, dispo positions and delivery notes. */
 public class OMTest extends AppTest {
 
-    /** Each test starts from the sample data: the jobs change what the server holds. */
-    @Before
-    public void freshServer() throws Exception {
-        server.stop();
-        server = StubServer.start(0, "stubs/server/data/sample.json", "target/stub-server.p12", "changeit");
-        useServer();
-    }
 
     // ---- jobs ----
 
@@ -92,7 +81,7 @@ public class OMTest extends AppTest {
         assertEquals("A-2024-001", text(service, R.id.textAssignmentNr));
         back(om, service);
         assertTrue(plan.getAdapter().getItem(2) instanceof ServiceData);
-        waitFor("the new service on the server", () -> rows("Services").stream().anyMatch(r -> num(r, "SERVICE_FROM") == gap.from
+        waitFor("the new service on the server", () -> serverRows("Services").stream().anyMatch(r -> num(r, "SERVICE_FROM") == gap.from
                 && num(r, "SERVICE_TO") == gap.to && num(r, "ASSIGNMENT_ID") == 500));
     }
 
@@ -132,7 +121,7 @@ public class OMTest extends AppTest {
         assertTrue(service.isFinishing());
         back(om, service);
         waitFor("comment and done service on the server", () -> num(row("Services", 1), "WF") == 3
-                && rows("ServiceComments").stream().anyMatch(r -> str(r, "TEXT").equals("Kunde nicht angetroffen") && num(r, "SERVICE_ID") == 1));
+                && serverRows("ServiceComments").stream().anyMatch(r -> str(r, "TEXT").equals("Kunde nicht angetroffen") && num(r, "SERVICE_ID") == 1));
     }
 
     @Test
@@ -150,7 +139,7 @@ public class OMTest extends AppTest {
         ((EditText) note.findViewById(R.id.textSignatureBelongsTo)).setText("Hr. Gruber");
         note.findViewById(R.id.fab).performClick();
         waitFor("the note to close", note::isFinishing);
-        assertTrue(rows("Attachments").stream().anyMatch(r -> str(r, "MODULE").equals("Services") && num(r, "REF_ID") == 1));
+        assertTrue(serverRows("Attachments").stream().anyMatch(r -> str(r, "MODULE").equals("Services") && num(r, "REF_ID") == 1));
         back(service, note);
         assertTrue(service.isFinishing());
         back(om, service);
@@ -188,7 +177,7 @@ public class OMTest extends AppTest {
         answer(sa, nextStarted(sa), Codes.ASSIGNMENT_MARKED, new Intent().putExtra("assignmentId", 500L));
         DispoPositionData created = (DispoPositionData) Parameter.GetParameter(nextStarted(sa));
         assertTrue(created.isFromMobile() && created.isEditable());
-        waitFor("the new position on the server and in the list", () -> list.getAdapter().getItemCount() == 3 && rows("DispoPositions").stream()
+        waitFor("the new position on the server and in the list", () -> list.getAdapter().getItemCount() == 3 && serverRows("DispoPositions").stream()
                 .anyMatch(r -> num(r, "ID") > 5 && num(r, "ASSIGNMENT_ID") == 500 && num(r, "FROM_MOBILE") == -1 && num(r, "USERID") == 1));
     }
 
@@ -236,8 +225,8 @@ public class OMTest extends AppTest {
         assertTrue(position.isFinishing());
         waitFor("the committed position on the server", () -> num(row("DispoPositions", 2), "DONE") == -1
                 && dbl(row("DispoPositions", 2), "POSITION_AMOUNT") == 2.5
-                && rows("Purchases").stream().anyMatch(r -> num(r, "DISPO_POSITION_ID") == 2 && str(r, "TITLE").equals("Entlüftungsschlüssel"))
-                && rows("MachineImpartings").stream().anyMatch(r -> num(r, "DISPO_POSITION_ID") == 2 && num(r, "ARTICLE_ID") == 20 && dbl(r, "HOURS") == 1.5));
+                && serverRows("Purchases").stream().anyMatch(r -> num(r, "DISPO_POSITION_ID") == 2 && str(r, "TITLE").equals("Entlüftungsschlüssel"))
+                && serverRows("MachineImpartings").stream().anyMatch(r -> num(r, "DISPO_POSITION_ID") == 2 && num(r, "ARTICLE_ID") == 20 && dbl(r, "HOURS") == 1.5));
     }
 
     @Test
@@ -265,8 +254,8 @@ public class OMTest extends AppTest {
         back(position, move);
         back(sa, position);
         waitFor("movement and withdrawal on the server", () -> list.getAdapter().getItemCount() == 1
-                && rows("StoreWithdrawals").stream().anyMatch(r -> num(r, "STORE_ID") == 2 && num(r, "ARTICLE_ID") == 21)
-                && rows("ArticleMovements").stream().anyMatch(r -> num(r, "DISPO_POSITION_ID") == 5 && num(r, "ARTICLE_ID") == 21));
+                && serverRows("StoreWithdrawals").stream().anyMatch(r -> num(r, "STORE_ID") == 2 && num(r, "ARTICLE_ID") == 21)
+                && serverRows("ArticleMovements").stream().anyMatch(r -> num(r, "DISPO_POSITION_ID") == 5 && num(r, "ARTICLE_ID") == 21));
 
         // control: the list, one position's detail with its bookings, then back to the list
         ((CheckBox) item(list, 0).findViewById(R.id.checkMarked)).setChecked(true);
@@ -299,7 +288,7 @@ public class OMTest extends AppTest {
         assertTrue(control.isFinishing());
         back(sa, control);
         waitFor("the signed position on the server", () -> num(row("DispoPositions", 5), "SIGNATURE_DATE") > 0
-                && rows("Attachments").stream().anyMatch(r -> str(r, "MODULE").equals("DispoPosition")));
+                && serverRows("Attachments").stream().anyMatch(r -> str(r, "MODULE").equals("DispoPosition")));
     }
 
     // ---- rules ----
@@ -494,27 +483,9 @@ public class OMTest extends AppTest {
         return p;
     }
 
-    /** The rows the stand-in server holds for a module, read from its store. */
-    @SuppressWarnings("unchecked")
-    private static List<JsonObject> rows(String module) {
-        try {
-            Field f = StubServer.class.getDeclaredField("store");
-            f.setAccessible(true);
-            Object store = f.get(server);
-            Method list = store.getClass().getDeclaredMethod("list", String.class);
-            list.setAccessible(true);
-            synchronized (store) {
-                List<JsonObject> copy = new ArrayList<>();
-                for (JsonObject r : (Collection<JsonObject>) list.invoke(store, module)) copy.add(r.deepCopy());
-                return copy;
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static JsonObject row(String module, long id) {
-        return rows(module).stream().filter(r -> num(r, "ID") == id).findFirst().orElse(new JsonObject());
+        return serverRows(module).stream().filter(r -> num(r, "ID") == id).findFirst().orElse(new JsonObject());
     }
 
     private static long num(JsonObject r, String k) {
@@ -523,5 +494,4 @@ public class OMTest extends AppTest {
 
     private static double dbl(JsonObject r, String k) { return r.has(k) && !r.get(k).isJsonNull() ? r.get(k).getAsDouble() : 0; }
 
-    private static String str(JsonObject r, String k) { return r.has(k) && !r.get(k).isJsonNull() ? r.get(k).getAsString() : ""; }
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
  * Base of the area tests whose jobs change the server's rows: a server row by a column's value, the
  * device's GPS and NFC, list clicks and the app's syncs.
  */
-public abstract class ServerRowsTest extends FreshServerTest {
+public abstract class ServerRowsTest extends AppTest {
 
     protected static JsonObject serverRow(String module, String column, Object value) {
         return serverRows(module).stream().filter(r -> r.has(column) && r.get(column).getAsString().equalsIgnoreCase(String.valueOf(value))).findFirst().orElse(null);

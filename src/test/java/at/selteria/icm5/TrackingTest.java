@@ -2,7 +2,6 @@ package at.selteria.icm5;
 
 import static at.selteria.icm5.TripsTest.at;
 import static at.selteria.icm5.TripsTest.serverRow;
-import static at.selteria.icm5.TripsTest.serverRows;
 import static at.selteria.icm5.TripsTest.serverSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -2,7 +2,6 @@ package at.selteria.icm5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,6 @@ import at.selteria.icm5.services.Tracking;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -93,13 +91,6 @@ public class TripsTest extends AppTest {
         }
     }
 
-    /** The server's rows of a module, read through its web service as max.mustermann. */
-    static JsonArray serverRows(String module) {
-        JsonObject body = new JsonObject();
-        body.addProperty("method", "Sync");
-        body.addProperty("module", module);
-        return JsonParser.parseString(post(body)).getAsJsonArray();
-    }
 
     /** Stores a row on the server through its web service, as another device of max.mustermann would. */
     static void serverSet(String module, JsonObject row) {

@@ -22,6 +22,7 @@ import at.selteria.icm5.base.BaseApplication;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.data.NoticeData;
 import at.selteria.icm5.functions.BitmapHelper;
+import at.selteria.icm5.functions.CameraHelper;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.sync.Syncer;
 
@@ -98,7 +99,7 @@ public class ReceivingShare extends Activity {
 
                 String fileName = ref_id + ".jpg";
 
-                String path = BaseApplication.getAppContext().getFilesDir().toString() + "/ICM5/Attachments/Notices";
+                String path = CameraHelper.getDirectory(BaseApplication.getAppContext(), "ICM5/Attachments/Notices");
                 String targetPath = Functions.GenerateImagePath( path + "/" + ref_id);
                 File fileDst = new File(targetPath);
                 Functions.copyFileUsingFileChannels(fileSrc, fileDst);
