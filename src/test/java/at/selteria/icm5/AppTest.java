@@ -23,13 +23,19 @@ import at.selteria.icm5.services.FirebaseInstanceService;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,6 +173,20 @@ public abstract class AppTest {
 
     protected static String str(JsonObject r, String k) {
         return r != null && r.has(k) && !r.get(k).isJsonNull() ? r.get(k).getAsString() : "";
+    }
+
+    /** A call of the stand-in server's web service, as the app (or another device, or the office) makes it; the answer's text. */
+    protected static String serverCall(JsonObject body) {
+        try {
+            HttpsURLConnection c = (HttpsURLConnection) new URL(server.getBaseUrl() + "WebService.ashx").openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A push message as the app's push entry point receives it. */

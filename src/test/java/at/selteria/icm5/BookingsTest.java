@@ -45,15 +45,11 @@ import at.selteria.icm5.global.Codes;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,7 +57,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,20 +72,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class BookingsTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
-
-    /** A call of the server's web service, as the app (or the office) makes it. */
-    private static JsonElement webService(JsonObject body) {
-        try {
-            HttpsURLConnection c = (HttpsURLConnection) new URL(server.getBaseUrl() + "WebService.ashx").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
 
     private static JsonObject serverRow(String module, String column, String value) {
@@ -457,7 +438,7 @@ public class BookingsTest extends AppTest {
         body.addProperty("module", "Assignment");
         body.addProperty("hash", Functions.GenerateUserHash(ANNA, ANNA_PASSWORD));
         body.add("data", data);
-        long assignmentId = webService(body).getAsJsonArray().get(0).getAsJsonObject().get("newId").getAsLong();
+        long assignmentId = JsonParser.parseString(serverCall(body)).getAsJsonArray().get(0).getAsJsonObject().get("newId").getAsLong();
 
         Bookings bookings = openBookings();
         shadowOf(bookings).clickMenuItem(1);

@@ -46,18 +46,12 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,31 +94,14 @@ public class TripsTest extends AppTest {
         JsonArray data = new JsonArray();
         data.add(row);
         body.add("data", data);
-        post(body);
-    }
-
-    private static String post(JsonObject body) {
-        try {
-            body.addProperty("hash", md5(MAX + md5(MAX_PASSWORD).toUpperCase()).toUpperCase());
-            HttpsURLConnection c = (HttpsURLConnection) new URL(server.getBaseUrl() + "WebService.ashx").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        body.addProperty("hash", Functions.GenerateUserHash(MAX, MAX_PASSWORD));
+        serverCall(body);
     }
 
     static JsonObject serverRow(String module, String column, String value) {
         for (JsonElement e : serverRows(module))
             if (e.getAsJsonObject().has(column) && e.getAsJsonObject().get(column).getAsString().equals(value)) return e.getAsJsonObject();
         return null;
-    }
-
-    private static String md5(String s) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
     }
 
     static Location at(double lat, double lng, long time) {
