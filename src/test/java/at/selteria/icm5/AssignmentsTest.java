@@ -46,6 +46,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the assignments list, an assignment with details, done and signature, the popup and push messages. */
@@ -237,8 +238,10 @@ public class AssignmentsTest extends AppTest {
         assertEquals("tel:+43 732 998877", dial.getData().toString());
     }
 
+    /** The push handler runs on Robolectric's clock, which stands still while it builds the answer buttons. */
     @Test
-    public void notificationAnswerIsStoredAndSentBack() {
+    @Config(instrumentedPackages = "at.selteria.icm5.classes")
+    public void notificationSecondAnswerIsStoredAndSentBack() {
         openAssignments();
         push("event", "textNotification", "notificationId", "900", "userName", "Eva Leitner");
         waitFor("the notification", () -> shadowOf(notifications()).getNotification(900) != null);
@@ -247,14 +250,14 @@ public class AssignmentsTest extends AppTest {
         assertEquals("Übernimmst du am Samstag den Bereitschaftsdienst?", shadowOf(n).getContentText());
         assertEquals("only the answers of status 1", 2, n.actions.length);
 
-        Intent answer = actionIntent(n, 0);
+        Intent answer = actionIntent(n, 1);
         assertEquals(NotificationUserIntent.class.getName(), answer.getComponent().getClassName());
         Robolectric.buildActivity(NotificationUserIntent.class, answer).setup();
         assertNull(shadowOf(notifications()).getNotification(900));
         assertEquals(1, BaseData.getList(NotificationUserData.class, app, "notification_id=?", new String[]{"900"}, "").size());
         waitFor("the answer on the server", () -> serverRows("NotificationUsers").stream().anyMatch(r ->
-                r.has("NOTIFICATION_ID") && r.get("NOTIFICATION_ID").getAsLong() == 900 && r.get("ANSWER_ID").getAsLong() == 3
-                        && r.get("WF").getAsLong() == 1 && r.get("RECIPIENT_USER_ID").getAsLong() == 1));
+                r.has("NOTIFICATION_ID") && r.get("NOTIFICATION_ID").getAsLong() == 900 && r.get("ANSWER_ID").getAsLong() == 4
+                        && r.get("WF").getAsLong() == 2 && r.get("RECIPIENT_USER_ID").getAsLong() == 1));
     }
 
     // ---- rules and branches ---------------------------------------------------------------------

@@ -153,10 +153,9 @@ public class HandlePush {
 
 	private PendingIntent getPendingAction(Context context, long note_id, long answer_id, int wf) {
 		Intent intent = new Intent(context, NotificationUserIntent.class);
-		// Intents that differ only in extras resolve to the same PendingIntent, so the action is
-		// what separates each answer button's PendingIntent from earlier ones under request code
-		// 0.
-		intent.setAction(Long.toString(System.currentTimeMillis()));
+		// Intents that differ only in extras resolve to the same PendingIntent, so the action, made
+		// of the notification's and the answer's id, gives each answer button its own.
+		intent.setAction(note_id + "_" + answer_id);
 		intent.putExtra("notificationId", note_id);
 		intent.putExtra("answerId", answer_id);
 		intent.putExtra("wf", wf);
