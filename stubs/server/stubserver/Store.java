@@ -1,5 +1,6 @@
 // Stand-in of the app's server (for local runs and tests): the data it holds - users, profiles,
 // approved devices, rows per module with LAST_SYNC stamps, deletions, uploaded images and logs.
+// The pictures in the data file's folder images/<attachment id>.png are served like uploaded ones.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -32,6 +33,8 @@ class Store {
     final List<String> logs = new ArrayList<>();
     private final Map<String, Map<Long, JsonObject>> rows = new HashMap<>();
     private final Map<String, Map<Long, Long>> deleted = new HashMap<>();
+    /** Per module: the server id a new row got, by the local (negative) id the app sent it under. */
+    private final Map<String, Map<Long, Long>> localIds = new HashMap<>();
     private long nextId = 1000, clock;
 
     Store(String file) throws Exception {
@@ -66,6 +69,11 @@ class Store {
             row.addProperty("HASH", hash);
             row.add("PROFILE_IDS", u.get("profiles"));
             put("Users", row, stamp);
+        }
+        Path pictures = Path.of(file).resolveSibling("images");
+        if (Files.isDirectory(pictures)) try (var list = Files.list(pictures)) {
+            for (Path p : (Iterable<Path>) list::iterator)
+                if (p.getFileName().toString().matches("\\d+\\.png")) images.put(Long.parseLong(p.getFileName().toString().replace(".png", "")), Files.readAllBytes(p));
         }
     }
 
@@ -215,11 +223,34 @@ class Store {
                 row.remove("REMOVE");
                 row.addProperty("ID", cur != null ? num(cur, "ID") : old > 0 ? old : newId());
                 put(m, row, stamp);
+                if (old < 0) mapLocalId(m, old, num(row, "ID"), stamp);
                 o.addProperty("newId", num(row, "ID"));
             }
             res.add(o);
         }
         return res;
+    }
+
+    /** Keeps the local id of a new row; images uploaded under it before the row came move to the row. */
+    private void mapLocalId(String module, long localId, long id, long stamp) {
+        localIds.computeIfAbsent(module, k -> new HashMap<>()).put(localId, id);
+        for (JsonObject a : new ArrayList<>(list("Attachments")))
+            if (num(a, "REF_ID") == localId && uploadTable(str(a, "MODULE")).equals(module)) {
+                a.addProperty("REF_ID", id);
+                put("Attachments", a, stamp);
+            }
+    }
+
+    /** The row id an image uploaded under refId belongs to: a local id becomes the id of the row stored from it. */
+    long refId(String module, long refId) {
+        return refId >= 0 ? refId : localIds.getOrDefault(uploadTable(module), Map.of()).getOrDefault(refId, refId);
+    }
+
+    /** The table an upload's module names, without case ("checkpoints_control"); "Booking_Signature" names its owner's table. */
+    private String uploadTable(String module) {
+        String m = module.replaceAll("(?i)_signature$", "");
+        for (String t : rows.keySet()) if (t.equalsIgnoreCase(m)) return t;
+        return canonical(m);
     }
 
     /** The row stored earlier from the same new local row (the app sends its negative id as NEGATIVEID). */

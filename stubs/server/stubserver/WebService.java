@@ -152,7 +152,7 @@ class WebService {
         return "OK;" + store.set(module, data, stamp).get(0).getAsJsonObject().get("newId").getAsLong();
     }
 
-    /** Keeps the image under a new attachment id and records it as an Attachments row. */
+    /** Keeps the image under a new attachment id and records it as an Attachments row (of the row a local refid was saved as). */
     private String uploadImage(JsonObject b, JsonObject user) {
         byte[] img = Base64.getMimeDecoder().decode(str(b, "image"));
         long id = store.newId();
@@ -162,7 +162,7 @@ class WebService {
         row.addProperty("FILENAME", str(b, "filename"));
         row.addProperty("MODULE", str(b, "module"));
         row.addProperty("REF_TABLE", str(b, "module").toLowerCase()); // the owner's table, e.g. Notices -> notices
-        row.addProperty("REF_ID", num(b, "refid"));
+        row.addProperty("REF_ID", store.refId(str(b, "module"), num(b, "refid")));
         row.addProperty("COMMENT", str(b, "comment"));
         row.addProperty("USERID", num(user, "id"));
         row.addProperty("SIZE", img.length);

@@ -466,6 +466,8 @@ public class BookingsTest extends AppTest {
         assertTrue(serverRow("Bookings", "ASSIGNMENT_ID", String.valueOf(assignmentId)).get("BOOKING_END").getAsLong() > 0);
         fireAlarm("UploadReceiver");
         waitFor("the signature on the server", () -> serverRow("Attachments", "MODULE", "Booking_Signature") != null);
+        assertEquals(serverRow("Bookings", "ASSIGNMENT_ID", String.valueOf(assignmentId)).get("ID").getAsLong(),
+                serverRow("Attachments", "MODULE", "Booking_Signature").get("REF_ID").getAsLong());
     }
 
     @Test

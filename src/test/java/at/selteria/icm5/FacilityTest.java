@@ -51,6 +51,7 @@ import at.selteria.icm5.activities.NFCTagToObject;
 import at.selteria.icm5.activities.NFCVehicle;
 import at.selteria.icm5.activities.Person;
 import at.selteria.icm5.classes.FacilityManagementTree;
+import at.selteria.icm5.data.CheckpointOptionData;
 import at.selteria.icm5.data.DbHelper;
 import at.selteria.icm5.data.EmployeeData;
 import at.selteria.icm5.data.FacilityData;
@@ -97,6 +98,8 @@ public class FacilityTest extends ServerRowsTest {
         first.onNavigationItemSelected(drawerItem(first, "objects"));
         FacilityManagement fm = openFromDrawer(first, "facilitymanagement");
         waitFor("the checkpoint list", () -> listed(fm).size() > 0);
+        // The sync's options fetch their images from the image service.
+        waitFor("the options' images", () -> CheckpointOptionData.Get(app, CheckpointOptionData.TYPE_QUALITY).stream().allMatch(o -> Functions.LoadImageAttachment(o.getAttachmentId()) != null));
         return fm;
     }
 
@@ -123,11 +126,6 @@ public class FacilityTest extends ServerRowsTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The quality level images, which the app keeps under <files>/ICM5/Images/<ATTACHMENT_ID>.png. */
-    private void optionImages() {
-        for (int id = 701; id <= 704; id++) picture(new File(app.getFilesDir(), "ICM5/Images/" + id + ".png"), "png");
     }
 
     /** The device's camera app with its permissions. */
@@ -204,7 +202,6 @@ public class FacilityTest extends ServerRowsTest {
 
     @Test
     public void checkpointControlledWithQualityCommentPhotoAndDefectIsSent() throws Exception {
-        optionImages();
         camera();
         FacilityManagement fm = openFacilityManagement(0);
         assertEquals(List.of("Erdgeschoss", "Feuerlöscher Erdgeschoss", "Zimmer 1", "Notausgang Zimmer 1", "Zimmer 2"), listed(fm));
@@ -237,7 +234,8 @@ public class FacilityTest extends ServerRowsTest {
         assertEquals(1, control.get("QUALITY_ID").getAsLong());
         assertEquals("Tür klemmt", control.get("COMMENT").getAsString());
         assertEquals(-1, control.get("IS_DEFECT").getAsLong());
-        assertTrue(serverRow("Attachments", "MODULE", "checkpoints_control") != null);
+        // The photo, uploaded under the control's local id, belongs to the control the server saved.
+        assertEquals(control.get("ID").getAsLong(), serverRow("Attachments", "MODULE", "checkpoints_control").get("REF_ID").getAsLong());
     }
 
     @Test
@@ -254,7 +252,6 @@ public class FacilityTest extends ServerRowsTest {
 
     @Test
     public void controlInspectionListsTheControlledCheckpointsOfTheChosenFacilityAndSendsThem() {
-        optionImages();
         FacilityManagement fm = openFacilityManagement(101);
         click(fm, 1);
         Checkpoint checkpoint = start(startedForResult(fm, Checkpoint.class.getName()).intent);

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import at.selteria.icm5.base.BaseData_OIld;
 import at.selteria.icm5.functions.Functions;
+import at.selteria.icm5.sync.Syncer;
 
 import java.util.List;
 import java.util.Vector;
@@ -170,7 +171,8 @@ public class CheckpointOptionData extends BaseData_OIld {
         }
 
         /**
-         * Deletes run before saves; a failure ends only its own block.
+         * Deletes run before saves; a failure ends only its own block. Each saved option's image
+         * is fetched from the image service (SyncImage skips one already on the device).
          */
         public static void setLoadResult(Context context, JSONObject obj) {
             SQLiteDatabase db = DbHelper.getInstance(context).getWritableDatabase();
@@ -187,6 +189,8 @@ public class CheckpointOptionData extends BaseData_OIld {
                     CheckpointOptionData data = new CheckpointOptionData();
                     data.Load(save.getJSONObject(i));
                     data.Save(db);
+                    if (data.getAttachmentId() > 0)
+                        Syncer.SyncImage(context, data.getAttachmentId());
                 }
             } catch (Exception ex) {
                 Log.e("ICM5", "CheckpointOptionData/setLoadResult - save", ex);
