@@ -40,11 +40,48 @@ class Pages {
                 return links("Artikel", store.list("Articles"), "openarticle", "NR", "TITLE");
             case "inventory_movements":
                 long inv = Long.parseLong(q.getOrDefault("inventoryId", "0").trim());
-                return table("Inventarbewegungen", store.list("InventoryMovements").stream().filter(r -> num(r, "INVENTORY_ID") == inv).collect(Collectors.toList()),
-                        "MOVEMENT_DATE=Datum", "INFO=Bewegung", "USERNAME=Benutzer");
+                return table("Inventarbewegungen", store.list("InventoryMovements").stream().filter(r -> num(r, "INVENTORY_ID") == inv).map(this::movement).collect(Collectors.toList()),
+                        "MOVEMENT_DATE=Datum", "MOVEMENT=Bewegung", "USER_NAME=Benutzer");
+            case "projects":
+                return table("Projekte", store.list("Projects").stream().map(this::project).collect(Collectors.toList()),
+                        "NR=Nr.", "TITLE=Projekt", "CUSTOMER_NAME=Kunde", "STATUS=Status", "BUDGET_TEXT=Budget", "INVOICED_TEXT=Verrechnet");
+            case "finance":
+                return table("Finanzen", store.list("Finance").stream().map(this::invoice).collect(Collectors.toList()),
+                        "INVOICE_DATE=Datum", "NR=Beleg", "PROJECT_TITLE=Projekt", "TEXT=Text", "AMOUNT_TEXT=Betrag", "STATE=Status");
             default:
                 return null;
         }
+    }
+
+    /** A movement as the page shows it: to whom it went (its user, else its location) and the user's name, by their ids. */
+    private JsonObject movement(JsonObject r) {
+        JsonObject o = r.deepCopy();
+        String user = str(store.get("Users", num(r, "USERID")), "NAME");
+        o.addProperty("MOVEMENT", "Übergabe an " + (num(r, "USERID") > 0 ? user : str(store.get("Facilities", num(r, "LOCATION_ID")), "TITLE")));
+        o.addProperty("USER_NAME", user);
+        return o;
+    }
+
+    /** A project with its customer's name and the sum of its invoices (Finance rows). */
+    private JsonObject project(JsonObject r) {
+        JsonObject o = r.deepCopy();
+        o.addProperty("CUSTOMER_NAME", str(store.get("Customers", num(r, "CUSTOMER_ID")), "NAME"));
+        o.addProperty("BUDGET_TEXT", euro(dbl(r, "BUDGET")));
+        o.addProperty("INVOICED_TEXT", euro(store.list("Finance").stream().filter(f -> num(f, "PROJECT_ID") == num(r, "ID")).mapToDouble(f -> dbl(f, "AMOUNT")).sum()));
+        return o;
+    }
+
+    /** An invoice with its project's title, its amount and whether it is paid (PAID -1). */
+    private JsonObject invoice(JsonObject r) {
+        JsonObject o = r.deepCopy();
+        o.addProperty("PROJECT_TITLE", str(store.get("Projects", num(r, "PROJECT_ID")), "TITLE"));
+        o.addProperty("AMOUNT_TEXT", euro(dbl(r, "AMOUNT")));
+        o.addProperty("STATE", num(r, "PAID") != 0 ? "bezahlt" : "offen");
+        return o;
+    }
+
+    private static String euro(double v) {
+        return String.format(java.util.Locale.GERMANY, "%,.2f €", v);
     }
 
     /** GenerateChart: one bar per Statistics row of the module and data type. */

@@ -134,7 +134,7 @@ public class InventoryTest extends ServerRowsTest {
     }
 
     @Test
-    public void scannedInventoryIsHandedOverToTheUser() {
+    public void scannedInventoryIsHandedOverToTheUser() throws Exception {
         AssignmentsDrawer first = signInToFirstModule(MAX, MAX_PASSWORD);
         Inventory inventory = openFromDrawer(first, "inventory");
         waitFor("the inventory", () -> InventoryData.getNavigationList(app).size() == 2);
@@ -147,15 +147,21 @@ public class InventoryTest extends ServerRowsTest {
         scan.findViewById(R.id.buttonHandover).performClick();
         waitFor("the handover on the server", () -> serverRows("InventoryMovements").stream()
                 .anyMatch(r -> r.get("INVENTORY_ID").getAsLong() == 400 && r.get("ID").getAsLong() > 1 && r.get("USERID").getAsLong() == 1));
+        // the item's movements page tells the sent movement by its user, as the sample one
+        InventoryItem item = start(new Intent(app, InventoryItem.class).putExtra("parameterId", Parameter.SetParameter("400")));
+        ((ViewPager) item.findViewById(R.id.pager)).setCurrentItem(1);
+        String page = ShadowPostingWebView.served(new String[] {shadowOf((WebView) item.findViewById(R.id.webview)).getLastLoadedUrl(), null});
+        assertEquals(page, 3, page.split("<td>Übergabe an Max Mustermann</td><td>Max Mustermann</td>").length);
     }
 
     @Test
-    public void newItemWithoutPositionIsSavedUnderItsNewIdWithAFreeScannedTag() {
+    public void newItemWithoutPositionIsSavedUnderItsNewIdWithAFreeScannedTagAndHandedOverByItsName() {
         gps();
-        signInToFirstModule(MAX, MAX_PASSWORD);
-        sync(done -> MultiSyncer.SyncForNFC(app, true, done));
-        ActivityController<InventoryItem> controller = Robolectric.buildActivity(InventoryItem.class,
-                new Intent(app, InventoryItem.class).putExtra("parameterId", Parameter.SetParameter("-1"))).setup();
+        Inventory inventory = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "inventory");
+        waitFor("the inventory", () -> InventoryData.getNavigationList(app).size() == 2);
+        inventory.findViewById(R.id.fabbutton).performClick();
+        Intent toItem = nextStarted(inventory);
+        ActivityController<InventoryItem> controller = Robolectric.buildActivity(InventoryItem.class, toItem).setup();
         InventoryItem item = controller.get();
         controller.newIntent(tag(0x04, 0xf6, 0x07, 0x18, 0x29));
         assertEquals(app.getString(R.string.tag_already_taken, ""), ShadowToast.getTextOfLatestToast());
@@ -170,6 +176,15 @@ public class InventoryTest extends ServerRowsTest {
         JsonObject tag = serverRow("Tags", "TAG_ID", "7a01020304");
         assertEquals("INVENTAR", tag.get("REF_TABLE").getAsString());
         assertEquals(saved.get("ID").getAsLong(), tag.get("REF_ID").getAsLong());
+
+        shadowOf(inventory).receiveResult(toItem, shadowOf(item).getResultCode(), null);
+        waitFor("the new item on the device", () -> BaseData.load(InventoryData.class, app, saved.get("ID").getAsLong()) != null);
+        inventory.onNavigationItemSelected(drawerItem(inventory, "inventoryhandover"));
+        ActivityController<InventoryScan> handover = Robolectric.buildActivity(InventoryScan.class, nextStarted(inventory)).setup();
+        handover.newIntent(tag(0x7a, 0x01, 0x02, 0x03, 0x04));
+        assertEquals("Werkzeugkoffer", ((TextView) handover.get().findViewById(R.id.textInventory)).getText().toString());
+        handover.get().findViewById(R.id.buttonHandover).performClick();
+        waitFor("the handover", () -> app.getString(R.string.inventory_taken_over, "Werkzeugkoffer").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

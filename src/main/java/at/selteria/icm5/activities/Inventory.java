@@ -56,14 +56,15 @@ public class Inventory extends F5DrawerActivity {
         pager.setAdapter(new Pages(getSupportFragmentManager(), fragments, getString(R.string.inventory_page_list), getString(R.string.inventory_page_nearby)));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
 
-        sync();
+        sync(false);
     }
 
     /**
-     * Lädt das Inventar (mit den Positionen seiner Standorte) für die Nähe.
+     * Lädt das Inventar (mit den Positionen seiner Standorte) für die Nähe; force lädt es auch kurz
+     * nach dem letzten Laden.
      */
-    private void sync() {
-        MultiSyncer.SyncForNFC(this, false, new Syncer.OnCallback() {
+    private void sync(boolean force) {
+        MultiSyncer.SyncForNFC(this, force, new Syncer.OnCallback() {
             @Override
             public void onCallback(F5Return result) {
                 InventoryNavigationFragment navigation = find(InventoryNavigationFragment.class);
@@ -96,7 +97,7 @@ public class Inventory extends F5DrawerActivity {
             find(InventoryNavigationFragment.class).startNavigation();
             return true;
         } else if (item.getItemId() == R.id.menu_sync) {
-            sync();
+            sync(false);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -117,7 +118,7 @@ public class Inventory extends F5DrawerActivity {
             // gespeichertes Inventar: Liste neu laden und Inventar für die Nähe holen
             InventoryListFragment list = find(InventoryListFragment.class);
             if (list != null && list.getView() != null) list.loadData();
-            sync();
+            sync(true);
         } else if (resultCode == Codes.CLOSE_ALL.intValue()) {
             finish();
             closeAllActivities(true);
