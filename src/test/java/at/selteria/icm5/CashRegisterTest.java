@@ -10,13 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -130,6 +133,30 @@ public class CashRegisterTest extends AppTest {
         assertEquals(0.0, start.get("SUM_GROSS").getAsDouble(), 0);
         assertEquals(ChainVoucher.calculateChainValue("KASSE-01"), start.get("LAST_SALE_SIGNATURE").getAsString());
         assertEquals(1, serverRows("CashRegisterSalePositions").stream().filter(p -> p.get("SALE_ID").getAsLong() == sent.get("ID").getAsLong()).count());
+    }
+
+    /** Robolectric presses views of no size: the pay screen, laid out in the default window (320x470 dp), shows its values and its done button. */
+    @Test
+    public void payScreenShowsItsValuesInTheWindow() {
+        CashRegisterArticles register = openRegister();
+        addArticle(register);
+        addArticle(register);
+        CashRegisterSalePay pay = start(pay(register));
+        waitForNumber(pay);
+        View window = pay.getWindow().getDecorView();
+        float dp = pay.getResources().getDisplayMetrics().density;
+        window.measure(View.MeasureSpec.makeMeasureSpec(Math.round(320 * dp), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(Math.round(470 * dp), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        for (int id : new int[] {R.id.text_receiptnr, R.id.text_sum, R.id.text_given, R.id.text_retour, R.id.button_done}) {
+            View v = pay.findViewById(id);
+            Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+            ((ViewGroup) window).offsetDescendantRectToMyCoords(v, r);
+            boolean scrolls = false;
+            for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) scrolls |= p instanceof ScrollView;
+            String where = pay.getResources().getResourceEntryName(id) + " at " + r;
+            assertTrue(where, v.getWidth() > 0 && v.getHeight() > 0);
+            assertTrue(where, scrolls || new Rect(0, 0, window.getWidth(), window.getHeight()).contains(r));
+        }
     }
 
     @Test
