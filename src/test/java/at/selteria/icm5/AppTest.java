@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
@@ -15,6 +16,8 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import at.selteria.icm5.activities.Login;
 import at.selteria.icm5.base.F5DrawerActivity;
@@ -31,7 +34,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +76,9 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robo-geraet-01");
         useServer();
+        forgetDatabase();
+        DbHelper.getInstance(app);
+        app.registerActivityLifecycleCallbacks(screens);
         // A device always holds the sticky battery state, which the app's status log reads.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -82,19 +91,61 @@ public abstract class AppTest {
     }
 
     /**
-     * Each test has its own files: its background syncs end, and the helper that holds its database
-     * goes, before the next test opens its own.
+     * Each test has its own files: its background syncs end, its screens close as when the user
+     * leaves the app (which ends the timers their pause stops), and the helper that holds its
+     * database goes. A timer that nothing in the app stops (the delivery note's printer check) may
+     * still open the helper with its old test's files between two tests, so each test opens it anew
+     * on its own.
      */
     @After
-    public void forgetDatabase() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    public void closeScreens() throws Exception {
+        waitUntilQuiet();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : new ArrayList<>(screens.created)) {
+            if (screens.resumed.contains(screen)) instrumentation.callActivityOnPause(screen);
+            if (screens.started.contains(screen)) instrumentation.callActivityOnStop(screen);
+            instrumentation.callActivityOnDestroy(screen);
+        }
+        waitUntilQuiet();
         server.stop();
-        Field instance = DbHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((DbHelper) instance.get(null)).close();
-        instance.set(null, null);
+        forgetDatabase();
     }
+
+    /**
+     * Waits until no background task runs and the main looper holds no message, at two checks in a
+     * row: a task that a finished task's callback starts is handed to a thread in between.
+     */
+    private static void waitUntilQuiet() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quietChecks = {0};
+        waitFor("background tasks", () -> {
+            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quietChecks[0] = quiet ? quietChecks[0] + 1 : 0;
+            return quietChecks[0] > 1;
+        });
+    }
+
+    private static void forgetDatabase() throws ReflectiveOperationException {
+        synchronized (DbHelper.class) {
+            Field instance = DbHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) ((DbHelper) instance.get(null)).close();
+            instance.set(null, null);
+        }
+    }
+
+    /** The screens of a test that are not yet destroyed, and which of them are started and resumed. */
+    private static class Screens implements Application.ActivityLifecycleCallbacks {
+        final Set<Activity> created = new LinkedHashSet<>(), started = new HashSet<>(), resumed = new HashSet<>();
+        public void onActivityCreated(Activity a, Bundle state) { created.add(a); }
+        public void onActivityStarted(Activity a) { started.add(a); }
+        public void onActivityResumed(Activity a) { resumed.add(a); }
+        public void onActivityPaused(Activity a) { resumed.remove(a); }
+        public void onActivityStopped(Activity a) { started.remove(a); }
+        public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+        public void onActivityDestroyed(Activity a) { created.remove(a); }
+    }
+    private final Screens screens = new Screens();
 
     /** Runs the main looper while background tasks (real threads) work, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {

@@ -284,13 +284,14 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void unfinishedRecordFromElsewhereResumesTrackingButAnNfcRecordDoesNot() {
+        // Both records lie before the screen's own, which a later second orders after them.
         long now = System.currentTimeMillis() / 1000;
-        serverSet("TrackingActivitiesRecorded", record(TrackingActivityRecordedData.ACTIVITY_NFC, now));
+        serverSet("TrackingActivitiesRecorded", record(TrackingActivityRecordedData.ACTIVITY_NFC, now - 2));
         TrackingActivity tracking = openTracking();
         assertEquals((long) TrackingActivityRecordedData.ACTIVITY_NFC, TrackingActivityRecordedData.getLast(app).getActivityId());
         assertFalse(LocationUtils.requestingLocationUpdates(app));
 
-        serverSet("TrackingActivitiesRecorded", record(TrackingActivityRecordedData.ACTIVITY_START, now + 1));
+        serverSet("TrackingActivitiesRecorded", record(TrackingActivityRecordedData.ACTIVITY_START, now - 1));
         // the screen hears of records made elsewhere (NFC) and syncs
         Functions.setSharedLong(app, "LAST_TA_SYNC", 0);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(NFCRedirect.ACTION_BROADCAST));
