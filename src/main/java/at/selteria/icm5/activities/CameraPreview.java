@@ -66,9 +66,21 @@ public class CameraPreview extends F5BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // This re-runs the check instead of reading grantResults, so init runs only when the
-        // permission is actually held, and a denial leads to another request.
-        checkPermission();
+        // init runs only when the permission was granted; a denial closes the screen.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            init();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (shootMP != null) {
+            shootMP.release();
+            shootMP = null;
+        }
+        super.onDestroy();
     }
 
     private void init() {
