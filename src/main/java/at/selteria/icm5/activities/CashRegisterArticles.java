@@ -164,7 +164,7 @@ public class CashRegisterArticles extends F5DrawerActivity implements View.OnCli
         registeredDevice.setSyncParameter(syncPar);
 
         // Every field is read from the first row of the result. Any exception, including an empty
-        // result, is swallowed, which leaves the status text unchanged and creates no fragments.
+        // result, is logged and shows the not-approved status, and creates no fragments.
         registeredDevice.load(new Syncer.OnCallback() {
             @Override
             public void onCallback(F5Return ret) {
@@ -220,7 +220,12 @@ public class CashRegisterArticles extends F5DrawerActivity implements View.OnCli
                         }
                     }
                 } catch (Exception e){
-                    //Do Nothing
+                    Log.e("ICM5", "CashRegister_CheckDevice failed", e);
+                    if (text_status != null){
+                        layout_ok.setVisibility(View.GONE);
+                        layout_notok.setVisibility(View.VISIBLE);
+                        text_status.setText(getResources().getString(R.string.cashregister_approval_failed));
+                    }
                 }
             }
         }, true);
