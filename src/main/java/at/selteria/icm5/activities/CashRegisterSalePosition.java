@@ -30,6 +30,7 @@ import at.selteria.icm5.functions.Parameter;
 import at.selteria.icm5.global.Codes;
 
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Vector;
 
 import org.json.JSONObject;
@@ -229,6 +230,7 @@ public class CashRegisterSalePosition extends Activity implements View.OnClickLi
         public void onDeleteItem( CashRegisterSalePositionDiscountData data, int position) {
 
           data.delete( context);
+          CashRegisterSalePosition.this.changes = true;
           CashRegisterSalePosition.this.loadDiscounts();
         }
       });
@@ -320,25 +322,35 @@ public class CashRegisterSalePosition extends Activity implements View.OnClickLi
       Interface.StartIntent( "catalog", context, id);
     } else if( v == button_plus) {
 
-      // The amount text must be a plain integer here; grouped or fractional text such as "1.000"
-      // or "1,5" is rejected by parseInt.
-      int amount = Integer.parseInt( text_amount.getText().toString());
+      // The amount text is parsed with the same formatter that load() writes it with, so grouped
+      // or fractional text such as "1.000" or "1,5" is accepted.
+      double amount;
+      try {
+        amount = formatter.parse( text_amount.getText().toString()).doubleValue();
+      } catch( ParseException e) {
+        return;
+      }
       amount = amount + 1;
       // This setText already fires the watcher, which saves. The explicit call below then finds no
       // difference and only refreshes the sum.
-      text_amount.setText( String.valueOf( amount));
+      text_amount.setText( formatter.format( amount));
 
       changes = true;
       recalculateFromAmount();
     } else if( v == button_minus) {
 
-      int amount = Integer.parseInt( text_amount.getText().toString());
+      double amount;
+      try {
+        amount = formatter.parse( text_amount.getText().toString()).doubleValue();
+      } catch( ParseException e) {
+        return;
+      }
 
       // The minus button never takes the amount below 0.
       if( amount > 0) {
 
-        amount = amount - 1;
-        text_amount.setText( String.valueOf( amount));
+        amount = Math.max( 0, amount - 1);
+        text_amount.setText( formatter.format( amount));
 
         changes = true;
         recalculateFromAmount();
