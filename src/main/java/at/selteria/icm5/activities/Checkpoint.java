@@ -57,8 +57,16 @@ public class Checkpoint extends FragmentActivity {
             getSupportFragmentManager().beginTransaction()
                 .add(R.id.checkpoint_detail_container, fragment)
                 .commit();
-            // The fragment field and its callbacks are assigned only on this path, when
-            // savedInstanceState is null.
+        } else {
+            fragment = (CheckpointFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.checkpoint_detail_container);
+            changedQuality = savedInstanceState.getBoolean("changedQuality");
+            actualCheckpointId = savedInstanceState.getLong("actualCheckpointId");
+            targetQualityId = savedInstanceState.getLong("targetQualityId");
+            realQualityId = savedInstanceState.getLong("realQualityId");
+        }
+            // The fragment field and its callbacks are assigned both when the fragment is
+            // created and when it is re-added after recreation.
             fragment.setInActivity();
 
             fragment.setCallbacks(new CheckpointFragment.Callbacks() {
@@ -96,7 +104,15 @@ public class Checkpoint extends FragmentActivity {
                     cameraHelper.takePhoto();
                 }
             });
-        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("changedQuality", changedQuality);
+        outState.putLong("actualCheckpointId", actualCheckpointId);
+        outState.putLong("targetQualityId", targetQualityId);
+        outState.putLong("realQualityId", realQualityId);
     }
 
     private void back() {
