@@ -140,7 +140,7 @@ public class CheckpointFragment extends Fragment implements View.OnClickListener
                 // one, so an unchanged field writes nothing.
                 if (!hasFocus) {
                     String comment = txtComment.getText().toString();
-                    if (!comment.equals(checkpointControlData.getComment())) {
+                    if (checkpointControlData != null && !comment.equals(checkpointControlData.getComment())) {
                         // Created time is generated only while no quality is chosen yet (null or
                         // 0). The quality tap and photo paths follow the same rule.
                         if(checkpointControlData.getQualityId() == null || checkpointControlData.getQualityId() == 0){
@@ -192,7 +192,7 @@ public class CheckpointFragment extends Fragment implements View.OnClickListener
                 }
             });
         } else {
-            layoutTodo.setVisibility(View.VISIBLE);
+            layoutTodo.setVisibility(View.GONE);
         }
 
         // LoadData writes into the views, so it must run after they are bound above.
@@ -221,12 +221,13 @@ public class CheckpointFragment extends Fragment implements View.OnClickListener
         FacilityData facility = checkpointData.getFacility(context);
         facilityPath = "";
         if (facility != null) {
+            masterFacility = "";
             facilityPath = facility.getTitle();
             Recursive_FacilityPath(facility);
             // Drops the topmost facility title and its ", ". Take "Room" under "Floor" under
             // "Building": the path grows to "Building, Floor, Room", masterFacility ends as
             // "Building", and substring(8 + 2) leaves "Floor, Room".
-            facilityPath = facilityPath.substring(masterFacility.length() + 2);
+            facilityPath = facilityPath.substring(masterFacility.isEmpty() ? 0 : masterFacility.length() + 2);
         }
         lblFacility.setText(facilityPath);
         // Priority & Quality
@@ -281,7 +282,7 @@ public class CheckpointFragment extends Fragment implements View.OnClickListener
         }
         if (checkpointControlData != null && checkpointControlData.getId() != 0) {
             Long quality = checkpointControlData.getQualityId();
-            if (quality != null && quality != 0) {
+            if (quality != null && quality != 0 && mapNr.containsKey(quality)) {
                 setRealQualityImage(quality);
             }
             txtComment.setText(checkpointControlData.getComment());
@@ -321,13 +322,13 @@ public class CheckpointFragment extends Fragment implements View.OnClickListener
             layoutDefect.setVisibility(View.VISIBLE);
         } else {
             // Defect already set but checkpoint marked as no real defect
-            if (checkpointControlData.getIsDefect() == -1) {
+            if (checkpointControlData != null && checkpointControlData.getIsDefect() == -1) {
                 checkpointControlData.setIsDefect(0);
                 checkpointControlData.setLocal(-1);
                 checkpointControlData.Save(context);
             }
         }
-        if (checkpointControlData.getIsDefect() == 0) {
+        if (checkpointControlData == null || checkpointControlData.getIsDefect() == 0) {
             imgDefect.setColorFilter(Color.argb(255, 175, 175, 175));
         } else {
             imgDefect.setColorFilter(Color.argb(255, 255, 0, 0));
