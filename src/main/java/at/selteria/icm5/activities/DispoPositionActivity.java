@@ -805,6 +805,9 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        if (dispoPositionData == null) {
+            return super.onPrepareOptionsMenu(menu);
+        }
         boolean hasAttachments = hasAttachments(); //  attachments
         AssignmentData assignmentData = AssignmentData.Get(getContext(), dispoPositionData.getAssignmentId());
         //  disable attachment item if no attachments present
