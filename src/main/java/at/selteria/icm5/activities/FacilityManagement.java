@@ -81,6 +81,8 @@ public class FacilityManagement extends F5DrawerActivity implements ListView.OnI
 
     private CheckpointRandomizer checkpointRandomizer;
 
+    private SettingsFragment.IOnExit onExitHook;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("ICM5", "FacilityManagement/onCreate");
@@ -170,13 +172,21 @@ public class FacilityManagement extends F5DrawerActivity implements ListView.OnI
 
         // Static hook, so the latest instance replaces any earlier one. Leaving the settings goes
         // through back() and its pending-data prompt.
-        SettingsFragment.onExit = new SettingsFragment.IOnExit() {
+        SettingsFragment.onExit = onExitHook = new SettingsFragment.IOnExit() {
             @Override
             public void onExit(Context context, Syncer.OnCallback callback) {
                 back(context, callback);
             }
         };
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (SettingsFragment.onExit == onExitHook) {
+            SettingsFragment.onExit = null;
+        }
+        super.onDestroy();
     }
 
     public boolean isOnline() {
@@ -215,6 +225,9 @@ public class FacilityManagement extends F5DrawerActivity implements ListView.OnI
             RefreshFacility();
             if (message) {
                 Toast.makeText(context, context.getString(R.string.fm_msg_offline), Toast.LENGTH_LONG).show();
+            }
+            if (callback != null) {
+                callback.onCallback(null);
             }
         } else {
             final LinearLayout fmLayout = (LinearLayout)findViewById(R.id.fm_layout);
@@ -529,6 +542,9 @@ public class FacilityManagement extends F5DrawerActivity implements ListView.OnI
                 ListView l = (ListView) findViewById(R.id.listView);
                 // Child index relative to the first visible row, as in hideListItem.
                 View v = l.getChildAt(index - l.getFirstVisiblePosition());
+                if (v == null) {
+                    break;
+                }
 
                 TextView lblCheckpointTitle = (TextView) v.findViewById(R.id.lblCheckpointTitle);
 
@@ -1042,11 +1058,11 @@ public class FacilityManagement extends F5DrawerActivity implements ListView.OnI
             back(context, new Syncer.OnCallback() {
                 @Override
                 public void onCallback(F5Return response) {
-
+                    FacilityManagement.super.onBackPressed();
                 }
             });
 
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
