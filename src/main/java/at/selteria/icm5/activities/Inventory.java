@@ -97,7 +97,7 @@ public class Inventory extends F5DrawerActivity {
             find(InventoryNavigationFragment.class).startNavigation();
             return true;
         } else if (item.getItemId() == R.id.menu_sync) {
-            sync(false);
+            sync(true);
             return true;
         }
         return super.onOptionsItemSelected(item);
