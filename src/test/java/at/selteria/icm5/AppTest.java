@@ -92,10 +92,8 @@ public abstract class AppTest {
 
     /**
      * Each test has its own files: its background syncs end, its screens close as when the user
-     * leaves the app (which ends the timers their pause stops), and the helper that holds its
-     * database goes. A timer that nothing in the app stops (the delivery note's printer check) may
-     * still open the helper with its old test's files between two tests, so each test opens it anew
-     * on its own.
+     * leaves the app (which ends the timers their pause or destroy stops), and the helper that
+     * holds its database goes.
      */
     @After
     public void closeScreens() throws Exception {

@@ -105,6 +105,13 @@ public class MRDeliveryNoteActivity extends F5BaseActivity implements View.OnCli
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (checker != null)
+            checker.cancel();
+        super.onDestroy();
+    }
+
     private void loadPrinters() {
         // With no printers configured, printing is hidden and no search dialog is shown.
         if (!PrinterData.printersAvailable(getContext())) {
