@@ -240,8 +240,10 @@ public class MyICM extends F5DrawerActivity {
             public boolean onQueryTextChange(String newText) {
                 // Filtering happens on every keystroke by rebuilding the pager. Submit returns
                 // false and does nothing extra.
+                final int current = pager != null ? pager.getCurrentItem() : -1;
                 searchString = newText;
                 RefreshList();
+                if (current >= 0) pager.setCurrentItem(current, false);
                 return false;
             }
         });
