@@ -78,8 +78,8 @@ public class NFCCheckCard extends F5BaseActivity {
     }
 
     /**
-     * Only a missing tag id or a missing user hash schedules the close here. A valid tag schedules
-     * nothing in this method.
+     * A missing tag id or a missing user hash schedules the delayed close here. A valid tag posts
+     * the close at once.
      */
     protected void nextStep() {
         if (this.tagId == null || this.tagId.equals("")) {
@@ -88,6 +88,8 @@ public class NFCCheckCard extends F5BaseActivity {
             String icmHash = Functions.getSharedUserHash(this);
             if (icmHash.equalsIgnoreCase("")) {
                 this.closeNotOk();
+            } else {
+                this.handler.post(this.close);
             }
         }
     }
@@ -121,9 +123,10 @@ public class NFCCheckCard extends F5BaseActivity {
 	private Handler handler = new Handler();
 	private Runnable close = new Runnable() {
 		public void run() {
+			handler.removeCallbacks(this);
 			try {
-				// Close can run twice, for example back pressed and then the timer. A failed
-				// release is logged so that navigation still happens.
+				// Pending closes are removed above. A failed release is logged so that
+				// navigation still happens.
 				wakelock.release();
 			} catch (Exception ex) {
               Log.e("ICM5", "NFCCheckCard/close", ex);
