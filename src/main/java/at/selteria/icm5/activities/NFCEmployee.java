@@ -692,7 +692,7 @@ public class NFCEmployee
             }
             Log.d("ICM5", "Showing new List");
 
-            if (gTagsData.getRefTable().equals("USERS"))
+            if (gTagsData != null && gTagsData.getRefTable().equals("USERS"))
                 employeeData = (EmployeeData) EmployeeData.Get(context, Long.valueOf(gTagsData.getRefId()));
             else
                 employeeData = (EmployeeData) EmployeeData.Get(context, Long.valueOf(Globals.getUserId(getApplicationContext())));
