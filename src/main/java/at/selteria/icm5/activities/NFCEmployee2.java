@@ -114,6 +114,8 @@ public class NFCEmployee2 extends F5BaseActivity implements View.OnClickListener
 
     private PowerManager.WakeLock wakelock;
 
+    private SimpleDividerItemDecoration dividerDecoration;
+
     /**
      * openTime is the single booking time for everything this screen saves.
      */
@@ -604,7 +606,10 @@ public class NFCEmployee2 extends F5BaseActivity implements View.OnClickListener
         recyclerView.setAdapter(adapter);
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
+        if (dividerDecoration != null)
+            recyclerView.removeItemDecoration(dividerDecoration);
+        dividerDecoration = new SimpleDividerItemDecoration(getContext());
+        recyclerView.addItemDecoration(dividerDecoration);
 
         // The list scrolls to the last row only when there is more than one row.
         if(itemsVector.size() > 1)
@@ -922,6 +927,8 @@ public class NFCEmployee2 extends F5BaseActivity implements View.OnClickListener
         if(nfcAdapter != null) {
             nfcAdapter.disableForegroundDispatch(this);
         }
+        if (handler != null)
+            handler.removeCallbacks(close);
         // The screen is finished whenever it leaves the foreground, including when Absence is
         // started. A later resume therefore never reuses stale booking state.
         finish();
@@ -931,6 +938,7 @@ public class NFCEmployee2 extends F5BaseActivity implements View.OnClickListener
     public void onBackPressed(){
         Log.d("ICM5", "NFCEmployee/backpressend");
 
+        autoClose = false;
         syncAndClose(null);
     }
 
