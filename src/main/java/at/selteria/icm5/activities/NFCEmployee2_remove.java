@@ -588,7 +588,7 @@ public class NFCEmployee2_remove extends F5BaseActivity implements View.OnClickL
                                 // display, because the gap row stands in for it.
                                 genEvtImmediately = !gevt.getEventType().equals("checkin");
 
-                                Double dDiff = DF.GetHours(DF.Now(), bData.getEnd(), DF.TruncMode.MINUTE);
+                                Double dDiff = DF.GetHours(bData.getEnd(), DF.Now(), DF.TruncMode.MINUTE);
                                 // 1D / 60D is one minute in hours, so gaps of a minute or less add
                                 // no row.
                                 if (dDiff > 1D / 60D) {
