@@ -44,8 +44,12 @@ public class NFCObjectControl extends F5BaseActivity {
             facility = (FacilityData) param;
         } else if (param instanceof String) {
             TagsData tagsData = TagsData.GetFromTagId(this, (String) param);
-            if (tagsData != null && tagsData.getRefTable().equalsIgnoreCase("ICM_LOCATIONS")) {
-                facility = FacilityData.Get(this, Long.valueOf(tagsData.getRefId()));
+            if (tagsData != null && "ICM_LOCATIONS".equalsIgnoreCase(tagsData.getRefTable())) {
+                try {
+                    facility = FacilityData.Get(this, Long.valueOf(tagsData.getRefId()));
+                } catch (NumberFormatException e) {
+                    facility = null;
+                }
             }
             if (facility == null || facility.getId() <= 0) {
                 textTitle.setText(String.format(getResources().getString(R.string.objectcontrol_tag_unknown), param));
