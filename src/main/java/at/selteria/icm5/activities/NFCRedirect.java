@@ -458,6 +458,7 @@ public class NFCRedirect extends F5BaseActivity {
                         } catch (Exception ex) {
                         }
                     }
+                    resp.onCallback("close");
                 }
             });
 
