@@ -100,6 +100,10 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 	 * Written by the location callback and read by the dots thread.
 	 */
 	private boolean locationDetermined = false;
+	/**
+	 * Ends the dots thread when the lookup fails or the activity is destroyed.
+	 */
+	private volatile boolean stopDots = false;
 	
 	private long noticeDataId;
 	private String lastFotoPath = "";
@@ -150,6 +154,12 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 	
 	
 	@Override
+	protected void onDestroy() {
+		stopDots = true;
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("noticeDataId", noticeDataId);		
@@ -183,6 +193,7 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 		
 		textComment = (EditText)findViewById(R.id.text_comment);
 		buttonVoice = (ImageButton)findViewById(R.id.button_voice);
+		CheckVoiceRecognition();
 		
 		textDate = (EditText)findViewById(R.id.text_date);
 		textDate.setOnClickListener(this);
@@ -363,8 +374,6 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 			layoutPhotos.setVisibility(View.VISIBLE);
 			imagePhoto.setImageAlpha(255);
 		}
-		
-		LoadPhotos();
 	}	
 	
 	@Override
@@ -403,7 +412,7 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 							map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener(){
 								@Override
 								public boolean onMyLocationButtonClick() {
-									if (map != null && context != null){ 
+									if (map != null && context != null && map.getMyLocation() != null){ 
 										ResolveCoordinates(context, map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
 										LatLng position = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
 										map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, maxZoom));
@@ -497,6 +506,7 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 						{
 							@Override
 							public void run() {
+								stopDots = true;
 								textPlace.setText(getResources().getString(R.string.gps_determination_failed));
 								imagePlace.setImageAlpha(255);
 								imagePlace.setImageDrawable(getResources().getDrawable(R.drawable.place_red));							
@@ -682,6 +692,7 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 	private void StartLocationDotsThread()
 	{		
 		final String placeText = getResources().getString(R.string.gps_determination);
+		stopDots = false;
 		
 		Thread th = new Thread()
 		{
@@ -690,7 +701,7 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 			 {
 			     try 
 			     {
-			         while (!this.isInterrupted() && !locationDetermined)
+			         while (!this.isInterrupted() && !locationDetermined && !stopDots)
 			         {
 			        		 if ((Activity) context != null){
 			        			 ((Activity) context).runOnUiThread(new Runnable() 
@@ -698,6 +709,9 @@ public class Notice2 extends F5BaseActivity implements android.view.View.OnClick
 					        		 @Override
 					        		 public void run() 
 					        		 {
+						        		 if (stopDots){
+						        			 return;
+						        		 }
 						        		 String text = textPlace.getText().toString();
 						        		 // Counts every '.' in the label, so the base text must
 						        		 // contain no dots for the cycle to pass through all four
