@@ -16,6 +16,7 @@ import at.selteria.icm5.R;
 import at.selteria.icm5.functions.Parameter;
 import at.selteria.icm5.global.Codes;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Vector;
 
@@ -121,13 +122,14 @@ public class NumberInput extends Activity implements View.OnClickListener{
             }
             if(c.equals("dot")){
                 String s=text_number.getText().toString();
-                // A dot on the "0,00" placeholder starts a fresh fraction. Otherwise a comma is
-                // added only if none is present.
-                if(s.equals("0,00")){
-                    s="0,";
+                // A dot on the zero placeholder starts a fresh fraction. Otherwise the locale's
+                // decimal separator is added only if none is present.
+                String sep=String.valueOf(DecimalFormatSymbols.getInstance().getDecimalSeparator());
+                if(s.equals("0,00")||s.equals(formatter.format(0d))){
+                    s="0"+sep;
                 }else{
-                    if(!text_number.getText().toString().contains(",")){
-                        s=text_number.getText().toString()+",";
+                    if(!text_number.getText().toString().contains(sep)){
+                        s=text_number.getText().toString()+sep;
                     }
                 }
                 text_number.setText(s);
