@@ -68,8 +68,8 @@ public class ReceivingShare extends Activity {
         if (imageUri != null) {
             Log.d("ICM5", "path: " + imageUri);
             try {
-                // Throws when the URI has no MediaStore DATA column; the catch below only logs, so
-                // the activity then stays open.
+                // Throws when the URI has no MediaStore DATA column; the catch below logs it and
+                // closes the activity.
                 String realPath = getRealPathFromURI(context, imageUri);
                 File fileSrc = new File(realPath);
                 // A share that resolves into this app's own data directory is dropped before any
@@ -142,6 +142,7 @@ public class ReceivingShare extends Activity {
                 });
             } catch (Exception e) {
                 Log.d("ICM5", "Error - Exception: " + e.getMessage() + " / stacktrace: " + e.getStackTrace());
+                finish();
             }
         }
     }
