@@ -114,6 +114,11 @@ public class ServiceAssignmentsActivity extends F5DrawerActivity
         {
         }
 
+        if (pager == null || pagerAdapter == null)
+        {
+            return;
+        }
+
         if (gotoRequests)
         {
             pager.setCurrentItem(1);
