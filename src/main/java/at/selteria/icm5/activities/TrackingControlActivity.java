@@ -292,7 +292,7 @@ public class TrackingControlActivity extends F5BaseActivity implements View.OnCl
      */
     public void refreshDate()
     {
-        imagePrev.setVisibility(DF.CompareCalendarDate(date, minDate)  >= 0 ?  View.VISIBLE : View.INVISIBLE);
+        imagePrev.setVisibility(DF.CompareCalendarDate(date, minDate)  > 0 ?  View.VISIBLE : View.INVISIBLE);
         // Next is hidden on today or later, so the browsable range cannot go past today.
         imageNext.setVisibility(DF.CompareCalendarDate(date, DF.Now())  >= 0 ?  View.INVISIBLE : View.VISIBLE);
 
@@ -446,9 +446,9 @@ public class TrackingControlActivity extends F5BaseActivity implements View.OnCl
             String text = data.getStringExtra("text");
             modifyData();
             setText(text);
-        }else  if(requestCode == 15266)
+        }else  if(requestCode == 15266 && resultCode == RESULT_OK)
         {
-            // Stored for any result code; with no result data the comment becomes empty.
+            // Stored only for RESULT_OK; with no result data the comment becomes empty.
             String text = data != null ? data.getStringExtra("text") : "";
             trackingActivityRecordedDataForComment.setComment(text);
             trackingActivityRecordedDataForComment.setLocal(-1);
