@@ -102,6 +102,8 @@ public class Trip extends F5DrawerActivity implements View.OnClickListener, View
 
     private LinearLayout layout_unpaved;
 
+    private ScheduledExecutorService scheduledService = null;
+
     //endregion
 
     @Override
@@ -224,6 +226,7 @@ public class Trip extends F5DrawerActivity implements View.OnClickListener, View
             };
 
             ScheduledExecutorService service = Executors.newScheduledThreadPool(5);
+            scheduledService = service;
             service.scheduleAtFixedRate(new Runnable()
             {
                 @Override
@@ -341,15 +344,15 @@ public class Trip extends F5DrawerActivity implements View.OnClickListener, View
             txt_start_km.setText(trip.getStartKm().toString());
             txt_start_time.setText(DF.CalendarToString(trip.getStartTime(), "HH:mm"));
 
-            if(trip.getStopKm().intValue() > 0)
+            if(trip.getStopKm() != null && trip.getStopKm().intValue() > 0)
             {
                 txt_stop_km.setHint(trip.getStopKm().toString());
             }
             else
             {
-                int distanceMeter = trip.getGpsDistanceMeter();
+                Integer distanceMeter = trip.getGpsDistanceMeter();
 
-                if(distanceMeter > 0)
+                if(distanceMeter != null && distanceMeter > 0)
                 {
                     String km = String.valueOf(trip.getStartKm() + (distanceMeter / 1000));
                     txt_stop_km.setHint(km);
@@ -1010,6 +1013,13 @@ public class Trip extends F5DrawerActivity implements View.OnClickListener, View
     @Override
     public void onDestroy()
     {
+        unregisterStatusBroadcast();
+
+        if(scheduledService != null)
+        {
+            scheduledService.shutdownNow();
+        }
+
         super.onDestroy();
     }
     //endregion
