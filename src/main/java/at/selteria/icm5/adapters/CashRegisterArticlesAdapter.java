@@ -147,6 +147,11 @@ public class CashRegisterArticlesAdapter extends RecyclerView.Adapter<CashRegist
 				}
 			});
 		} catch (Exception e) {
+			holder.text_title.setText("");
+			holder.text_price.setText("");
+			holder.text_title2.setText("");
+			holder.text_price2.setText("");
+			holder.itemView.setOnClickListener(null);
 		}
 	}
 
