@@ -90,7 +90,7 @@ public class CashRegisterSalePosDiscountsAdapter extends RecyclerView.Adapter<Ca
             formatter.setMinimumFractionDigits(2);
             formatterNumber.setMaximumFractionDigits(2);
             formatterNumber.setMinimumFractionDigits(2);
-            // With no decimals and half-even rounding, an amount or price of 12.75 shows as "13".
+            // With no decimals and half-even rounding, an amount of 12.75 shows as "13".
             formatterAmount.setMaximumFractionDigits(0);
             formatterAmount.setMinimumFractionDigits(0);
             // Percentage discounts show "%" and hide the price and currency fields.
@@ -101,7 +101,8 @@ public class CashRegisterSalePosDiscountsAdapter extends RecyclerView.Adapter<Ca
             }else{
                 holder.text_unit.setText("");
                 // The price is written before this bind attaches its price watcher.
-                holder.text_price.setText(formatterAmount.format(item.getArticlePrice()));
+                holder.text_price.setTag(position);
+                holder.text_price.setText(formatterNumber.format(item.getArticlePrice()));
                 holder.text_price.setVisibility(View.VISIBLE);
                 holder.text_currency.setVisibility(View.VISIBLE);
             }
