@@ -60,7 +60,7 @@ public class CashRegisterSalePositionsAdapter extends RecyclerView.Adapter<CashR
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Any exception while binding, including one from loading discounts, is dropped.
+        // Any exception while binding, including one from loading discounts, leaves the row cleared.
         try {
             final CashRegisterSalePositionData item = this.items.get(position);
             formatter.setMaximumFractionDigits(2);
@@ -109,6 +109,13 @@ public class CashRegisterSalePositionsAdapter extends RecyclerView.Adapter<CashR
                 }
             });
         }catch (Exception x){
+            holder.text_amount.setText("");
+            holder.text_article.setText("");
+            holder.text_sub.setText("");
+            holder.text_sub.setVisibility(View.GONE);
+            holder.text_price.setText("");
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
 
         }
     }
