@@ -200,6 +200,9 @@ public class GenericsEventsAdapter2 extends RecyclerView.Adapter<GenericsEventsA
             viewHolder.textTitle.setTextColor(context.getResources().getColor(R.color.text_input));
             viewHolder.textDuration.setText(Html.fromHtml("<b>" + item.duration + "</b>"));
             viewHolder.textDuration.setTextColor(context.getResources().getColor(R.color.text_ok));
+        } else {
+            viewHolder.textTimeBegin.setVisibility(View.VISIBLE);
+            viewHolder.textTimeEnd.setVisibility(View.VISIBLE);
         }
 
         // When isBooking is set, baseItem must be a BookingData or the cast throws.
