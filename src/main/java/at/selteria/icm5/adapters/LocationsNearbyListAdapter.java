@@ -43,6 +43,11 @@ public class LocationsNearbyListAdapter extends ArrayAdapter<Object> {
             textAddress.setText(location.getAddress());
             textDistance.setText(location.getJobj().has("DISTANCE")
                     ? context.getString(R.string.tracking_distance_m, location.getJobj().optLong("DISTANCE")) : "");
+        } else {
+            textTitle.setText("");
+            textAssignment.setText("");
+            textAddress.setText("");
+            textDistance.setText("");
         }
         return rowView;
     }
