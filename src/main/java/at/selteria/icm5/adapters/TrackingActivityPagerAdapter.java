@@ -73,6 +73,9 @@ public class TrackingActivityPagerAdapter extends F5FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        while (fragments.size() <= position) {
+            fragments.add(TrackingDataFragment.newInstance(fragments.size(), activityId));
+        }
         return fragments.get(position);
     }
 
