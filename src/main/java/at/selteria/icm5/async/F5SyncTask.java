@@ -60,7 +60,8 @@ public class F5SyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         URL url;
-        HttpsURLConnection urlConnection;
+        HttpsURLConnection urlConnection = null;
+        InputStream in = null;
 
         long startTime = System.currentTimeMillis();
 
@@ -92,7 +93,7 @@ public class F5SyncTask extends AsyncTask<String, Void, String> {
 
             StringBuffer result = new StringBuffer();
 
-            InputStream in = urlConnection.getInputStream();
+            in = urlConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
             String line;
 
@@ -121,6 +122,13 @@ public class F5SyncTask extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             Log.e("ICM5", "F5SyncTask/do", e );
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (Exception e) { }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         // Any exception ends up as the literal "ERROR", which is passed to taskFinishedListener
