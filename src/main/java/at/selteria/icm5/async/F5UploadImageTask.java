@@ -45,7 +45,7 @@ public class F5UploadImageTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         URL url;
-        HttpsURLConnection urlConnection;
+        HttpsURLConnection urlConnection = null;
 
         try {
             // Globals are initialised here on the background thread, not in the constructor.
@@ -70,14 +70,16 @@ public class F5UploadImageTask extends AsyncTask<String, Void, String> {
             ByteArrayOutputStream output =  new ByteArrayOutputStream();
 
 
-            // A read error is only printed, so the bytes read so far still go through the size
-            // check and may be uploaded.
+            // A read error ends the task with "ERROR"; the file is closed either way.
             try {
                 while ((bytesRead=inputStream.read(buffer))!=-1){
                     output.write(buffer, 0, bytesRead);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                inputStream.close();
             }
 
             imageByte =  output.toByteArray();
@@ -141,6 +143,10 @@ public class F5UploadImageTask extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             Log.e("ICM5", "F5UploadImageTask/do", e );
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return "ERROR";
