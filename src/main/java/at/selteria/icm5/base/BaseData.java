@@ -343,7 +343,7 @@ public abstract class BaseData implements Parcelable {
         for (String col : this.getColumns())
         {
             sb.append(tableKey)
-                    .append(tableKey.endsWith(".") ? "" : ".")
+                    .append(tableKey.isEmpty() || tableKey.endsWith(".") ? "" : ".")
                     .append(col)
                     .append(",");
         }
@@ -387,6 +387,7 @@ public abstract class BaseData implements Parcelable {
         Cursor tableCursor = db.rawQuery("PRAGMA table_info(" + this.tableName + ")", null);
         if (!tableCursor.moveToFirst())
         {
+            tableCursor.close();
             this.createDb(db);
             return;
         }
@@ -423,6 +424,7 @@ public abstract class BaseData implements Parcelable {
                 }
             }
         }
+        tableCursor.close();
     }
 
     public void loadFromDb(Context context, long id)
@@ -678,7 +680,7 @@ public abstract class BaseData implements Parcelable {
 
     public static <T extends BaseData> Vector<T> getList(Class<T> tableClass, Context context, boolean include_deleted, String where, String[] whereArgs, String order)
     {
-        return BaseData.getList(tableClass, context, true, where, whereArgs, order, -1);
+        return BaseData.getList(tableClass, context, include_deleted, where, whereArgs, order, -1);
     }
 
     /**
@@ -795,6 +797,7 @@ public abstract class BaseData implements Parcelable {
             if (c.moveToFirst()) {
                 count = c.getCount();
             }
+            c.close();
 
         }
         catch (Exception e)
@@ -1157,6 +1160,16 @@ public abstract class BaseData implements Parcelable {
     }
 
 
+    private static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
+    }
+
     public interface IReplaceIds {
         void onReplaceIds(String tableName, long oldId, long newId, SQLiteDatabase db);
     }
@@ -1205,7 +1218,7 @@ public abstract class BaseData implements Parcelable {
                                 {
                                     try
                                     {
-                                        attachmentDir.delete();
+                                        deleteRecursive(attachmentDir);
                                     }
                                     catch (Exception ex)
                                     {
