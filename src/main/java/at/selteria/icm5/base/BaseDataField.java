@@ -207,12 +207,14 @@ public class BaseDataField {
     }
 
     /**
-     * Integer, Long, Double and Boolean fields must hold a value here, since they are unboxed
-     * without a null check.
+     * Null Integer, Long, Double and Boolean values are stored as a null entry, which
+     * writeFromBundle reads back as null.
      */
     public void writeToBundle(Bundle bundle) {
         Object value = getValue();
-        if (Integer.class == cls) {
+        if (value == null && Calendar.class != cls) {
+            bundle.putString(name, null);
+        } else if (Integer.class == cls) {
             bundle.putInt(name, (Integer) getValue());
         } else if (String.class == cls) {
             bundle.putString(name, (String) getValue());
