@@ -254,7 +254,7 @@ public class BaseData_OIld {
 
             // Without a transaction each update and delete commits on its own, so a failure midway
             // leaves earlier entries applied.
-            boolean isTransaction = useTransaction(BookingData.class);
+            boolean isTransaction = useTransaction(type);
             SQLiteDatabase db = DbHelper.getInstance(context).getWritableDatabase();
 
             if(isTransaction){
@@ -378,8 +378,12 @@ public class BaseData_OIld {
             String[] projection = {"_id"};
             String selection = "ifnull(remove,0) = -1 OR ifnull(local,0) = -1";
             Cursor cursor = db.query(TableName, projection, selection, null, null, null, null);
-            if(cursor.moveToFirst()){
-                ret = cursor.getCount();
+            try {
+                if(cursor.moveToFirst()){
+                    ret = cursor.getCount();
+                }
+            } finally {
+                cursor.close();
             }
         } catch (Exception ex){
             Log.e("ICM5", "CountLocal", ex);
