@@ -86,7 +86,7 @@ public class F5DrawerActivity extends F5BaseActivity implements NavigationView.O
 			Boolean qs_call_lookup    = ProfileKeyData.Get(this, Globals.getProfileId(), "MOBP_QS_CALL_LOOKUP").isChecked();
 			Boolean cs_changelog      = ProfileKeyData.Get(this, Globals.getProfileId(), "MOBP_CHANGELOG").isChecked();
 
-			if (qs_tracking && qs_call_log) {
+			if (!qs_tracking || !qs_call_log) {
 				if (!qs_tracking) {
 					Functions.setSharedBoolean(F5DrawerActivity.this, "Tracking", false);
 				}
@@ -133,7 +133,9 @@ public class F5DrawerActivity extends F5BaseActivity implements NavigationView.O
 		}
 
 
-		loadItems();
+		if (navigationView != null) {
+			loadItems();
+		}
 	}
 
 	/**
