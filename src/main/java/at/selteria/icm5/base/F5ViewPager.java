@@ -29,7 +29,7 @@ public class F5ViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent event) {
 
         if (swipeable) {
-            super.onInterceptTouchEvent(event);
+            return super.onInterceptTouchEvent(event);
         }
 
         return swipeable;
