@@ -254,7 +254,7 @@ public class CashRegisterTest extends AppTest {
         assertEquals(13.09, first.get("DEVICE_REVENUE").getAsDouble(), 1e-9);
         assertEquals(16.17, second.get("DEVICE_REVENUE").getAsDouble(), 1e-9);
         String[] line = second.get("BOOKING_LINE").getAsString().split("_");
-        assertEquals("3.08", line[7]);
+        assertEquals("3,08", line[7]);
         byte[] iv = java.security.MessageDigest.getInstance("SHA-256").digest(("KASSE-01" + second.get("NR").getAsString()).getBytes());
         CashRegisterSignature signature = new CashRegisterSignature(app, null);
         assertEquals(1617L, signature.decryptCTR(line[10], java.util.Arrays.copyOf(iv, 16), device().get("FINANCE_AES_KEY").getAsString()));

@@ -28,6 +28,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.crypto.BadPaddingException;
@@ -61,8 +62,9 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
     private String saleDate = "";
     private String bookingLine = "";
     private String certificateNr= "";
+    private boolean turnOverCounterFailed = false;
 
-    private NumberFormat formatter = NumberFormat.getInstance();
+    private NumberFormat formatter = NumberFormat.getInstance(Locale.GERMAN);
 
     private IOnSignatureCallback signatureCallback;
     private CashRegisterSignLogData cashRegisterSignLogData;
@@ -80,6 +82,7 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
 
         formatter.setMaximumFractionDigits(2);
         formatter.setMinimumFractionDigits(2);
+        formatter.setGroupingUsed(false);
     }
 
     public void sign(final IOnSignatureCallback signatureCallback)
@@ -221,7 +224,7 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
         } catch (BadPaddingException e) {
             e.printStackTrace();
         }
-        return "";
+        throw new IllegalStateException("Umsatzzähler konnte nicht verschlüsselt werden");
     }
 
     public SecretKey convertBase64KeyToSecretKey(String base64EncodedKey){
@@ -311,7 +314,7 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
             deviceRevenue = this.cashRegisterSaleData.getDeviceRevenue();
         }
 
-        Long deviceRevenueLong = Double.valueOf(deviceRevenue * 100D).longValue();
+        Long deviceRevenueLong = Math.round(deviceRevenue * 100D);
 
         try
         {
@@ -322,6 +325,7 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
         catch(Exception exc)
         {
             Toast.makeText(this.context, exc.getMessage(), Toast.LENGTH_SHORT).show();
+            this.turnOverCounterFailed = true;
             return "";
         }
     }
@@ -352,6 +356,12 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
             String postData = getPostData();
 
             this.cashRegisterSignLogData = CashRegisterSignLogData.Create(this.context, this.cashRegisterSaleData, url, CashRegisterArticles.GetFinanceUser(), CashRegisterArticles.GetFinancePw(), postData);
+
+            // Ohne verschlüsselten Umsatzzähler wird nicht signiert, der Beleg erhält die Ersatz-Signatur
+            if(this.turnOverCounterFailed)
+            {
+                throw new IllegalStateException("Umsatzzähler konnte nicht verschlüsselt werden");
+            }
 
             URL urlOb = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) urlOb.openConnection();
@@ -396,7 +406,7 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
             }
             else
             {
-                return "ERROR;100" + exc.getMessage();
+                return "ERROR;100;" + exc.getMessage();
             }
         }
     }
@@ -469,9 +479,9 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
                 return false;
 
             // Ohne Antwort wird eine Ersatz-Signatur eingebettet, damit der QR-Code erzeugt werden kann
-            this.cashRegisterSaleData.setQrBookingLine(this.cashRegisterSaleData.getBookingLine() + "U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg");
+            this.cashRegisterSaleData.setQrBookingLine(this.cashRegisterSaleData.getBookingLine() + "_" + "U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg");
             // Signatur muss auch gesetzt werden
-            this.cashRegisterSaleData.setSignature("eyJhbGciOiJFUzI1NiJ9." + base64Encode(this.cashRegisterSaleData.getBookingLine().getBytes(), true).replace("-", "+").replace("_", "/") + "." + "U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg");
+            this.cashRegisterSaleData.setSignature("eyJhbGciOiJFUzI1NiJ9." + base64Encode(this.cashRegisterSaleData.getBookingLine().getBytes(), true).replace("+", "-").replace("/", "_").replace("=", "") + "." + "U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg");
 
             this.cashRegisterSaleData.setLocal(true);
             this.cashRegisterSaleData.save(this.context);
