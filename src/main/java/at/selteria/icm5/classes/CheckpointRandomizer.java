@@ -148,7 +148,7 @@ public class CheckpointRandomizer
         int max = this.allRooms.size() - 1;
 
         Random rdm = new Random();
-        this.startingIndex = rdm.nextInt(max - min + 1) + min;
+        this.startingIndex = max < min ? min : rdm.nextInt(max - min + 1) + min;
     }
 
     /**
@@ -171,7 +171,7 @@ public class CheckpointRandomizer
         }
         else if(this.areaEnd > this.allRooms.size() - 1)
         {
-            this.areaBegin = this.areaBegin - (this.areaEnd - this.allRooms.size() - 1);
+            this.areaBegin = this.areaBegin - (this.areaEnd - (this.allRooms.size() - 1));
             this.areaEnd = this.allRooms.size() - 1;
         }
 
