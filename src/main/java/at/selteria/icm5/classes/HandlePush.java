@@ -126,6 +126,7 @@ public class HandlePush {
 				PendingIntent pi = PendingIntent.getActivity(context, 0, dialIntent, PendingIntent.FLAG_ONE_SHOT);
 				try {
 					pi.send();
+					return;
 				} catch (PendingIntent.CanceledException e) {
 					e.printStackTrace();
 				}
@@ -413,7 +414,7 @@ public class HandlePush {
 
 				intent.putExtra("dispoPositionId", dispoPosId);
 
-				PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pi = PendingIntent.getActivity(context, (int) dispoPosId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				notification.getNotificationBuilder().addAction(R.drawable.ic_launcher, context.getString(R.string.open_icm), pi);
 				notification.setContentIntent(pi);
