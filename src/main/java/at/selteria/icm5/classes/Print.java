@@ -207,7 +207,7 @@ public class Print {
 		
 		Byte[] u = new Byte[3];
 		u[0] = 0x1b;
-		u[1] = 0x2f;
+		u[1] = 0x2d;
 		if(underline){
 			u[2] = 0x31;
 		}
@@ -220,7 +220,7 @@ public class Print {
 		// bold
 		Byte[] b = new Byte[3];
 		b[0] = 0x1b;
-		b[1] = 0x2d;
+		b[1] = 0x2f;
 		if(bold){
 			b[2] = 0x31;
 		}
