@@ -100,7 +100,11 @@ public class SyncInfo {
         		ids = dirs.list();
         		for (String id : ids) {
                 	// folder names must be numeric ids
-                	Long.parseLong(id);        		
+                	try {
+                		Long.parseLong(id);
+                	} catch (NumberFormatException e) {
+                		continue;
+                	}
         			String imagePath = imagePathFolder + "/" + id;
         			File imagePathFile = new File(imagePath);
         			// Files are counted across all id folders. For example, folders holding 3 and
