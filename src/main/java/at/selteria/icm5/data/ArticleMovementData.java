@@ -219,9 +219,8 @@ public class ArticleMovementData extends BaseData {
 	 */
 	public Spanned getMultiLineText() {
 		String dummy = this.getSingleLineText();
-		// The optional text must be non-null here, because isEmpty is called on it directly. An
-		// empty text adds no grey second line.
-		if (!this.getText().isEmpty()) {
+		// A missing or empty optional text adds no grey second line.
+		if (this.getText() != null && !this.getText().isEmpty()) {
 			dummy += "<br/><span style='color:#909090'>" + this.getText()
 					+ "</span>";
 		}
@@ -480,9 +479,9 @@ public class ArticleMovementData extends BaseData {
 				d.loadFromCursor(c);
 				d.setArticleTitle(c.getString(titleIndex));
 				d.setArticleUnit(c.getString(unitIndex));
-				// getDouble returns a primitive, so a loaded movement never has a null price.
-				// These rows therefore always take the price branch of getSingleLineText.
-				d.setArticlePrice(c.getDouble(priceIndex));
+				// getDouble returns a primitive, so a NULL price is checked first and kept null.
+				// Only rows with a price take the price branch of getSingleLineText.
+				d.setArticlePrice(c.isNull(priceIndex) ? null : c.getDouble(priceIndex));
 				result.add(d);
 			}
 
