@@ -1110,13 +1110,13 @@ public class AssignmentData extends BaseData_OIld {
                 where += " and ";
 
             if(notDoneOnly)
-                where += " " + AssignmentDb.COLUMN_NAME_DONE + " = 0 ";
+                where += " " + AssignmentDb.COLUMN_NAME_DONE + " = 0 and ";
 
             if (assignedonly) {
-                where += " and ((" + AssignmentDb.COLUMN_NAME_DISPO + " = -1 and " + AssignmentDb.COLUMN_NAME_DIVISION_IDENT + " like 'MRS%') or " + AssignmentDb.COLUMN_NAME_ASSIGNED_TO_USER + " = -1 ) ";
+                where += " ((" + AssignmentDb.COLUMN_NAME_DISPO + " = -1 and " + AssignmentDb.COLUMN_NAME_DIVISION_IDENT + " like 'MRS%') or " + AssignmentDb.COLUMN_NAME_ASSIGNED_TO_USER + " = -1 ) ";
             }
             else {
-                where += " and " + AssignmentDb.COLUMN_NAME_DISPO + " = -1 " + " and " + AssignmentDb.COLUMN_NAME_DIVISION_IDENT + " like 'MRS%' ";
+                where += " " + AssignmentDb.COLUMN_NAME_DISPO + " = -1 " + " and " + AssignmentDb.COLUMN_NAME_DIVISION_IDENT + " like 'MRS%' ";
             }
         }
 
@@ -1249,7 +1249,7 @@ public class AssignmentData extends BaseData_OIld {
 
 
     public static AssignmentData GetMainAssignment(Context ctx, long id) {
-        AssignmentData assignmentData = AssignmentData.Get(ctx, id);
+        AssignmentData assignmentData = AssignmentData.GetWithNull(ctx, id);
         if (assignmentData == null) {
             DispoPositionData dp = DispoPositionData.get(ctx, id);
             if (dp != null) {
