@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -290,7 +291,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
      */
     public void			changeDateAndSuggestTimes 					(Context context, Calendar newDay)
 	{
-		Calendar beginTime 	= 	DF.MergeDateAndTime(DF.Now(), "08:00");
+		Calendar beginTime 	= 	DF.MergeDateAndTime(newDay, "08:00");
 		Calendar lastBooking =	GetLastEnd(context, newDay, true);
 
 		if(lastBooking != null)
@@ -1210,6 +1211,8 @@ public class BookingData extends BaseData_OIld implements Cloneable
 				cursor.close();
 		}
 
+		DbHelper.Close(mDatabase);
+
 		// This is logging only and does not affect the result.
 		HyperLog.i(TAG,
 				new LH.Builder(context,"GetOpened")
@@ -1231,7 +1234,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 
 		SQLiteDatabase mDatabase = DbHelper.getInstance(context).getReadableDatabase();
 
-		String whereClause2 =  " date(" + BookingDb.COLUMN_NAME_DATE + ",'unixepoch','localtime') = date('now')";
+		String whereClause2 =  " date(" + BookingDb.COLUMN_NAME_DATE + ",'unixepoch','localtime') = date('now','localtime')";
 		whereClause2 += " AND ifnull(remove,0) = 0 ";
 		whereClause2 += "AND "  + BookingDb._ID + " != ? ";
 		whereClause2 += "AND "  + BookingDb.COLUMN_NAME_USERID + " = ? ";
@@ -1245,7 +1248,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 			cursor = mDatabase.query
 					(
 							BookingDb.TABLE_NAME,
-							null,
+							BookingDb.ALL_COLUMNS,
 							whereClause2,
 							whereArgs2,
 							null,
@@ -1268,6 +1271,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 			if (cursor != null)
 				cursor.close();
 		}
+		DbHelper.Close(mDatabase);
 
 		return ret;
 	}
@@ -1695,6 +1699,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 		String whereClause = "";
 		whereClause = BookingDb.COLUMN_NAME_USERID + " = ? ";
 		whereClause += " AND " + BookingDb._ID + " != ? ";
+		whereClause += " AND ifnull(remove,0) = 0 ";
 		whereClause += " AND date(" + BookingDb.COLUMN_NAME_DATE + ",'unixepoch','localtime') = date(?,'unixepoch','localtime') ";
 
 		String[] whereArgs = new String[]{String.valueOf(booking.getUserId()), String.valueOf(booking.getId()), String.valueOf(date.getTimeInMillis()/1000)};
@@ -1812,7 +1817,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 				ret.put("data", js);
 				return ret;
 			}
-			catch (Exception ignored) {}
+			catch (Exception ignored) { ret = null; }
 
 			return ret;
 		}
@@ -2074,7 +2079,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 
 								FileOutputStream output = new FileOutputStream(fileName);
 
-								// write errors are only printed, the file is kept
+								// write errors are printed and passed on, so the partial file is removed below
 								try
 								{
 									try
@@ -2095,6 +2100,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 								catch (Exception ex)
 								{
 									ex.printStackTrace();
+									throw ex;
 								}
 							}
 							finally
@@ -2120,7 +2126,9 @@ public class BookingData extends BaseData_OIld implements Cloneable
 							{
 							}
 
-							Sync.DownloadAttachments(context, idList, callback);
+							Vector<String> rest = new Vector<>(idList);
+							rest.removeAll(Collections.singleton(id));
+							Sync.DownloadAttachments(context, rest, callback);
 						}
 					}
 				}).execute();
