@@ -234,8 +234,8 @@ public class CashRegisterSaleData extends BaseData {
         registeredDevice.setSyncParameter(syncParameter);
         final int finalCounter = counter;
         // Runs asynchronously. NR, SALE_DATE and FINANCE_DEVICE_ID are saved before onSyncCallback
-        // fires. If the device has no NR or no finance device id, the method returns without
-        // calling onSyncCallback.
+        // fires. If the device has no NR or no finance device id, nothing is saved and
+        // onSyncCallback receives an error.
         registeredDevice.load(new Syncer.OnCallback() {
             @Override
             public void onCallback(F5Return fr) {
@@ -246,6 +246,7 @@ public class CashRegisterSaleData extends BaseData {
                     final String financeDeviceIdStr = registeredDevice.get().getJSONObject(0).optString("FINANCE_DEVICE_ID", "");
 
                     if(deviceNrInt == 0 || financeDeviceIdStr == null || financeDeviceIdStr.isEmpty()){
+                        onSyncCallback.onCallback(new F5Return(true, "Device has no NR or finance device id"));
                         return;
                     }
 
