@@ -762,6 +762,7 @@ public class CheckpointData extends BaseData_OIld implements ICatalogDisplay {
                         // directly, which skips a lookup and a hasId query per row. Otherwise each
                         // row is merged into whatever is stored.
                         boolean insertOnly = cursor.getInt(0) == 0 ? true : false;
+                        cursor.close();
                         for (int i = 0; i < j; i++) {
                             JSONObject dataToInsert = new JSONObject(toDelete.get(i).toString());
                             if (insertOnly == true) {
