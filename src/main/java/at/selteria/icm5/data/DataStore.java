@@ -78,6 +78,7 @@ public class DataStore {
                     } catch (Exception ex) {
                         Log.e("ICM5", "DataStore/load " + name, ex);
                         ret = new F5Return(true, ret.getResponse());
+                        Functions.IgnoreShouldAddLoadData(context, "SYNC_CALLED_" + getKey());
                     }
                 } else {
                     // a failed load must not count as loaded
@@ -102,7 +103,7 @@ public class DataStore {
         for (int i = 0; i < data.length(); i++) {
             JSONObject item = data.optJSONObject(i);
             if (item == null) continue;
-            if (enableUserFilter && item.has("USER_ID") && !item.optString("USER_ID").equals(userId)) continue;
+            if (enableUserFilter && !item.isNull("USER_ID") && !item.optString("USER_ID").equals(userId)) continue;
             if (filter == null || filter.filterOk(item)) result.put(item);
         }
         return result;
