@@ -117,10 +117,10 @@ public class EmployeeData extends BaseData_OIld implements ICatalogDisplay {
     }
 
     public Calendar getWtmBegin(Calendar day) {
-        // Without a stored begin time, 08:00 is combined with the current date.
+        // Without a stored begin time, 08:00 is combined with the given day.
         if(wtmBegin==null)
-            return DF.MergeDateAndTime(DF.Now(),"08:00");
-        return DF.MergeDateAndTime(DF.Now(),wtmBegin);
+            return DF.MergeDateAndTime(day,"08:00");
+        return DF.MergeDateAndTime(day,wtmBegin);
     }
     // endregion
 
