@@ -982,6 +982,7 @@ public class FacilityData extends BaseData_OIld implements ICatalogDisplay
                             if (cursor.getInt(0) == 0) {
                                 tableIsEmpty = true;
                             }
+                            cursor.close();
                             JSONObject json;
                             for (int i = 0; i < countSaves; i++) {
                                 json = new JSONObject(saves.get(i).toString());
