@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import at.selteria.icm5.base.BaseData;
 import at.selteria.icm5.functions.FormatHelper;
@@ -64,10 +65,11 @@ public class MachineImpartingData extends BaseData {
      */
     public Spanned getMultiLineText() {
         Double hours = getValue(HOURS);
-        String text = (hours != null ? FormatHelper.toStringRemoveZero(hours) + " Std\t\t" : "") + getValue(ARTICLE_TITLE);
+        String title = getValue(ARTICLE_TITLE);
+        String text = (hours != null ? FormatHelper.toStringRemoveZero(hours) + " Std\t\t" : "") + TextUtils.htmlEncode(String.valueOf(title));
         String comment = getValue(TEXT);
         if (comment != null && !comment.isEmpty()) {
-            text += "<br/><span style='color:#909090'>" + comment + "</span>";
+            text += "<br/><span style='color:#909090'>" + TextUtils.htmlEncode(comment) + "</span>";
         }
         return Html.fromHtml(text);
     }
