@@ -218,7 +218,7 @@ public class NoticeData extends BaseData_OIld {
         setRemove(cursor.getInt(3));
         setCreatedTime(cursor.getLong(4));
         setText(cursor.getString(5));
-        // A stored 0 means no date. The empty string that Save writes for a missing date also
+        // A stored 0 means no date. The NULL that Save writes for a missing date also
         // reads back as 0 here.
         if (cursor.getLong(6) != 0) {
             Calendar cal = Calendar.getInstance();
@@ -346,8 +346,8 @@ public class NoticeData extends BaseData_OIld {
         if (this.getDate() != null) {
             values.put(NoticeDb.COLUMN_NAME_DATE, this.getDate().getTimeInMillis() / 1000);
         } else {
-            // A null date is written as an empty string rather than 0.
-            values.put(NoticeDb.COLUMN_NAME_DATE, "");
+            // A null date is written as NULL.
+            values.putNull(NoticeDb.COLUMN_NAME_DATE);
         }
 
         values.put(NoticeDb.COLUMN_NAME_ASSIGNMENT_ID, this.getAssignmentId());
@@ -619,6 +619,7 @@ public class NoticeData extends BaseData_OIld {
                 cursor.close();
             }
         }
+        DbHelper.Close(db);
         return ret;
     }
 
@@ -1127,6 +1128,7 @@ public class NoticeData extends BaseData_OIld {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                             } finally {
                                 in.close();
