@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -718,7 +719,8 @@ public class ReportData extends BaseData_OIld {
 
         /**
          * Each pass recomputes which ids still lack an image file, downloads only the first of
-         * them, and then calls itself again with the full list. A successful download creates the
+         * them, and then calls itself again with the list, leaving out an id whose download
+         * failed. A successful download creates the
          * file, so that id drops out on the next pass. When nothing is missing, the callback
          * receives null.
          */
@@ -759,7 +761,7 @@ public class ReportData extends BaseData_OIld {
                                 }
 
                                 OutputStream output = new FileOutputStream(file);
-                                // write errors are only printed, the file is kept
+                                // write errors are passed on, so the file is removed below
                                 try {
                                     try {
                                         byte buffer[] = new byte[1024];
@@ -773,6 +775,7 @@ public class ReportData extends BaseData_OIld {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                             } finally {
                                 input.close();
@@ -781,13 +784,15 @@ public class ReportData extends BaseData_OIld {
                             DownloadAttachments(c, idList, sync);
                         } catch (Exception e) {
                             Log.e("ICM5", "Syncer/SyncAttachment", e);
-                            // A failed download removes any partial file, so the id still counts
-                            // as missing on the next pass.
+                            // A failed download removes any partial file, and the id is skipped
+                            // for the rest of this run.
                             try {
                                 file.delete();
                             } catch (Exception ee) {
                             }
-                            DownloadAttachments(c, idList, sync);
+                            Vector<String> remaining = new Vector<String>(idList);
+                            remaining.removeAll(Collections.singleton(attId));
+                            DownloadAttachments(c, remaining, sync);
                         }
                     }
                 };
