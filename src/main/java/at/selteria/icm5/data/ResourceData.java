@@ -163,7 +163,7 @@ public class ResourceData extends BaseData_OIld implements ICatalogDisplay
             }
             catch (Exception e)
             {
-
+                Log.e("ICM5", "ResourceData/setLoadResult", e);
             }
         }
 
