@@ -376,7 +376,8 @@ public class TagsData extends BaseData_OIld {
         jObjMSSetsend.put("data", sendData);
 
       } catch (Exception e) {
-
+        Log.e("ICM5", JSON_MODULE + "Data/getMultiSyncSetData", e);
+        return null;
       }
 
       return jObjMSSetsend;
