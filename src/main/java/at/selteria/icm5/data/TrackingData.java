@@ -245,8 +245,8 @@ public class TrackingData extends BaseData_OIld {
         setVdop(cursor.getDouble(8));
         setPdop(cursor.getDouble(9));
         setVehicleId(cursor.getLong(10));
-        setAccuracy(cursor.getLong(11));
-        setSpeed(cursor.getLong(12));
+        setAccuracy(cursor.getDouble(11));
+        setSpeed(cursor.getDouble(12));
     }
 
     public JSONObject JSON() {
@@ -457,7 +457,7 @@ public class TrackingData extends BaseData_OIld {
             // The LIMIT clause is appended to the ORDER BY text, because query builds "ORDER BY "
             // + sortOrder. This selects the oldest SEND_LIMIT rows, the same ordering and limit
             // that DeleteSended uses.
-            String sortOrder = TrackingDb.COLUMN_NAME_TIMESTAMP + " limit " + Sync.SEND_LIMIT.toString() + " ";
+            String sortOrder = TrackingDb.COLUMN_NAME_TIMESTAMP + ", " + TrackingDb._ID + " limit " + Sync.SEND_LIMIT.toString() + " ";
 
             cursor = db.query(
                     TrackingDb.TABLE_NAME,          // The table to query
@@ -488,7 +488,7 @@ public class TrackingData extends BaseData_OIld {
     }
 
     /**
-     * Removes the batch that GetSendData selected, matching it again by ordering on timestamp with
+     * Removes the batch that GetSendData selected, matching it again by ordering on timestamp and id with
      * the same SEND_LIMIT. The two counts are computed only for the log.
      */
     public static void DeleteSended(Context context) {
@@ -513,7 +513,7 @@ public class TrackingData extends BaseData_OIld {
              }
 
             try {
-                 // Counts the rows the delete below will remove. This can exceed SEND_LIMIT: if
+                 // Counts the rows sharing a timestamp with the oldest batch. This can exceed SEND_LIMIT: if
                  // rows 3000 and 3001 share a timestamp, both match and the count is 3001.
                  c =  db.rawQuery("select count(*) from "+TrackingDb.TABLE_NAME + " where "+TrackingDb.COLUMN_NAME_TIMESTAMP
                          +" in (select "+TrackingDb.COLUMN_NAME_TIMESTAMP+" from "+TrackingDb.TABLE_NAME+" order by "+TrackingDb.COLUMN_NAME_TIMESTAMP+" limit "+Sync.SEND_LIMIT+")", null);
@@ -524,12 +524,12 @@ public class TrackingData extends BaseData_OIld {
             }
 
             try {
-                // Rows are deleted by timestamp value, so every row sharing a timestamp with one
-                // of the oldest SEND_LIMIT rows is deleted.
+                // Rows are deleted by id, so only the oldest SEND_LIMIT rows, in the same
+                // order GetSendData uses, are deleted.
                 db.execSQL(
                         "delete from "+TrackingDb.TABLE_NAME+" " +
-                                "where "+TrackingDb.COLUMN_NAME_TIMESTAMP+" in (" +
-                                "select "+TrackingDb.COLUMN_NAME_TIMESTAMP+" from "+TrackingDb.TABLE_NAME+" order by "+TrackingDb.COLUMN_NAME_TIMESTAMP+" limit "+Sync.SEND_LIMIT+" )");
+                                "where "+TrackingDb._ID+" in (" +
+                                "select "+TrackingDb._ID+" from "+TrackingDb.TABLE_NAME+" order by "+TrackingDb.COLUMN_NAME_TIMESTAMP+", "+TrackingDb._ID+" limit "+Sync.SEND_LIMIT+" )");
 
                 HyperLog.d(
                         "TrackingSync",
