@@ -139,11 +139,14 @@ public class VehicleData extends BaseData_OIld implements ICatalogDisplay {
         values.put(VehicleDb.COLUMN_NAME_LICENSEPLATE, getLicensePlate());
         values.put(VehicleDb.COLUMN_NAME_KILOMETER, getKilometers());
 
-        // Inserts when the id is not yet stored, otherwise overwrites that row.
+        // Inserts when the id is not yet stored, otherwise overwrites that row but keeps its stored times.
         if (!hasId(VehicleDb.TABLE_NAME, db))
             db.insert(VehicleDb.TABLE_NAME, null, values);
-        else
+        else {
+            values.remove("time_created");
+            values.remove("time_modified");
             db.update(VehicleDb.TABLE_NAME, values, VehicleDb._ID + " = " + getId(), null);
+        }
     }
 
     public void Save(Context context) {
