@@ -78,6 +78,7 @@ public class AsylumSeekersFragment extends F5Fragment {
 
 		recyclerView=(RecyclerView)rootView.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+		recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
 		
 		textFacility=(TextView)rootView.findViewById(R.id.text_facility);
 		if (facilityId<=0) textFacility.setVisibility(View.GONE);
@@ -138,7 +139,9 @@ public class AsylumSeekersFragment extends F5Fragment {
 							}
 						});
 					}
-					catch (Exception e) {}
+					catch (Exception e) {
+						hideLoading();
+					}
 				}
 				else {
 					hideLoading();
@@ -179,16 +182,15 @@ public class AsylumSeekersFragment extends F5Fragment {
 				});
 				recyclerView.setAdapter(adapter);
 				recyclerView.setItemAnimator(new DefaultItemAnimator());
-				recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
 				recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 					public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 						super.onScrolled(recyclerView, dx, dy);
-						lastScrollTop=recyclerView.getScrollY();
+						lastScrollTop=((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 					}
 				});
-				// Restores the offset the scroll listener recorded before the adapter was
-				// replaced.
-				recyclerView.scrollTo(0, lastScrollTop);
+				// Restores the first visible position the scroll listener recorded before the
+				// adapter was replaced.
+				recyclerView.scrollToPosition(lastScrollTop);
 			}
 		}
 		catch(Exception e){}
