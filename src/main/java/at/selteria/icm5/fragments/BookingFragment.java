@@ -595,17 +595,32 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
                 int lenghtsOfBytes = 1024;
                 byte[] bytes = new byte[lenghtsOfBytes];
                 File f = new File(this.currentPhotoPathInternal);
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
 
                 try {
                     f.createNewFile();
-                    InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
-                    OutputStream outputStream = new FileOutputStream(f);
+                    inputStream = getActivity().getContentResolver().openInputStream(data.getData());
+                    outputStream = new FileOutputStream(f);
                     int read = 0;
                     while ((read = inputStream.read(bytes)) > 0) {
                         outputStream.write(Arrays.copyOfRange(bytes, 0, Math.max(0, read)));
                     }
                 } catch (Exception e) {
                     LogData.e(getContext(), "BookingFragment", e);
+                } finally {
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (Exception e) {
+                    }
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                    } catch (Exception e) {
+                    }
                 }
                 SavePhoto(false);
                 cardPhotos.setVisibility(View.VISIBLE);
@@ -748,6 +763,13 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
                 loadGenerics();
             }
 
+            for (int c = layoutPhotos.getChildCount() - 1; c >= 0; c--) {
+                View child = layoutPhotos.getChildAt(c);
+                if (child instanceof ImageView && child != imagePhoto) {
+                    layoutPhotos.removeViewAt(c);
+                }
+            }
+
             // Attachment images are built into bitmaps in the task callback, and the views are
             // added through runOnUiThread. Nothing is added once the fragment has no activity.
             F5SimpleTask task = new F5SimpleTask(context, new IOnTaskFinishedListener() {
@@ -823,6 +845,8 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
         if (bookingData.getGenericsId() != null) {
             selected = bookingData.getGenericsId();
             chosenGenericsId = bookingData.getGenericsId();
+        } else {
+            chosenGenericsId = null;
         }
 
         for (i = 0; i < alList.size(); i++) {
@@ -1611,6 +1635,7 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
         clone.setOtherUserIds(bookingData.getOtherUserIds());
         clone.setHours(bookingData.getHours());
         clone.setLocationId(bookingData.getLocationId());
+        clone.setBlockCutting(bookingData.isBlockCutting());
     }
 
     /**
@@ -1683,6 +1708,15 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
         }
 
         if (record.getLocationId() != copy.getLocationId()) {
+            return true;
+        }
+
+        String storedComment = copy.getComment() == null ? "" : copy.getComment();
+        if (!textComment.getText().toString().equals(storedComment)) {
+            return true;
+        }
+
+        if (switchBlockCutting.isChecked() != copy.isBlockCutting()) {
             return true;
         }
 
