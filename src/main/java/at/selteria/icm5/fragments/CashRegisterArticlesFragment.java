@@ -117,7 +117,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     text_group.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (groups.size() > 0) {
+            if (groups != null && groups.size() > 0) {
                 CharSequence[] items = groups.toArray(new CharSequence[groups.size()]);
                 final IOnCallback onCallback = new IOnCallback() {
                     @Override
