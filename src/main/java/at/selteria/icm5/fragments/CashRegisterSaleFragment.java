@@ -77,6 +77,8 @@ public void onCreate(Bundle savedInstanceState) {
  * Only creates the pool; the timeout task is scheduled in onResume.
  */
 protected static void startTimer() {
+    if (scheduleTaskExecutor != null)
+        scheduleTaskExecutor.shutdownNow();
     scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
 
 
