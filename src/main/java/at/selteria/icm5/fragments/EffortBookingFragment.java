@@ -293,7 +293,7 @@ public class EffortBookingFragment extends F5Fragment implements View.OnClickLis
    * connected bookings, those sharing a connection guid, are treated before continiueSaving runs.
    */
   private void save() {
-    if (!readOnly) {
+    if (!readOnly && bookingData != null) {
 
       if (validate()) {
 
@@ -617,9 +617,11 @@ public class EffortBookingFragment extends F5Fragment implements View.OnClickLis
           AssignmentData aData = AssignmentData.GetMainAssignment(getContext(), assignmentId);
 
           bookingData.setAssignmentId(assignmentId);
-          bookingData.setAssignmentTitle(aData.getTitle());
-          bookingData.setAssignmentNr(aData.getNr());
-          bookingData.setCustomerName(aData.getCustomerName());
+          if (aData != null) {
+            bookingData.setAssignmentTitle(aData.getTitle());
+            bookingData.setAssignmentNr(aData.getNr());
+            bookingData.setCustomerName(aData.getCustomerName());
+          }
           // Times are suggested only for a booking without a begin, so times already entered stay.
           if (bookingData.getBegin() == null) {
             bookingData.changeDateAndSuggestTimes(getContext(), bookingData.getDate());
