@@ -17,7 +17,7 @@ import at.selteria.icm5.views.StatisticsWebView;
 
 /**
  * Shows one item's movement history as a server page in a WebView. It is loaded when the fragment
- * becomes visible, not when the view is created.
+ * is visible and its view exists.
  */
 public class InventoryMovementsFragment extends F5Fragment {
 
@@ -99,6 +99,10 @@ public class InventoryMovementsFragment extends F5Fragment {
             }
         });
 
+        if (getUserVisibleHint()) {
+            loadData();
+        }
+
         return rootView;
     }
 
@@ -110,7 +114,7 @@ public class InventoryMovementsFragment extends F5Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && webView != null) {
             loadData();
         }
     }
