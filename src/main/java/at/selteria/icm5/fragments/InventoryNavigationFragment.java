@@ -112,6 +112,7 @@ public class InventoryNavigationFragment extends F5Fragment implements LocationL
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(baseContext));
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(baseContext));
 
         //region components
         textStatus = view.findViewById(R.id.textStatus);
@@ -125,6 +126,10 @@ public class InventoryNavigationFragment extends F5Fragment implements LocationL
 
         //endregion
 
+        if (getUserVisibleHint()) {
+            loadList();
+        }
+
         return view;
     }
 
@@ -132,7 +137,7 @@ public class InventoryNavigationFragment extends F5Fragment implements LocationL
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && recyclerView != null) {
             // Reloads the list and recalculates distances every time this page becomes visible.
             loadList();
         }
@@ -264,7 +269,6 @@ public class InventoryNavigationFragment extends F5Fragment implements LocationL
 
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(baseContext));
         //endregion
 
         refreshLocation();
