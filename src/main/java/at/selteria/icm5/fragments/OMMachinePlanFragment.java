@@ -74,6 +74,15 @@ public class OMMachinePlanFragment extends F5Fragment {
             articleId = state.getLong("articleId");
             articleData = ArticleData.load(ArticleData.class, getContext(), articleId);
         }
+
+        // The view was built before the saved values were read, so it is brought up to date here.
+        if (state != null) {
+            calendarHeader.set(articleId);
+            calendarHeader.set(date);
+            loadArticle();
+            planHelper.setArticleId(articleId);
+            dateChanged();
+        }
     }
 
     @Override
