@@ -75,6 +75,11 @@ public class OMServiceListFragment extends F5Fragment {
 
         if (state != null && state.getLong("date") > 0) {
             date = DF.FromLong(state.getLong("date"));
+
+            if (calendarHeader != null) {
+                calendarHeader.set(date);
+                dateChanged();
+            }
         }
     }
 
