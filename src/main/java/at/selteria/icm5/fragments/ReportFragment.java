@@ -77,6 +77,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
     private MyLocation myLocation=new MyLocation();
     private Object objAddressSync = new Object();
     private boolean locationDetermined=false;
+    private volatile boolean locationFailed=false;
 
     private String currentFotoPath = "";
 
@@ -95,6 +96,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
      */
     private boolean first=true;
     private TagsData tagsData=null;
+    private boolean isNew=false;
     CameraHelper cameraHelper;
 
     /**
@@ -140,6 +142,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
                 else if((data instanceof TagsData || data instanceof Long)) {
                     reportData = new ReportData();
                     reportData.initNew(context);
+                    isNew=true;
 
                     InventoryData inventoryData = new InventoryData();
                     if (data instanceof TagsData) {
@@ -223,9 +226,9 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
             first=false;
 
             // An existing report without a tag is only displayed, and GPS is not started, so its
-            // stored place is kept. A report built from a tag is displayed and also re-located.
-            // With no arguments a blank report is created and located.
-            if (reportData != null && tagsData==null) Load(null);
+            // stored place is kept. A new report built from a tag or an inventory id is displayed
+            // and also re-located. With no arguments a blank report is created and located.
+            if (reportData != null && !isNew) Load(null);
             else {
                 if (reportData == null) {
                     reportData = new ReportData();
@@ -251,6 +254,8 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
 
         // clear the resources
         textComment.setText("");
+        layoutTitle.setVisibility(View.GONE);
+        textTitle.setText("");
 
         imagePlace.setImageAlpha(120);
         textPlace.setTextColor(context.getResources().getColor(R.color.text_light));
@@ -274,6 +279,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
         // Must be reset before GetLocation, otherwise the first new fix would be ignored and the
         // dots thread would exit immediately.
         locationDetermined=false;
+        locationFailed=false;
         if (GetLocation())
             StartLocationDotsThread();
 
@@ -292,13 +298,14 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
             @Override
             public void run() {
                 try {
-                    // The loop ends once gotLocation sets locationDetermined, or when the thread
-                    // is interrupted.
-                    while (!isInterrupted() && !locationDetermined) {
+                    // The loop ends once gotLocation sets locationDetermined or shows the failure,
+                    // or when the thread is interrupted.
+                    while (!isInterrupted() && !locationDetermined && !locationFailed) {
                         if(getActivity() != null){
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (locationFailed) return;
                                     String _text=textPlace.getText().toString();
                                     // Counts every '.' in the current text to find the animation
                                     // step. For example "X .." has 2 dots and becomes "X ...", and
@@ -311,8 +318,8 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
                                     else   textPlace.setText(placeText);
                                 }
                             });
-                            Thread.sleep(500);
                         }
+                        Thread.sleep(500);
                     }
                 } catch (InterruptedException e) {
                 }
@@ -368,8 +375,13 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
                             // saved location.
                             googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                                 @Override
-                                public void onCameraChange(CameraPosition cameraPosition) {
-                                    ResolveCoordinates(context, cameraPosition.target.latitude, cameraPosition.target.longitude);
+                                public void onCameraChange(final CameraPosition cameraPosition) {
+                                    new Thread() {
+                                        @Override
+                                        public void run() {
+                                            ResolveCoordinates(context, cameraPosition.target.latitude, cameraPosition.target.longitude);
+                                        }
+                                    }.start();
                                 }
                             });
                         } catch (Exception ex) {
@@ -396,7 +408,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
                 mapFragment = CustomMapFragment.newInstance();
                 // Replacing rather than adding keeps a single map in the container when this runs
                 // again after Recreate.
-                getChildFragmentManager().beginTransaction().replace(R.id.mapContainer, mapFragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.mapContainer, mapFragment).commitAllowingStateLoss();
             } catch (Exception ex) {
 
             }
@@ -433,6 +445,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    locationFailed = true;
                                     textPlace.setText(getResources().getString(R.string.gps_determination_failed));
                                     imagePlace.setImageAlpha(255);
                                     imagePlace.setImageDrawable(getResources().getDrawable(R.drawable.place_red));
@@ -455,7 +468,7 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
         return result;
     }
 
-    private void ResolveCoordinates(Context context, double lat, double lng) {
+    private void ResolveCoordinates(final Context context, double lat, double lng) {
         // Coordinates are stored before geocoding so they persist even when the address lookup
         // throws or returns nothing.
         reportData.setLatitude(lat);
@@ -494,11 +507,17 @@ public class ReportFragment extends F5Fragment implements View.OnClickListener, 
                 else
                     reportData.setCity("");
 
-                textPlace.setTextColor(context.getResources().getColor(R.color.text_standard));
-                textPlace.setTypeface(null, Typeface.NORMAL);
-                textPlace.setText(street);
-                imagePlace.setImageAlpha(255);
-                imagePlace.setImageDrawable(context.getResources().getDrawable(R.drawable.place_blue));
+                final String placeText = street;
+                textPlace.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        textPlace.setTextColor(context.getResources().getColor(R.color.text_standard));
+                        textPlace.setTypeface(null, Typeface.NORMAL);
+                        textPlace.setText(placeText);
+                        imagePlace.setImageAlpha(255);
+                        imagePlace.setImageDrawable(context.getResources().getDrawable(R.drawable.place_blue));
+                    }
+                });
             }
 
         } catch (Exception ex) {
