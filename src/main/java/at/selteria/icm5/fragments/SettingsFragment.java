@@ -49,10 +49,10 @@ public class SettingsFragment extends PreferenceFragment {
     private static final boolean ALWAYS_SIMPLE_PREFS = false;
 
     /**
-     * Static and reassigned on every attach, so it always refers to the latest host activity. The
+     * Set on attach to this fragment's host activity. The
      * listeners and dialogs rely on it being an Activity.
      */
-    private static Context context = null ;
+    private Context context = null ;
 
     public static IOnExit onExit = null ;
     public static IOnTrackingChanged onTrackingChanged = null ;
@@ -562,7 +562,7 @@ public class SettingsFragment extends PreferenceFragment {
         final int RINGTONE_PICKER_REQUEST_CODE = 1100;
 
         final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.choose_notification_tone);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.choose_notification_tone));
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         // Preselects the stored tone, or the default notification tone if none is stored.
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(Functions.getSharedString(context, "NOTIFICATION_TONE", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString())));
