@@ -31,7 +31,7 @@ public class BitmapHelper {
      * nicht lesen lässt.
      */
     public static Bitmap CompressFoto(String path) {
-        return GetBitmap(path, MAX_SIZE, MAX_SIZE);
+        return Scale(GetBitmap(path, MAX_SIZE, MAX_SIZE), MAX_SIZE);
     }
 
     /**
