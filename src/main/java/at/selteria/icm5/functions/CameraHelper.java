@@ -33,6 +33,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.hypertrack.hyperlog.HyperLog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -216,6 +217,15 @@ public class CameraHelper {
         return Functions.getSharedBoolean(context, "CAMERAHELPER_CURRENT_PHOTOEXTERNAL", false);
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public boolean handleActivityResult(final int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && (requestCode == TAKE_PHOTO || requestCode == ADD_PHOTO)) {
             if (requestCode == ADD_PHOTO) {
@@ -223,11 +233,13 @@ public class CameraHelper {
 
                 byte[] buffer = new byte[1024];
                 File targetFile = new File(getCurrentPhotoPath());
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
                     targetFile.createNewFile();
 
-                    InputStream inputStream = context.getContentResolver().openInputStream(data.getData());
-                    OutputStream outputStream = new FileOutputStream(targetFile);
+                    inputStream = context.getContentResolver().openInputStream(data.getData());
+                    outputStream = new FileOutputStream(targetFile);
                     int length = 0;
                     // read returns -1 at end of stream, which ends the loop. Only the bytes read
                     // are written, so a final 300-byte chunk does not carry 724 stale bytes from
@@ -239,6 +251,10 @@ public class CameraHelper {
                     inputStream.close();
                 } catch (Exception e) {
                     LogData.e(this.context, "BookingFragment", e);
+                    targetFile.delete();
+                } finally {
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
                 }
                 // The limit is 1024 * 1024 * 12 = 12,582,912 bytes. The L suffix makes the product
                 // a long to match File.length(). Larger copies are deleted and never saved.
@@ -277,17 +293,17 @@ public class CameraHelper {
      */
     public boolean handleRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERM_REQUEST) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             }
             return true;
         } else if (requestCode == PERM_REQUEST_FILES) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 addPhoto();
             }
             return true;
         } else if (requestCode == PERM_REQUEST_FILES_WRITE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             }
             return true;
@@ -384,6 +400,7 @@ public class CameraHelper {
             unblockUpload();
         } catch (Exception ignored) {
             HyperLog.e(TAG, new LH.Builder(this, "addFotoExifDate").add(logText).build(), ignored);
+            unblockUpload();
         }
     }
 
@@ -434,6 +451,7 @@ public class CameraHelper {
                             HyperLog.i(TAG, new LH.Builder(this, "addFotoExifLocation").add(logText).build("empty location - cannot add exif"));
                         }
                         unblockUpload();
+                        checkUploadImmediate();
 
                     }
                 }).addOnFailureListener(new OnFailureListener() {
@@ -441,10 +459,12 @@ public class CameraHelper {
                     public void onFailure(Exception e) {
                         HyperLog.i(TAG, new LH.Builder(this, "addFotoExifLocation").add(logText).build("could not get location for exif"));
                         unblockUpload();
+                        checkUploadImmediate();
                     }
                 });
             } catch (Exception ignored) {
                 HyperLog.e(TAG, new LH.Builder(this, "addFotoExif").add(logText).build("could not add exif"), ignored);
+                unblockUpload();
             }
         } else {
             unblockUpload();
