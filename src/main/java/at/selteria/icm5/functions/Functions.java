@@ -215,10 +215,11 @@ public class Functions {
 
 	public static String LogCat(String pattern) {
 		Process process = null;
+		BufferedReader bufferedReader = null;
 		try {
 
 			process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader bufferedReader = new BufferedReader(
+			bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 
 			StringBuilder log = new StringBuilder();
@@ -237,6 +238,15 @@ public class Functions {
 			return log.toString();
 
 		} catch (IOException e) {
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+				}
+			}
+			if (process != null)
+				process.destroy();
 		}
 		return "";
 	}
@@ -428,7 +438,7 @@ public class Functions {
 							public void onCallback(F5Return status) {
 								if (!status.isError()) {
 									LoadImageAttachment(ctx, imageView, attId,
-											width, height, sizeimg);
+											width, height, sizeimg, drawable);
 								}
 							}
 						});
