@@ -123,15 +123,15 @@ public class GPSHelper {
                 public void onLocationChanged(Location location) {
                     // Guards against further fixes delivered before removeUpdates takes effect, so
                     // the callback fires at most once with a location.
-                    if (!found) {
-                        found = true;
+                    if (claim()) {
                         locationManager.removeUpdates(this);
+                        // Remove timer
+                        if (timer != null)
+                            timer.cancel();
                         try {
                             callback.onCallback(location);
-                            // Remove timer
-                            if (timer != null)
-                                timer.cancel();
-                        } catch (Exception ignore) {
+                        } catch (Exception e) {
+                            Log.e("ICM5", "Defect/DetermineLocation", e);
                         }
                     }
                 }
@@ -156,6 +156,10 @@ public class GPSHelper {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
+                    if (!claim()) {
+                        return;
+                    }
                     try {
                         locationManager.removeUpdates(locationListenerGps);
                     } catch (Exception ignore) {
@@ -168,6 +172,14 @@ public class GPSHelper {
         } catch (SecurityException e) {
             // Do nothing
         }
+    }
+
+    private synchronized boolean claim() {
+        if (found) {
+            return false;
+        }
+        found = true;
+        return true;
     }
 
     /**
