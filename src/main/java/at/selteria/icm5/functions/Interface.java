@@ -1028,7 +1028,7 @@ public class Interface
 
 
 			if (i == 0 && setWidth) {
-				view.setLayoutParams(new ViewGroup.LayoutParams(matchParentWidthMeasureSpec, ViewGroup.LayoutParams.WRAP_CONTENT));
+				view.setLayoutParams(new ViewGroup.LayoutParams(View.MeasureSpec.getSize(matchParentWidthMeasureSpec), ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 
 			view.measure(matchParentWidthMeasureSpec, measureSpec);
@@ -1037,7 +1037,7 @@ public class Interface
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// One divider is added between each pair of rows, so 3 rows with 2 px dividers add 4 px.
-		params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 		listView.setLayoutParams(params);
 	}
 
@@ -1079,7 +1079,7 @@ public class Interface
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// Each gap gets 10 px on top of the divider. Example: 4 rows with 1 px dividers add (1 +
 		// 10) * 3 = 33 px.
-		params.height = totalHeight + ((listView.getDividerHeight() + 10) * (adapter.getCount() - 1));
+		params.height = totalHeight + ((listView.getDividerHeight() + 10) * Math.max(0, adapter.getCount() - 1));
 		listView.setLayoutParams(params);
 	}
 
