@@ -68,7 +68,7 @@ public class TerminalSyncAlarmReceiver extends WakefulBroadcastReceiver {
                 // A zero timestamp means no start time was recorded. In that case the syncing flag
                 // is left set.
                 if (timestamp != 0L) {
-                    double minutes = DF.GetHours(DF.FromLong(timestamp), DF.Now()) / 60d;
+                    double minutes = DF.GetHours(DF.FromLong(timestamp), DF.Now()) * 60d;
                     if (minutes > 10) {
                         LogData.i(context, "TerminalSyncAlarmReceiver", "sync lasts longer than 10 minutes => RESET");
                         Functions.setSharedBoolean(context, "nfc_terminal_syncing", false);
