@@ -33,8 +33,11 @@ public class FirebaseInstanceService extends Service {
             if (Globals.Uninitialized())
                 Globals.init(this);
             new HandlePush().Handle(this, intent.getExtras());
-        } else
+        } else {
+            if (Globals.Uninitialized())
+                Globals.init(this);
             registerFcmId(FirebaseInstanceId.getInstance().getToken(), this);
+        }
         stopSelf(startId);
         return START_NOT_STICKY;
     }
