@@ -97,9 +97,9 @@ public class Tracking extends Service implements LocationListener{
         // -1. A non-numeric stored value throws here.
         if(!Functions.getSharedUserHash(this).equalsIgnoreCase("")) {last_UserId = Long.parseLong(Functions.getSharedString(this, "UserId"));}
 
-        // Updates are requested only when the stored flag is false. onDestroy clears the flag so
-        // the next onCreate starts again.
-        if(!trackingSettings.IsRunning){start();}
+        // Updates are requested whenever this instance has none yet. The stored flag is not used
+        // here, because it can be left true when the process was killed without onDestroy.
+        if(locationManager == null){start();}
     }
 
     @Override
@@ -281,7 +281,7 @@ public class Tracking extends Service implements LocationListener{
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(
                             0,
-                            PendingIntent.FLAG_ONE_SHOT
+                            PendingIntent.FLAG_UPDATE_CURRENT
                     );
             notificationBuilder.setContentIntent(resultPendingIntent);
 
