@@ -927,7 +927,8 @@ public class MultiSyncer{
 	
 		// Another timemanagement sync is already running
 		if (Functions.getSharedBoolean(Ctx, "TimemanagementSyncing", false)) {
-			Back.onCallback(null);
+			if (Back != null)
+				Back.onCallback(null);
             return;
 		}
 		
@@ -945,7 +946,7 @@ public class MultiSyncer{
 							Thread.sleep(1000);
 							setSharedSyncing(Ctx, false);
 							
-							SyncTimemanagement(Ctx, true, false,Back);
+							SyncTimemanagement(Ctx, true, full_update,Back);
 							
 						} catch(Exception e) {
 							Log.e("",e.getMessage());	
@@ -963,7 +964,7 @@ public class MultiSyncer{
 						@Override 
 						public void onCallback(F5Return result) {
 							setSharedSyncing(Ctx, false);
-							SyncTimemanagement(Ctx, false, false,Back);
+							SyncTimemanagement(Ctx, false, full_update,Back);
 						}
 					});
 			}
@@ -1008,14 +1009,19 @@ public class MultiSyncer{
 	            parameter.add("method", "MultiSync");
 	            parameter.add("multisync", obj);
 
-	            Start(Ctx,obj,Back);
+	            Start(Ctx,obj,new Syncer.OnCallback() {
+					@Override
+					public void onCallback(F5Return fr) {
+						setSharedSyncing(Ctx, false);
+						if (Back != null)
+							Back.onCallback(fr);
+					}
+				});
 
 			} catch(Exception e) {
+				setSharedSyncing(Ctx, false);
 				if (Back != null)
 	                Back.onCallback(new F5Return(true,""));
-
-			} finally {
-				setSharedSyncing(Ctx, false);
 			}
 		}
 
@@ -1077,7 +1083,7 @@ public class MultiSyncer{
 				BaseData.getSendData(AbsenceData.class, Ctx));
 			
 			
-			if ((mobi_array.contains("bookings") && (!mobi_array.contains("nfctagtoobject") || !mobi_array.contains("objectcontrol")))) { 
+			if ((mobi_array.contains("bookings") && (!mobi_array.contains("nfctagtoobject") && !mobi_array.contains("objectcontrol")))) { 
 				addMultiSyncData(setData, 
 					AssignmentData.Sync.getMultiSyncSetData(Ctx));
 			}
@@ -1800,6 +1806,8 @@ public class MultiSyncer{
 				Start(Ctx, obj, new Syncer.OnCallback() {
 					@Override
 					public void onCallback(F5Return result) {
+						if (result.isError())
+							return;
 						SQLiteDatabase db = DbHelper.getInstance(Ctx).getWritableDatabase();
 						String sql = "delete from request_data where response_data != ''";
 						db.execSQL(sql);
