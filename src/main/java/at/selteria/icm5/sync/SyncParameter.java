@@ -115,13 +115,24 @@ public class SyncParameter {
             writer.beginArray();
 
             for (int index = 0; index < value.length(); index++) {
-                // Elements are read as objects and passed with an empty key so SetObject writes no
-                // name for them.
-                SetObject(writer, "", value.getJSONObject(index));
+                // Object elements are passed with an empty key so SetObject writes no name for them.
+                // Other elements are written as plain values.
+                Object element = value.get(index);
+                if (element instanceof JSONObject) {
+                    SetObject(writer, "", (JSONObject) element);
+                } else if (element instanceof Number) {
+                    writer.value((Number) element);
+                } else if (element instanceof Boolean) {
+                    writer.value((Boolean) element);
+                } else if (element == null || JSONObject.NULL.equals(element)) {
+                    writer.nullValue();
+                } else {
+                    writer.value(element.toString());
+                }
             }
 
             writer.endArray();
-        }catch(Exception ex){}
+        }catch(Exception ex){Log.e("ICM5", "SyncParameter/SetArray", ex);}
     }
     private void SetObject(JsonWriter writer, String key, JSONObject jsonObject){
 
