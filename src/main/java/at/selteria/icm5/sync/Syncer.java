@@ -59,9 +59,9 @@ public class Syncer {
     }
 
     /**
-     * The response is a JSON array whose first element holds the user. Any parse error is only
-     * logged, and the editor is still committed and the callback still reports success. "UserHash"
-     * is therefore saved even when the response could not be read.
+     * The response is a JSON array whose first element holds the user. A parse error is logged
+     * and reported as an error, and the editor is not committed. "UserHash"
+     * is therefore saved only when the response could be read.
      */
     public static void GetUser(final Context context, SyncParameter params, final OnCallback callback) {
         new F5SyncTask(context, "GetUser", params, new IOnTaskFinishedListener() {
@@ -132,7 +132,11 @@ public class Syncer {
                                 } catch (Exception e) {}
                             }
                         }
-                    } catch (Exception e) { Log.e("ICM5", "Syncer/GetUser", e); }
+                    } catch (Exception e) {
+                        Log.e("ICM5", "Syncer/GetUser", e);
+                        callback.onCallback(new F5Return(true, result));
+                        return;
+                    }
                     editor.commit();
                     callback.onCallback(new F5Return(false, result));
                 }
@@ -296,14 +300,24 @@ public class Syncer {
                     String src = Globals.ServerSetting.IMAGE_SERVICE_URL + "?hash=" + Globals.getHash() + "&id=" + String.valueOf(attId);
                     try {
                         URL url = new URL(src);
-                        Bitmap image = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream is = (InputStream) url.getContent();
+                        Bitmap image;
+                        try {
+                            image = BitmapFactory.decodeStream(is);
+                        } finally {
+                            is.close();
+                        }
                         FileOutputStream out = new FileOutputStream(imgfile);
                         BufferedOutputStream bos = new BufferedOutputStream(out);
-                        image.compress(Bitmap.CompressFormat.PNG, 90, bos);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            image.compress(Bitmap.CompressFormat.PNG, 90, bos);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                     } catch (Exception e) {
                         Log.e("ICM5", "Syncer/SyncAttachment (" + attId + ")", e);
+                        imgfile.delete();
                     }
                     // Integer division truncates the time to whole seconds, so 2500 ms is logged
                     // as 2.
@@ -483,6 +497,7 @@ public class Syncer {
                                 LogData.e(context, "UploadImage_Rec", ex);
                                 Functions.setSharedBoolean(context, "Uploading", false);
                                 callback.onCallback(new F5Return(true, ex.getMessage()));
+                                return;
                             }
                             // Deletes the uploaded file, then its id folder if that is now empty,
                             // then the module folder if that is empty too. For path/-17/a.jpg this
@@ -566,7 +581,7 @@ public class Syncer {
 
     /**
      * Each pass filters out ids whose <id>.png already exists, downloads only the first missing
-     * one and then calls itself with the full list. It ends once every file exists, so progress
+     * one and then calls itself with the full list. It ends once every file exists or a download fails, so progress
      * depends on the file being on disk after a pass. A null callback is allowed.
      */
     public static final void DownloadAttachments(final Context context, final Vector<String> aids, final OnCallback callback) {
@@ -595,9 +610,8 @@ public class Syncer {
                         // Download the image
                         InputStream is = (InputStream) new URL(src).getContent();
                         try {
-                            // The file is created before writing, so a write that fails inside the
-                            // inner catch still leaves a file. The next pass then counts that id
-                            // as done.
+                            // The file is created before writing. A write that fails is passed on
+                            // from the inner catch to the outer catch, which removes the file.
                             if (!file.exists()) file.createNewFile();
                             OutputStream os = new FileOutputStream(file);
 
@@ -619,6 +633,7 @@ public class Syncer {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                throw ex;
                             }
                         }
                         finally
@@ -628,9 +643,9 @@ public class Syncer {
                         // Continue with the remaining attachments
                         DownloadAttachments(context, aids, callback);
                     } catch (Exception ex) {
-                        // Download failed - remove the file and try again
+                        // Download failed - remove the file and report the error
                         Log.e("ICM5", "Syncer/SyncAttachment", ex);
-                        // On failure the partial file is removed, so the next pass tries this id
+                        // On failure the partial file is removed, so a later call tries this id
                         // again.
                         try {
                             file.delete();
@@ -638,7 +653,9 @@ public class Syncer {
 
                         }
 
-                        DownloadAttachments(context, aids, callback);
+                        if (null != callback) {
+                            callback.onCallback(new F5Return(true, ex.getMessage()));
+                        }
                     }
                 }
             }).execute();
