@@ -64,6 +64,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             camera.stopPreview();
             camera.release();
             camera = null;
+            flashOn = false;
         }
     }
 }
