@@ -86,7 +86,7 @@ public class VoiceEditText extends AppCompatEditText
                 actionY = (int) event.getY();
                 // A press within the icon's intrinsic width from the right end starts speech input
                 // instead of normal editing.
-                if (drawableRight != null && actionX > (this.getX() + getWidth()
+                if (drawableRight != null && actionX > (getWidth()
                         - drawableRight.getIntrinsicWidth())) {
 
                     String text = editText.getText().toString();
@@ -191,6 +191,15 @@ public class VoiceEditText extends AppCompatEditText
         }
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (instance == this)
+                instance = null;
+            editText = null;
+            context = null;
+        }
+
+        @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == Codes.NOTICE_VOICE.intValue() && resultCode == Activity.RESULT_OK) {
 
@@ -228,8 +237,8 @@ public class VoiceEditText extends AppCompatEditText
             // The fragment is removed after every result, including a cancel, unless the activity
             // is already destroyed.
             super.onActivityResult(requestCode, resultCode, data);
-            if(!((Activity)context).isDestroyed())
-                ((FragmentActivity) context).getFragmentManager().beginTransaction().remove(this).commit();
+            if(!getActivity().isDestroyed())
+                getActivity().getFragmentManager().beginTransaction().remove(this).commit();
 
         }
     }
