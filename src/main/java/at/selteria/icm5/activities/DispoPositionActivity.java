@@ -1030,7 +1030,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
      * use the server id.
      */
     private void checkId() {
-        if (dispoPositionData.getId() < 0) { //  new position
+        if (dispoPositionData != null && dispoPositionData.getId() < 0) { //  new position
             DispoPositionData pos = DispoPositionData.load(DispoPositionData.class, getContext(), dispoPositionData.getId());
             if (pos.getId() > 0) { //  now synced
                 dispoPositionData.setId(pos.getId());
