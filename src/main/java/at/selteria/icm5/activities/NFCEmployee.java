@@ -508,7 +508,7 @@ public class NFCEmployee
                 public void onCallback(F5Return result) {
                     EmployeeData _employee = null;
 
-                    if (gTagsData.getRefTable().equals("USERS")) {
+                    if (gTagsData != null && gTagsData.getRefTable().equals("USERS")) {
                         _employee = (EmployeeData) EmployeeData.Get(context, Long.valueOf(gTagsData.getRefId()));
                     }
                     else {
