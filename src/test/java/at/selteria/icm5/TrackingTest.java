@@ -223,6 +223,29 @@ public class TrackingTest extends AppTest {
     }
 
     @Test
+    public void recordCommentStaysWhenItsEditorIsLeftWithoutSaving() {
+        TrackingActivity tracking = openTracking();
+        tracking.findViewById(R.id.fabStart).performClick();
+        stopAndSend(tracking);
+        while (shadowOf(tracking).getNextStartedActivity() != null) { }
+        shadowOf(tracking).clickMenuItem(R.id.menu_control);
+        TrackingControlActivity control = start(nextStarted(tracking));
+        ListView rows = control.findViewById(R.id.listView);
+        waitFor("the day's records", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        int start = 0;
+        while (!title(rows, start).equals("Start")) start++;
+
+        shadowOf(rows).performItemClick(start);
+        Intent editor = shadowOf(control).getNextStartedActivityForResult().intent;
+        shadowOf(control).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("text", "Schlüssel abgegeben"));
+        shadowOf(rows).performItemClick(start);
+        editor = shadowOf(control).getNextStartedActivityForResult().intent;
+        assertEquals("Schlüssel abgegeben", editor.getStringExtra("text"));
+        shadowOf(control).receiveResult(editor, Activity.RESULT_CANCELED, null);
+        assertTrue(TrackingActivityRecordedData.getList(app, DF.Now()).stream().anyMatch(r -> "Schlüssel abgegeben".equals(r.getComment())));
+    }
+
+    @Test
     public void trackedDataOfTheDayIsListed() {
         TrackingActivity tracking = openTracking();
         ListView rows = tracking.findViewById(R.id.listView);
