@@ -46,6 +46,8 @@ import java.util.Vector;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +181,17 @@ public class OMTest extends AppTest {
         assertTrue(created.isFromMobile() && created.isEditable());
         waitFor("the new position on the server and in the list", () -> list.getAdapter().getItemCount() == 3 && serverRows("DispoPositions").stream()
                 .anyMatch(r -> num(r, "ID") > 5 && num(r, "ASSIGNMENT_ID") == 500 && num(r, "FROM_MOBILE") == -1 && num(r, "USERID") == 1));
+    }
+
+    @Test
+    public void positionNotificationTappedWhileTheScreenLoadsOpensThePosition() {
+        AssignmentsDrawer first = signInToFirstModule(MAX, MAX_PASSWORD);
+        first.onNavigationItemSelected(drawerItem(first, "serviceassignments"));
+        ActivityController<ServiceAssignmentsActivity> controller = Robolectric.buildActivity(ServiceAssignmentsActivity.class, nextStarted(first)).setup();
+        // The screen's first sync of the day still runs when the notification's intent arrives.
+        controller.newIntent(new Intent(app, ServiceAssignmentsActivity.class).putExtra("dispoPositionId", 2L));
+        DispoPositionData opened = (DispoPositionData) Parameter.GetParameter(nextStarted(controller.get()));
+        assertEquals("Heizkörper entlüften", opened.getTitle());
     }
 
     @Test
