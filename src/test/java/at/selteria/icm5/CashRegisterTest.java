@@ -289,6 +289,20 @@ public class CashRegisterTest extends AppTest {
         assertFalse(serverSale(today() + "-001-0004").get("SIGNATURE").getAsString().endsWith(FAILED));
     }
 
+    /** A register whose AES key has the wrong length cannot encrypt the turnover counter: the sale is still done, and its receipt carries the failure marker. */
+    @Test
+    public void unusableAesKeyMarksTheReceiptAndTheSaleIsDone() {
+        device().addProperty("FINANCE_AES_KEY", "PD6J1t2beDhPQdQX");
+        CashRegisterArticles register = openRegister();
+        addArticle(register);
+        Intent payIntent = pay(register);
+        CashRegisterSalePay pay = start(payIntent);
+        waitForNumber(pay);
+        pay.findViewById(R.id.button_plus10).performClick();
+        finish(register, payIntent, pay);
+        assertTrue(serverSale(today() + "-001-0002").get("SIGNATURE").getAsString().endsWith(FAILED));
+    }
+
     // ---- paths through the screens
 
     private CashRegisterArticles openRegister() {
