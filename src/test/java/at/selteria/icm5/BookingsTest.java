@@ -1,12 +1,14 @@
 package at.selteria.icm5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -62,6 +64,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -289,6 +292,26 @@ public class BookingsTest extends AppTest {
         fireAlarm("UploadReceiver");
         waitFor("the photo on the server", () -> serverRow("Attachments", "MODULE", "Bookings") != null);
         assertEquals(901, serverRow("Attachments", "MODULE", "Bookings").get("REF_ID").getAsLong());
+    }
+
+    /** A comment typed into a booking is not lost when the screen is closed: the screen asks, and Yes saves and sends it. */
+    @Test
+    public void closingAfterTypingACommentAsksAndYesSavesIt() {
+        Bookings bookings = openBookings();
+        ListView list = todayList(bookings);
+        int pos = row(bookings, 901);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 901);
+        Intent toBooking = nextStarted(bookings);
+        Booking booking = start(toBooking);
+        ((TextView) booking.findViewById(R.id.text_comment)).setText("Ventil getauscht");
+        booking.onBackPressed();
+
+        assertFalse(booking.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((int) Codes.TM_BOOKED, shadowOf(booking).getResultCode());
+        shadowOf(bookings).receiveResult(toBooking, Codes.TM_BOOKED, null);
+        waitFor("the comment on the server", () -> serverRow("Bookings", "INFO", "Ventil getauscht") != null);
     }
 
     @Test
