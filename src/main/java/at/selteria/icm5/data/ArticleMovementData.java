@@ -544,7 +544,7 @@ public class ArticleMovementData extends BaseData {
 				d.loadFromCursor(c);
 				d.setArticleTitle(c.getString(titleIndex));
 				d.setArticleUnit(c.getString(unitIndex));
-				d.setArticlePrice(c.getDouble(priceIndex));
+				d.setArticlePrice(c.isNull(priceIndex) ? null : c.getDouble(priceIndex));
 				result.add(d);
 			}
 
@@ -617,7 +617,7 @@ public class ArticleMovementData extends BaseData {
 				d.loadFromCursor(c);
 				d.setArticleTitle(c.getString(titleIndex));
 				d.setArticleUnit(c.getString(unitIndex));
-				d.setArticlePrice(c.getDouble(priceIndex));
+				d.setArticlePrice(c.isNull(priceIndex) ? null : c.getDouble(priceIndex));
 				result.add(d);
 			}
 
@@ -687,7 +687,7 @@ public class ArticleMovementData extends BaseData {
 				d.loadFromCursor(c);
 				d.setArticleTitle(c.getString(titleIndex));
 				d.setArticleUnit(c.getString(unitIndex));
-				d.setArticlePrice(c.getDouble(priceIndex));
+				d.setArticlePrice(c.isNull(priceIndex) ? null : c.getDouble(priceIndex));
 				result.add(d);
 			}
 
