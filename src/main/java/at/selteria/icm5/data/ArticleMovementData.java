@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
 
 import at.selteria.icm5.base.BaseData;
@@ -218,10 +219,10 @@ public class ArticleMovementData extends BaseData {
 	 * or other list views
 	 */
 	public Spanned getMultiLineText() {
-		String dummy = this.getSingleLineText();
+		String dummy = TextUtils.htmlEncode(this.getSingleLineText());
 		// A missing or empty optional text adds no grey second line.
 		if (this.getText() != null && !this.getText().isEmpty()) {
-			dummy += "<br/><span style='color:#909090'>" + this.getText()
+			dummy += "<br/><span style='color:#909090'>" + TextUtils.htmlEncode(this.getText())
 					+ "</span>";
 		}
 		return Html.fromHtml(dummy);
