@@ -2013,6 +2013,7 @@ public class AssignmentData extends BaseData_OIld {
                 res.put("data", arr);
 
             } catch (Exception ignored) {
+                res = null;
             }
 
             return res;
