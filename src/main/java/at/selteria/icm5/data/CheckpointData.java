@@ -643,7 +643,7 @@ public class CheckpointData extends BaseData_OIld implements ICatalogDisplay {
                 ret.put("module", "Checkpoints");
                 ret.put("data", data);
             }
-            catch (Exception ex) {}
+            catch (Exception ex) { ret = null; }
 
             return ret;
         }
