@@ -876,8 +876,7 @@ public class FacilityData extends BaseData_OIld implements ICatalogDisplay
             try {
                 JSONArray a = FacilityData.GetSendData(context);
                 // Returns null when nothing is pending, so the Facilities module is left out of
-                // the upload. An exception is ignored, and whatever was put into j so far is
-                // returned.
+                // the upload. An exception returns null too.
                 if (a.length() > 0) {
                     j.put("module", "Facilities");
                     j.put("data", a);
@@ -887,6 +886,7 @@ public class FacilityData extends BaseData_OIld implements ICatalogDisplay
                 }
             }
             catch (Exception ignored) {
+                j = null;
             }
 
             return j;
