@@ -1228,6 +1228,7 @@ public class NoticeData extends BaseData_OIld {
                     data = null;
                 }
             } catch (Exception e) {
+                data = null;
             }
 
             return data;
