@@ -521,6 +521,14 @@ public class BookingsTest extends AppTest {
     }
 
     @Test
+    public void bookingMovedToADayWithoutBookingsStartsAtEightThatDay() {
+        BookingData booking = new BookingData();
+        booking.changeDateAndSuggestTimes(app, DF.StringToCalendar("02.03.2026", "dd.MM.yyyy"));
+        assertEquals("02.03.2026 08:00", DF.CalendarToString(booking.getBegin(), "dd.MM.yyyy HH:mm"));
+        assertEquals("02.03.2026", DF.CalendarToString(booking.getDate()));
+    }
+
+    @Test
     public void daysGetASectionEachAndSumOnlyTheirBalanceHours() {
         Calendar first = DF.StringToCalendar("02.03.2026", "dd.MM.yyyy"), third = DF.Copy(first);
         third.add(Calendar.DATE, 2);
