@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +32,7 @@ import at.selteria.icm5.activities.TrackingActivity;
 import at.selteria.icm5.activities.TrackingControlActivity;
 import at.selteria.icm5.classes.LocationUtils;
 import at.selteria.icm5.data.DataStore;
+import at.selteria.icm5.data.DbHelper;
 import at.selteria.icm5.data.GeoLocationEntriesData;
 import at.selteria.icm5.data.ProfileKeyData;
 import at.selteria.icm5.data.TrackingActivityControlData;
@@ -299,6 +301,25 @@ public class TrackingTest extends AppTest {
         new TrackingAlarmReceiver().onReceive(app, new Intent(app, TrackingAlarmReceiver.class));
         waitFor("the next position on the server", () -> serverRow("Tracking", "LATITUDE", "48.2802") != null);
         assertEquals("1", serverRow("Tracking", "LATITUDE", "48.2802").get("USER_ID").getAsString());
+    }
+
+    @Test
+    public void positionsBeyondOneUploadStayForTheNextWithTheirAccuracy() {
+        openTracking();
+        long from = System.currentTimeMillis() / 1000 - 10000;
+        SQLiteDatabase db = DbHelper.getInstance(app).getWritableDatabase();
+        db.beginTransaction();
+        for (int i = 0; i <= TrackingData.Sync.SEND_LIMIT; i++)
+            // the last two positions come in the same second
+            db.execSQL("INSERT INTO tracking (user_id, timestamp, latitude, longitude, source, accuracy) VALUES (1, ?, 48.28, 14.26, 'gps', ?)",
+                    new Object[]{from + Math.min(i, TrackingData.Sync.SEND_LIMIT - 1), i < TrackingData.Sync.SEND_LIMIT ? 5 : 7.5});
+        db.setTransactionSuccessful();
+        db.endTransaction();
+
+        new TrackingSyncReceiver().onReceive(app, new Intent(app, TrackingSyncReceiver.class));
+        waitFor("the first upload", () -> TrackingData.GetSendData(app).getKey() < TrackingData.Sync.SEND_LIMIT);
+        assertEquals(1, TrackingData.GetSendData(app).getKey().intValue());
+        assertTrue(TrackingData.GetSendData(app).getValue().endsWith(";7.5;0.0\r\n"));
     }
 
     private static String title(ListView list, int position) {
