@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the assignments list, an assignment with details, done and signature, the popup and push messages. */
+/** The assignments list, an assignment with details, done and signature, the popup and push messages. */
 public class AssignmentsTest extends AppTest {
 
     static JsonObject serverRow(String module, long id) {

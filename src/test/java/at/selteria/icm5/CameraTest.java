@@ -71,7 +71,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 15: camera, pictures and attachments, shared pictures, input screens, uploads, external NFC reader. */
+/** Camera, pictures and attachments, shared pictures, input screens, uploads, external NFC reader. */
 public class CameraTest extends AppTest {
 
     /** The support FileProvider caches its roots statically; each test has directories of its own. */

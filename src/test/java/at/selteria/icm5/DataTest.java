@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The data layer (issue 3): the database DbHelper builds and the rules its rows follow. */
+/** The data layer: the database DbHelper builds and the rules its rows follow. */
 public class DataTest extends AppTest {
 
     @Test

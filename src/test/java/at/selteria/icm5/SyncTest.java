@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The sync layer (issue 4) against the stand-in server. */
+/** The sync layer against the stand-in server. */
 public class SyncTest extends AppTest {
 
     @Test
