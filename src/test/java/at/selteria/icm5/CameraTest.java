@@ -233,7 +233,7 @@ public class CameraTest extends AppTest {
         Intent catalog = shadowOf(text).getNextStartedActivityForResult().intent;
         TextTemplateData template = new TextTemplateData();
         template.setValue(TextTemplateData.TITLE, "def");
-        shadowOf(text).receiveResult(catalog, 201, new Intent().putExtra("parameterId", Parameter.SetParameter(template)));
+        shadowOf(text).receiveResult(catalog, Codes.CATALOG_CHOOSEN, new Intent().putExtra("parameterId", Parameter.SetParameter(template)));
         text.findViewById(R.id.fabOk).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
         assertEquals("abcdef", shadowOf(text).getResultIntent().getStringExtra("text"));

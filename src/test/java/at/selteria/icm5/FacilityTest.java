@@ -58,6 +58,7 @@ import at.selteria.icm5.data.FacilityData;
 import at.selteria.icm5.data.ReportData;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.interfaces.ICatalogDisplay;
 import at.selteria.icm5.receivers.UploadReceiver;
 
@@ -193,9 +194,9 @@ public class FacilityTest extends ServerRowsTest {
         assertEquals(List.of("..", "Erdgeschoss", "Zimmer 1", "Zimmer 2"), listed(chooser));
         click(chooser, 2);
         assertTrue(chooser.isFinishing());
-        assertEquals(201, shadowOf(chooser).getResultCode());
+        assertEquals(Codes.CATALOG_CHOOSEN, shadowOf(chooser).getResultCode());
 
-        fm.onActivityResult(0, 201, shadowOf(chooser).getResultIntent());
+        fm.onActivityResult(0, Codes.CATALOG_CHOOSEN, shadowOf(chooser).getResultIntent());
         assertEquals(102, (long) Functions.getSharedLong(app, "FM_Last_Facility"));
         waitFor("the room's checkpoints", () -> listed(fm).equals(List.of("Notausgang Zimmer 1")));
     }
@@ -263,7 +264,7 @@ public class FacilityTest extends ServerRowsTest {
         FacilityChooser chooser = start(nextStarted(inspection));
         assertEquals(List.of("..", "Wohnheim Sonnenhof", "Erdgeschoss"), listed(chooser));
         click(chooser, 1);
-        inspection.onActivityResult(0, 201, shadowOf(chooser).getResultIntent());
+        inspection.onActivityResult(0, Codes.CATALOG_CHOOSEN, shadowOf(chooser).getResultIntent());
         assertEquals(List.of("Erdgeschoss", "Feuerlöscher Erdgeschoss", "Zimmer 1", "Notausgang Zimmer 1"), listed(inspection));
 
         shadowOf(inspection).clickMenuItem(R.id.menu_sync);
@@ -314,7 +315,7 @@ public class FacilityTest extends ServerRowsTest {
         Intent catalog = nextStarted(newTag);
         assertEquals(Catalog.class.getName(), catalog.getComponent().getClassName());
         assertEquals("employees_tags", Parameter.GetParameter(catalog));
-        shadowOf(newTag).receiveResult(catalog, 201, new Intent().putExtra("parameterId", Parameter.SetParameter(EmployeeData.Get(app, 3))));
+        shadowOf(newTag).receiveResult(catalog, Codes.CATALOG_CHOOSEN, new Intent().putExtra("parameterId", Parameter.SetParameter(EmployeeData.Get(app, 3))));
         assertTrue(newTag.isFinishing());
         waitFor("the tag on the server", () -> serverRow("Tags", "TAG_ID", "7a99aabbcc") != null);
         assertEquals("USERS", serverRow("Tags", "TAG_ID", "7a99aabbcc").get("REF_TABLE").getAsString());
@@ -409,7 +410,7 @@ public class FacilityTest extends ServerRowsTest {
             cv.put("status_id", 1);
             db.insert("checkpoint", null, cv);
         }
-        fm.onActivityResult(0, 201, new Intent().putExtra("parameterId", Parameter.SetParameter(FacilityData.Get(app, 102))));
+        fm.onActivityResult(0, Codes.CATALOG_CHOOSEN, new Intent().putExtra("parameterId", Parameter.SetParameter(FacilityData.Get(app, 102))));
         waitFor("all checkpoints", () -> listed(fm).size() == 207);
         fm.findViewById(R.id.buttonRandom).performClick();
         waitFor("the random list", () -> listed(fm).size() < 207);

@@ -63,8 +63,8 @@ public class LoginTest extends AppTest {
                 .getText().toString().equals("Kassa & Inventar") ? 0 : 1;
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
 
-        assertEquals(201, shadowOf(catalog).getResultCode());
-        login.onActivityResult(0, 201, shadowOf(catalog).getResultIntent());
+        assertEquals(Codes.CATALOG_CHOOSEN, shadowOf(catalog).getResultCode());
+        login.onActivityResult(0, Codes.CATALOG_CHOOSEN, shadowOf(catalog).getResultIntent());
         Intent module = nextStarted(login);
         assertEquals(21L, Globals.getProfileId().longValue());
         assertEquals("Kassa & Inventar", Functions.getSharedString(app, "ProfileName"));

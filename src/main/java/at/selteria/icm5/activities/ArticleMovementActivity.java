@@ -20,6 +20,7 @@ import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.functions.Interface;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.global.Globals;
 
 import java.math.BigDecimal;
@@ -173,12 +174,12 @@ public class ArticleMovementActivity extends F5BaseActivity implements View.OnCl
     }
 
     /**
-     * Der Katalog antwortet mit 201 und dem gewählten Artikel bzw. Lager als Parameter.
+     * Der Katalog antwortet mit CATALOG_CHOOSEN und dem gewählten Artikel bzw. Lager als Parameter.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Object chosen = resultCode == 201 ? Parameter.GetParameter(data) : null;
+        Object chosen = resultCode == Codes.CATALOG_CHOOSEN ? Parameter.GetParameter(data) : null;
 
         if (requestCode == REQUEST_ARTICLE && chosen instanceof ArticleData) {
             movement.setArticle((ArticleData) chosen);

@@ -361,9 +361,9 @@ public class CashRegisterSalePosition extends Activity implements View.OnClickLi
   @Override
   public void onActivityResult( int requestCode, int resultCode, Intent intent) {
 
-    // Result code 201 with a DataStoreArticle parameter adds that article as a discount of this
+    // Result code CATALOG_CHOOSEN with a DataStoreArticle parameter adds that article as a discount of this
     // position. requestCode is not checked.
-    if( resultCode == 201) {
+    if( resultCode == Codes.CATALOG_CHOOSEN) {
 
       String id = intent.getStringExtra( "parameterId");
       Object objectParameter = Parameter.GetParameter( id);

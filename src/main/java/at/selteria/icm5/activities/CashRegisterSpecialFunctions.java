@@ -25,6 +25,7 @@ import at.selteria.icm5.data.DataStore;
 import at.selteria.icm5.data.DataStoreArticle;
 import at.selteria.icm5.functions.Interface;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 
 import java.text.NumberFormat;
 import java.util.Vector;
@@ -239,7 +240,7 @@ public class CashRegisterSpecialFunctions extends Activity implements View.OnCli
     public void onActivityResult( int requestCode, int resultCode, Intent intent) {
 
         // A picked article becomes a discount position of the whole sale, tax-free.
-        if( resultCode == 201) {
+        if( resultCode == Codes.CATALOG_CHOOSEN) {
 
             String id = intent.getStringExtra( "parameterId");
             Object objectParameter = Parameter.GetParameter( id);

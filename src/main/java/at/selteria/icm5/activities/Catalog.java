@@ -36,6 +36,7 @@ import at.selteria.icm5.data.TextTemplateData;
 import at.selteria.icm5.data.VehicleData;
 import at.selteria.icm5.data.VehicleEmployeeData;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.global.Globals;
 import at.selteria.icm5.interfaces.ICatalogDisplay;
 
@@ -47,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Lists one kind of catalog entry, chosen by the ident parameter, and filters it by the search
- * text. The chosen entry goes back under "parameterId" with result code 201.
+ * text. The chosen entry goes back under "parameterId" with result code CATALOG_CHOOSEN.
  */
 public class Catalog extends F5BaseActivity implements AdapterView.OnItemClickListener {
     CatalogAdapter adapter;
@@ -520,7 +521,7 @@ public class Catalog extends F5BaseActivity implements AdapterView.OnItemClickLi
 
         Intent returnIntent = new Intent();
         returnIntent.putExtra("parameterId", identAsParameter);
-        setResult(201, returnIntent);
+        setResult(Codes.CATALOG_CHOOSEN, returnIntent);
         finish();
     }
 }

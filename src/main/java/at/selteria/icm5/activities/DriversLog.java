@@ -165,7 +165,7 @@ public class DriversLog extends F5DrawerActivity implements View.OnClickListener
         if (resultCode == Codes.CLOSE_ALL.intValue()) {
             finish();
             closeAllActivities(true);
-        } else if (resultCode == 201) {
+        } else if (resultCode == Codes.CATALOG_CHOOSEN) {
             Object ent = Parameter.GetParameter(intent);
             if (ent instanceof VehicleData) {
                 vehicle = (VehicleData) ent;

@@ -16,6 +16,7 @@ import at.selteria.icm5.data.FacilityData;
 import at.selteria.icm5.data.TagsData;
 import at.selteria.icm5.functions.Interface;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 
 import java.util.AbstractMap;
 import java.util.Hashtable;
@@ -26,7 +27,7 @@ import java.util.Vector;
  * Wählt ein Objekt im Objektbaum. Oben steht "zurück" (id -1) und das aktuelle Objekt zum Wählen,
  * darunter seine Unterobjekte: eines mit Unterobjekten wird geöffnet, eines ohne gewählt.
  * "parameterId": FacilityData (Start bei dessen übergeordnetem Objekt) oder Integer 1 (nur Gruppen).
- * Das gewählte Objekt geht mit Ergebniscode 201 unter "parameterId" zurück; mit dem Extra "tagId"
+ * Das gewählte Objekt geht mit Ergebniscode CATALOG_CHOOSEN unter "parameterId" zurück; mit dem Extra "tagId"
  * (aus NFCRedirect) wird stattdessen der Tag dem Objekt zugeordnet und die Objektkontrolle geöffnet.
  */
 public class FacilityChooser extends F5BaseActivity implements AdapterView.OnItemClickListener {
@@ -117,7 +118,7 @@ public class FacilityChooser extends F5BaseActivity implements AdapterView.OnIte
         } else {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("parameterId", Parameter.SetParameter(facilityData));
-            setResult(201, returnIntent);
+            setResult(Codes.CATALOG_CHOOSEN, returnIntent);
         }
         finish();
     }

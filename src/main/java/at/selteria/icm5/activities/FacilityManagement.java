@@ -770,7 +770,7 @@ public class FacilityManagement extends F5DrawerActivity implements ListView.OnI
                 nextItem(actualCheckpointId);
             }
 
-        } else if (resultCode == 201) {
+        } else if (resultCode == Codes.CATALOG_CHOOSEN) {
             Object param = Parameter.GetParameter(returnIntent.getStringExtra("parameterId"));
             if (param instanceof FacilityData) {
                 facilityData = ((FacilityData) param);

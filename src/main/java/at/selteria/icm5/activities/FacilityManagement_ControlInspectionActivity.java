@@ -126,7 +126,7 @@ public class FacilityManagement_ControlInspectionActivity extends F5DrawerActivi
         if (resultCode == Codes.CLOSE_ALL) {
             finish();
             closeAllActivities(true);
-        } else if (resultCode == 201) {
+        } else if (resultCode == Codes.CATALOG_CHOOSEN) {
             Object param = Parameter.GetParameter(data.getStringExtra("parameterId"));
             if (param instanceof FacilityData) {
                 facilityData = (FacilityData) param;

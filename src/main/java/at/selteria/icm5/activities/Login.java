@@ -242,7 +242,7 @@ public class Login extends F5BaseActivity implements TextView.OnEditorActionList
 
       if (resultCode == Codes.CLOSE_ALL) {
         Load(false);
-      } else if (resultCode == 201) {
+      } else if (resultCode == Codes.CATALOG_CHOOSEN) {
         Object oReturn = Parameter.GetParameter(data.getStringExtra("parameterId"));
         // Any returned object that is not a ProfileData is ignored.
         if(oReturn instanceof ProfileData) {

@@ -19,6 +19,7 @@ import at.selteria.icm5.data.ProfileKeyData;
 import at.selteria.icm5.data.TagsData;
 import at.selteria.icm5.functions.Interface;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.global.Globals;
 import at.selteria.icm5.sync.MultiSyncer;
 
@@ -105,8 +106,8 @@ public class NFCNewTag extends F5BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 201: an employee was picked from the catalog
-        if (resultCode == 201) {
+        // CATALOG_CHOOSEN: an employee was picked from the catalog
+        if (resultCode == Codes.CATALOG_CHOOSEN) {
             String parm = data.getStringExtra("parameterId");
             Object param = Parameter.GetParameter(parm);
             if (param instanceof EmployeeData) {

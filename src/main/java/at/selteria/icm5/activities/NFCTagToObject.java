@@ -490,7 +490,7 @@ public class NFCTagToObject extends F5DrawerActivity implements View.OnClickList
             finish();
             closeAllActivities(true);
 
-        } else if (resultCode == 201) {
+        } else if (resultCode == Codes.CATALOG_CHOOSEN) {
             Object param = Parameter.GetParameter(data.getStringExtra("parameterId"));
             if (param instanceof FacilityData) {
                 FacilityData node = (FacilityData) param;

@@ -15,6 +15,7 @@ import at.selteria.icm5.data.TextTemplateData;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.functions.Interface;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 
 public class TextActivity extends F5BaseActivity implements View.OnClickListener {
     private Context context;
@@ -72,9 +73,9 @@ public class TextActivity extends F5BaseActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, intent);
 
 
-        // 201 is both the request code sent to Catalog and the result code expected back; any
+        // CATALOG_CHOOSEN is both the request code sent to Catalog and the result code expected back; any
         // other result, including back, leaves the text unchanged.
-        if (requestCode == 201 && resultCode == 201) {
+        if (requestCode == Codes.CATALOG_CHOOSEN && resultCode == Codes.CATALOG_CHOOSEN) {
             String parameterId = intent.getStringExtra("parameterId");
             Object test = Parameter.GetParameter(parameterId);
             if (test != null) {
@@ -105,7 +106,7 @@ public class TextActivity extends F5BaseActivity implements View.OnClickListener
             Intent intent = new Intent(this, Catalog.class);
             intent.putExtra("parameterId", parameterId);
             intent.putExtra("templateType", type);
-            startActivityForResult(intent, 201);
+            startActivityForResult(intent, Codes.CATALOG_CHOOSEN);
         }
     }
 }

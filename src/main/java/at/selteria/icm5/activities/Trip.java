@@ -1034,7 +1034,7 @@ public class Trip extends F5DrawerActivity implements View.OnClickListener, View
             finish();
             closeAllActivities(true);
         }
-        else if(resultCode == 201)
+        else if(resultCode == Codes.CATALOG_CHOOSEN)
         {
             String parameterId = intent.getStringExtra("parameterId");
             Object ent = Parameter.GetParameter(parameterId);

@@ -164,7 +164,7 @@ public class Trips2Activity extends F5DrawerActivity implements View.OnClickList
         if (resultCode == Codes.CLOSE_ALL.intValue()) {
             finish();
             closeAllActivities(true);
-        } else if (resultCode == 201) {
+        } else if (resultCode == Codes.CATALOG_CHOOSEN) {
             Object ent = Parameter.GetParameter(intent);
             if (ent instanceof VehicleData) {
                 vehicle = (VehicleData) ent;

@@ -55,7 +55,7 @@ public class EffortBookingFragment extends F5Fragment implements View.OnClickLis
   boolean isDipoRelated = false;
   final boolean ALLOW_BOOKING_WITHOUT_TIMES = false;
   /**
-   * Request code for the employee catalog, checked together with result code 201.
+   * Request code for the employee catalog, checked together with result code CATALOG_CHOOSEN.
    */
   final int CHOOSE_EMPLOYEE_FROM_CARD = 7764;
   final boolean SUGGEST_TIME_ON_DATE_CHANGE = false;
@@ -649,7 +649,7 @@ public class EffortBookingFragment extends F5Fragment implements View.OnClickLis
         bookingData.setComment(txtC);
       }
     } else if (requestCode == CHOOSE_EMPLOYEE_FROM_CARD) {
-      if (resultCode == 201) {
+      if (resultCode == Codes.CATALOG_CHOOSEN) {
 
         // The catalog returns a registry id, and anything other than a DispoEmployeeData is
         // ignored.

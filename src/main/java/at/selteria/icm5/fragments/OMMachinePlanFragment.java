@@ -17,6 +17,7 @@ import at.selteria.icm5.classes.OMPlanHelper;
 import at.selteria.icm5.data.ArticleData;
 import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.interfaces.IOnCallback;
 
 import java.util.Calendar;
@@ -153,7 +154,7 @@ public class OMMachinePlanFragment extends F5Fragment {
         if (planHelper.handleActivityResult(requestCode, resultCode, data)) return;
 
         // chosen machine
-        if (requestCode == 201 && resultCode == 201) {
+        if (requestCode == Codes.CATALOG_CHOOSEN && resultCode == Codes.CATALOG_CHOOSEN) {
             String parameter = data.getStringExtra("parameterId");
             Object object = Parameter.GetParameter(parameter);
 
@@ -181,7 +182,7 @@ public class OMMachinePlanFragment extends F5Fragment {
         intent.putExtra("parameterId", Parameter.SetParameter("articles"));
         intent.putExtra("type", "machines");
         intent.putExtra("onlyOwn", true);
-        startActivityForResult(intent, 201);
+        startActivityForResult(intent, Codes.CATALOG_CHOOSEN);
     }
 
     /**

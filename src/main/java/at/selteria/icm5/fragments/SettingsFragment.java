@@ -493,12 +493,12 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Called by the host activity with forwarded results. Result code 201 carries a parameterId
+     * Called by the host activity with forwarded results. Result code CATALOG_CHOOSEN carries a parameterId
      * whose stored object is checked for a ProfileData selection.
      */
     public void setActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(resultCode == 201) {
+        if(resultCode == Codes.CATALOG_CHOOSEN) {
             Object parameterizationObject = Parameter.GetParameter(data.getStringExtra("parameterId"));
             if (parameterizationObject instanceof ProfileData) {
                 // Picking the current profile again does nothing. A different profile switches the
