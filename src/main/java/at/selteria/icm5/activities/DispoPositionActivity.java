@@ -657,7 +657,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
     /**
      * Offers the geolocation entries of the current date that belong to this position's
      * assignment. Only when there is no date, or no entry matches, does it open an empty booking
-     * directly. The chooser's answer arrives under request code 1205.
+     * directly. The chooser's answer arrives under request code GEOLOCATIONCHOOSER.
      */
     private void checkForMatchingGISBookings() {
         if (date != null) {
@@ -672,7 +672,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
                 // show choose dialog
                 Intent intent = new Intent(this, ChooseGeoLocationEntriesActivity.class);
                 intent.putExtra("parameterId", Parameter.SetParameter(gisEntries));
-                startActivityForResult(intent, 1205);
+                startActivityForResult(intent, Codes.GEOLOCATIONCHOOSER);
             } else {
                 // there is no matching gis booking for the date
                 openBooking(null, false);
@@ -756,7 +756,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
         Interface.OpenPrompt(getContext(), title, true, new IOnPromptCallback() {
             // The first prompt confirms the copy. The copy is persisted before the second prompt,
             // which is informational only. Its callback ignores the answer and always returns
-            // result 1204 with the new position id, then finishes.
+            // result COPY with the new position id, then finishes.
             @Override
             public void onPromptCallback(boolean yes) {
                 if (yes) {
@@ -769,7 +769,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
                         public void onPromptCallback(boolean yes) {
                             Intent intent = new Intent();
                             intent.putExtra("dispoPositionId", newDispoPositionData.getId());
-                            ((Activity) getContext()).setResult(1204, intent);
+                            ((Activity) getContext()).setResult(Codes.COPY, intent);
                             ((Activity) getContext()).finish();
                         }
                     });
@@ -1002,13 +1002,13 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
     //  sign this position
     public void sign() {
         // The signing screen expects a list, so the single position is wrapped in one. Its result
-        // arrives under 4101.
+        // arrives under SIGN_SERVICE.
         List<Object> assignmentPositions = new Vector<Object>();
         assignmentPositions.add(dispoPositionData);
         Log.d("124486", "sign called");
         Intent intent = new Intent(this, ServiceAssignmentControlActivity.class);
         intent.putExtra("parameterId", Parameter.SetParameter(assignmentPositions));
-        startActivityForResult(intent, 4101);
+        startActivityForResult(intent, Codes.SIGN_SERVICE);
     }
 
     CameraHelper cameraHelper;
@@ -1059,9 +1059,9 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
             }
         }
 
-        // 5001 returns the decline text from TextActivity. The request is declined with it, and
+        // TEXT_ACTIVITY returns the decline text from TextActivity. The request is declined with it, and
         // the screen closes.
-        if (requestCode == 5001) {
+        if (requestCode == Codes.TEXT_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 String declineText = data.getStringExtra("text");
                 dispoPositionData.declineRequest(getContext(), declineText);
@@ -1070,7 +1070,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
             }
 
 
-        } else if (requestCode == 5002) {
+        } else if (requestCode == Codes.TEXT_ACTIVITY2) {
             // The comment is only set in memory and shown here. ok() persists it when the user
             // saves.
             if (resultCode == RESULT_OK) {
@@ -1081,7 +1081,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
             }
 
 
-        } else if (requestCode == 4101) {
+        } else if (requestCode == Codes.SIGN_SERVICE) {
             if (resultCode == RESULT_OK) {
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -1104,7 +1104,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
                 loadUI();
             }
 
-        } else if (requestCode == 1205) {
+        } else if (requestCode == Codes.GEOLOCATIONCHOOSER) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String parameterId = data.getStringExtra("parameterId");
@@ -1127,7 +1127,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
     private void enterComment() {
         Intent intent = new Intent(getContext(), TextActivity.class);
         intent.putExtra("text", textComment.getText().toString());
-        startActivityForResult(intent, 5002);
+        startActivityForResult(intent, Codes.TEXT_ACTIVITY2);
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class DispoPositionActivity extends F5BaseActivity implements View.OnClic
 
             Intent intent = new Intent(getContext(), TextActivity.class);
             intent.putExtra("type", TextTemplateData.TYPE_DISPO_DECLINE);
-            startActivityForResult(intent, 5001);
+            startActivityForResult(intent, Codes.TEXT_ACTIVITY);
 
         } else if (v == buttonAddArticle) {
             openArticleMovement(null, "article");

@@ -97,7 +97,7 @@ public class OMAndServiceCalendarActivity extends F5DrawerActivity implements Vi
                     Intent intent = new Intent(getContext(), DispoPositionActivity.class);
                     intent.putExtra("parameterId", Parameter.SetParameter((DispoPositionData) event.object));
                     intent.putExtra("date", DF.ToLong(date));
-                    startActivityForResult(intent, 4102);
+                    startActivityForResult(intent, Codes.SAVE_DISPOPOSITION);
                 }else{
                     Intent intent=new Intent(getContext(), OMServiceActivity.class);
                     ServiceData a=null;
@@ -110,7 +110,7 @@ public class OMAndServiceCalendarActivity extends F5DrawerActivity implements Vi
                     }else{
                         intent.putExtra("date",DF.ToLong(date));
                     }
-                    startActivityForResult(intent, 4100);
+                    startActivityForResult(intent, Codes.SAVED_SERVICE);
                 }
             }
         });
@@ -167,8 +167,8 @@ public class OMAndServiceCalendarActivity extends F5DrawerActivity implements Vi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // RESULT_OK from either detail screen (4100 or 4102) reloads all events.
-        if((requestCode==4100 || requestCode==4102) && resultCode==RESULT_OK){
+        // RESULT_OK from either detail screen (SAVED_SERVICE or SAVE_DISPOPOSITION) reloads all events.
+        if((requestCode==Codes.SAVED_SERVICE || requestCode==Codes.SAVE_DISPOPOSITION) && resultCode==RESULT_OK){
             loadDataAsync();
         }else{
             if(resultCode==Codes.CLOSE_ALL.intValue()){

@@ -31,6 +31,7 @@ import at.selteria.icm5.data.MachineImpartingData;
 import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Interface;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.interfaces.IDispoPositionListAdapterEntry;
 
 import java.util.Calendar;
@@ -309,16 +310,16 @@ public class ServiceAssignmentControlActivity extends F5BaseActivity implements 
         // The current comment is passed under "text", and the result is read back under the same
         // key in onActivityResult.
         intent.putExtra("text", textComment.getText().toString());
-        startActivityForResult(intent, 5001);
+        startActivityForResult(intent, Codes.TEXT_ACTIVITY);
     }
 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request codes: 5001 is the comment text, 4101 the delivery note, 1201/1202 the
-        // corrections, and 4102 editing a position.
-        if (requestCode == 5001 && resultCode == RESULT_OK) {
+        // Request codes: TEXT_ACTIVITY is the comment text, SIGN_SERVICE the delivery note,
+        // ARTICLE_MOVEMENT_CORRECTION/BOOKING_CORRECTION the corrections, and SAVE_DISPOPOSITION editing a position.
+        if (requestCode == Codes.TEXT_ACTIVITY && resultCode == RESULT_OK) {
             // Handle Text input
             String text = data.getStringExtra("text");
             textComment.setText(text);
@@ -329,15 +330,15 @@ public class ServiceAssignmentControlActivity extends F5BaseActivity implements 
             dispoPositionData.setLocal(-1);
             dispoPositionData.save(getContext());
             parsedList.set(position, dispoPositionData);
-        } else if (requestCode == 4101 && resultCode == RESULT_OK) {
+        } else if (requestCode == Codes.SIGN_SERVICE && resultCode == RESULT_OK) {
             // A completed delivery note ends this screen and passes RESULT_OK on to the caller.
             setResult(RESULT_OK);
             finish();
-        } else if ((requestCode == 1201 || requestCode == 1202) && resultCode == RESULT_OK) {
+        } else if ((requestCode == Codes.ARTICLE_MOVEMENT_CORRECTION || requestCode == Codes.BOOKING_CORRECTION) && resultCode == RESULT_OK) {
             // Corrections only change the related records, so refreshing the detail view is
             // enough.
             refreshUI();
-        } else if (requestCode == 4102) {
+        } else if (requestCode == Codes.SAVE_DISPOPOSITION) {
             DispoPositionData dispoPositionData = (DispoPositionData) parsedList.get(position);
             DispoPositionData savedDispoPositionData = (DispoPositionData) DispoPositionData.load(DispoPositionData.class, getContext(), dispoPositionData.getId()); // Load saved data
             parsedList.set(position, savedDispoPositionData);
@@ -354,7 +355,7 @@ public class ServiceAssignmentControlActivity extends F5BaseActivity implements 
                 // The delivery note receives parsedList, the split entries, not the original
                 // parameter list.
                 intent.putExtra("parameterId", Parameter.SetParameter(parsedList));
-                startActivityForResult(intent, 4101);
+                startActivityForResult(intent, Codes.SIGN_SERVICE);
             } else {
                 scrollView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
@@ -368,7 +369,7 @@ public class ServiceAssignmentControlActivity extends F5BaseActivity implements 
             if (data!=null) {
                 intent.putExtra("parameterId", Parameter.SetParameter(data));
             }
-            startActivityForResult(intent, 4102);
+            startActivityForResult(intent, Codes.SAVE_DISPOPOSITION);
         } else if (view == cardComment || view == textComment) {
             enterComment();
         }
@@ -377,13 +378,13 @@ public class ServiceAssignmentControlActivity extends F5BaseActivity implements 
     private void openArticleMovementCorrection(ArticleMovementAndCorrection data) {
         Intent intent = new Intent(getContext(), ArticleMovementCorrectionActivity.class);
         intent.putExtra("parameterId", Parameter.SetParameter(data));
-        startActivityForResult(intent, 1201);
+        startActivityForResult(intent, Codes.ARTICLE_MOVEMENT_CORRECTION);
     }
 
     private void openBookingCorrection(BookingAndCorrection bookingAndCorrection) {
         Intent intent = new Intent(getContext(), BookingCorrectionActivity.class);
         intent.putExtra("parameterId", Parameter.SetParameter(bookingAndCorrection));
-        startActivityForResult(intent, 1202);
+        startActivityForResult(intent, Codes.BOOKING_CORRECTION);
     }
 
 

@@ -980,10 +980,10 @@ public class TrackingActivity extends F5DrawerActivity implements
                         trackingActivityRecordedDataForComment.save(getContext());
                         syncGIS(null, false);
                         break;
-                    // 3002 is TrackingControlActivity and 4002 is ArticleMovementsActivity. A
-                    // successful return from either triggers a sync.
-                    case 3002:
-                    case 4002:
+                    // TRACKING_ACTIVITY_CONTROL is TrackingControlActivity and MATERIAL_CONSUMPTION_LIST is
+                    // ArticleMovementsActivity. A successful return from either triggers a sync.
+                    case Codes.TRACKING_ACTIVITY_CONTROL:
+                    case Codes.MATERIAL_CONSUMPTION_LIST:
                         syncGIS(null, false);
                         break;
                 }
@@ -993,7 +993,7 @@ public class TrackingActivity extends F5DrawerActivity implements
             {
                 // In manual mode, leaving material consumption leads straight on to the control
                 // screen, whatever its result. This completes the stop → grit → control sequence.
-                if (requestCode == 4002)
+                if (requestCode == Codes.MATERIAL_CONSUMPTION_LIST)
                 {
                     if (isManualMode)
                     {
@@ -1596,7 +1596,7 @@ public class TrackingActivity extends F5DrawerActivity implements
             myIntent.putExtra("locationId", locationId);
             HyperLog.i(TAG, new LH.Builder(this, "openMaterialConsumption with locationId " + locationId).build());
         }
-        startActivityForResult(myIntent, 4002);
+        startActivityForResult(myIntent, Codes.MATERIAL_CONSUMPTION_LIST);
     }
 
     // region Activity
@@ -1694,7 +1694,7 @@ public class TrackingActivity extends F5DrawerActivity implements
 
         intent.putExtra("date", DF.ToLong(DF.Now()));
 
-        startActivityForResult(intent, 4102);
+        startActivityForResult(intent, Codes.SAVE_DISPOPOSITION);
     }
 
     /**
@@ -2033,6 +2033,6 @@ public class TrackingActivity extends F5DrawerActivity implements
     private void openControl()
     {
         Intent intent = new Intent(this, TrackingControlActivity.class);
-        startActivityForResult(intent, 3002);
+        startActivityForResult(intent, Codes.TRACKING_ACTIVITY_CONTROL);
     }
 }

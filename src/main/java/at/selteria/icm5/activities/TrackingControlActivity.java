@@ -37,6 +37,7 @@ import at.selteria.icm5.functions.Interface;
 import at.selteria.icm5.functions.LH;
 import at.selteria.icm5.functions.Parameter;
 import at.selteria.icm5.global.Globals;
+import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.sync.MultiSyncer;
 import at.selteria.icm5.sync.Syncer;
 
@@ -283,7 +284,7 @@ public class TrackingControlActivity extends F5BaseActivity implements View.OnCl
         intent.putExtra("parameterId", Parameter.SetParameter( dispoPositionData));
         // Passes the current time, not the selected day.
         intent.putExtra("date", DF.ToLong(DF.Now()));
-        this.startActivityForResult(intent, 4102);
+        this.startActivityForResult(intent, Codes.SAVE_DISPOPOSITION);
     }
 
     /**
@@ -442,11 +443,11 @@ public class TrackingControlActivity extends F5BaseActivity implements View.OnCl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The day comment is stored only when the text screen returns RESULT_OK.
-        if (requestCode == 5001 && resultCode == RESULT_OK) {
+        if (requestCode == Codes.TEXT_ACTIVITY && resultCode == RESULT_OK) {
             String text = data.getStringExtra("text");
             modifyData();
             setText(text);
-        }else  if(requestCode == 15266 && resultCode == RESULT_OK)
+        }else  if(requestCode == TrackingActivity.TAR_ADD_COMMENT && resultCode == RESULT_OK)
         {
             // Stored only for RESULT_OK; with no result data the comment becomes empty.
             String text = data != null ? data.getStringExtra("text") : "";
@@ -508,20 +509,20 @@ public class TrackingControlActivity extends F5BaseActivity implements View.OnCl
             intentCommit.putExtra("type", TextTemplateData.TYPE_TRACKING);
             if(this.trackingActivityControlData != null)
                 intentCommit.putExtra("text", this.trackingActivityControlData.getText());
-            this.startActivityForResult(intentCommit, 5001);
+            this.startActivityForResult(intentCommit, Codes.TEXT_ACTIVITY);
         }
     }
 
 
     private void trackingActivityRecordedClicked(TrackingActivityRecordedData trackingActivityRecordedData)
     {
-        // Kept so the 15266 result knows which record the comment belongs to.
+        // Kept so the TAR_ADD_COMMENT result knows which record the comment belongs to.
         trackingActivityRecordedDataForComment = trackingActivityRecordedData;
         Intent intent = new Intent(this.getContext(), TextActivity.class);
         intent.putExtra("title", this.getContext().getResources().getString(R.string.comment));
         intent.putExtra("hint", this.getContext().getResources().getString(R.string.enter_comment));
         intent.putExtra("text", trackingActivityRecordedData.getComment());
-        ((Activity) this.getContext()).startActivityForResult(intent, 15266);
+        ((Activity) this.getContext()).startActivityForResult(intent, TrackingActivity.TAR_ADD_COMMENT);
     }
 
     /**

@@ -17,6 +17,7 @@ import at.selteria.icm5.base.F5Fragment;
 import at.selteria.icm5.data.ServiceData;
 import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 
 import java.util.Calendar;
 import java.util.List;
@@ -31,7 +32,6 @@ import java.util.Vector;
 public class OMPlanHelper {
     public static final int DAY_START = 7;
     public static final int DAY_END = 17;
-    private static final int REQUEST_SERVICE = 4100;
 
     /**
      * Freie Zeit im Plan, von/bis in Sekunden wie ServiceData.
@@ -121,7 +121,7 @@ public class OMPlanHelper {
             intent.putExtra("to", gap.to);
             intent.putExtra("articleId", articleId);
         }
-        fragment.startActivityForResult(intent, REQUEST_SERVICE);
+        fragment.startActivityForResult(intent, Codes.SAVED_SERVICE);
     }
 
     /**
@@ -129,7 +129,7 @@ public class OMPlanHelper {
      * Liefert true, wenn das Ergebnis hierher gehört.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_SERVICE) return false;
+        if (requestCode != Codes.SAVED_SERVICE) return false;
         if (resultCode == Activity.RESULT_OK) {
             load();
             fragment.SendResult(OMPagerAdapter.ACTION_MODIFICATIONS);

@@ -500,17 +500,17 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
     }
 
     /**
-     * 504 is the same code onActivityResult handles as a camera capture.
+     * BOOKING_TAKE_PHOTO is the same code onActivityResult handles as a camera capture.
      */
     private void TakePhoto() {
-        SendResult(504);
+        SendResult(Codes.BOOKING_TAKE_PHOTO);
     }
 
     /**
-     * 505 is the same code onActivityResult handles as a picked image.
+     * BOOKING_ADD_PHOTO is the same code onActivityResult handles as a picked image.
      */
     private void AddPhoto() {
-        SendResult(505);
+        SendResult(Codes.BOOKING_ADD_PHOTO);
     }
 
     private void ClearFields() {
@@ -569,7 +569,7 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 504) {
+            if (requestCode == Codes.BOOKING_TAKE_PHOTO) {
                 try {
                     // Move external storage to internal storage
                     String externalPath = this.currentPhotoPathExternal.replace(Environment.getExternalStorageDirectory().toString(), BaseApplication.getAppContext().getFilesDir().toString());
@@ -589,7 +589,7 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
 
                 SavePhoto(true);
                 cardPhotos.setVisibility(View.VISIBLE);
-            } else if (requestCode == 505) {
+            } else if (requestCode == Codes.BOOKING_ADD_PHOTO) {
                 // Copies the picked content into currentPhotoPathInternal in 1 KB chunks. Only the
                 // bytes actually read are written, and the loop ends when read returns 0 or -1.
                 int lenghtsOfBytes = 1024;

@@ -1,5 +1,6 @@
 package at.selteria.icm5.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -22,6 +23,7 @@ import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Interface;
 import at.selteria.icm5.functions.LH;
 import at.selteria.icm5.functions.Parameter;
+import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.interfaces.IOnCallback;
 
 import com.hypertrack.hyperlog.HyperLog;
@@ -214,7 +216,7 @@ public class OMServiceListFragment extends F5Fragment {
             intent.putExtra("date", DF.ToLong(date));
         }
 
-        startActivityForResult(intent, 4100);
+        startActivityForResult(intent, Codes.SAVED_SERVICE);
     }
 
     @Override
@@ -222,7 +224,7 @@ public class OMServiceListFragment extends F5Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // ServiceActivity (saved)
-        if (requestCode == 4100 && resultCode == -1) {
+        if (requestCode == Codes.SAVED_SERVICE && resultCode == Activity.RESULT_OK) {
             HyperLog.d(TAG, new LH.Builder(this, "onActivityResult").build("saved service"));
 
             try {

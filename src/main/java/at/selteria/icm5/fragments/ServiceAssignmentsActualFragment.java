@@ -461,7 +461,7 @@ public class ServiceAssignmentsActualFragment extends F5Fragment {
                 handleResult.sendResult(ServiceAssignmentsPagerAdapter.ACTION_MODIFICATIONS);
             }
             catch (Exception ex){}
-        } else if (resultCode == 1204 && data.getLongExtra("dispoPositionId", 0) != 0) {
+        } else if (resultCode == Codes.COPY && data.getLongExtra("dispoPositionId", 0) != 0) {
             HyperLog.d(TAG, new LH.Builder(this,"onActivityResult").build("copied dispoposition " + data.getLongExtra("dispoPositionId", 0)));
             openDispoPosition((DispoPositionData) DispoPositionData.load(DispoPositionData.class,this.getContext(),data.getLongExtra("dispoPositionId",0)));
             try {
