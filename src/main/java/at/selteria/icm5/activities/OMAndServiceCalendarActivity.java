@@ -102,7 +102,7 @@ public class OMAndServiceCalendarActivity extends F5DrawerActivity implements Vi
                     Intent intent=new Intent(getContext(), OMServiceActivity.class);
                     ServiceData a=null;
 
-                    if((ServiceData)event.object!=null){
+                    if(event.object!=null){
                         a=((ServiceData)event.object);
                     }
                     if(a!=null) {

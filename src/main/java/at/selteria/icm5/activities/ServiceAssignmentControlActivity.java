@@ -340,7 +340,7 @@ public class ServiceAssignmentControlActivity extends F5BaseActivity implements 
             refreshUI();
         } else if (requestCode == Codes.SAVE_DISPOPOSITION) {
             DispoPositionData dispoPositionData = (DispoPositionData) parsedList.get(position);
-            DispoPositionData savedDispoPositionData = (DispoPositionData) DispoPositionData.load(DispoPositionData.class, getContext(), dispoPositionData.getId()); // Load saved data
+            DispoPositionData savedDispoPositionData = DispoPositionData.load(DispoPositionData.class, getContext(), dispoPositionData.getId()); // Load saved data
             parsedList.set(position, savedDispoPositionData);
             refreshUI();
         }

@@ -274,7 +274,7 @@ public class DispoPositionsGrouped implements IDispoPositionListAdapterEntry {
                 if( item != null )
                 {
                     if (callback != null)
-                        callback.onCallback((DispoPositionData) DispoPositionData.load(DispoPositionData.class, ctx, Long.valueOf(item.getIdent())));
+                        callback.onCallback(DispoPositionData.load(DispoPositionData.class, ctx, Long.valueOf(item.getIdent())));
                 }
             }
         });

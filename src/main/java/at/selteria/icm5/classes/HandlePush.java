@@ -262,7 +262,7 @@ public class HandlePush {
 								"notification_id=? AND status_id=?",
 								new String[]{noteIdString, "1"}, "");
 						for (NotificationAnswerData pinot : possible) {
-							AnswerData ad = (AnswerData) BaseData.getList(AnswerData.class, context, "_id=?", new String[]{pinot.getAnswerId().toString()}, "").get(0);
+							AnswerData ad = BaseData.getList(AnswerData.class, context, "_id=?", new String[]{pinot.getAnswerId().toString()}, "").get(0);
 							// noteIdString must be numeric, since it is parsed here and again as
 							// the int notification id.
 							PendingIntent action = getPendingAction(context, Long.parseLong(noteIdString), ad.getId(), ad.getType());
@@ -375,7 +375,7 @@ public class HandlePush {
 			// 2. if the notification is about a CHANGE, we pop up with "company has changed ..."
 			//
 			dispoPosId = Long.parseLong(extras.getString("dispoPositionId"));
-			DispoPositionData dpd = (DispoPositionData) BaseData.load(DispoPositionData.class, context, dispoPosId);
+			DispoPositionData dpd = BaseData.load(DispoPositionData.class, context, dispoPosId);
 			// If the position is not in the local database, nothing is shown.
 			if (dpd != null) {
 				boolean isNew = Boolean.parseBoolean(extras.getString("isNew"));

@@ -575,7 +575,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 		Calendar cal = Calendar.getInstance();
 		// Times are stored as Unix seconds and multiplied by 1000 for Calendar, e.g. 1700000000
 		// becomes 1700000000000. A stored 0 or NULL still yields a date at the epoch.
-		cal.setTimeInMillis((long)cursor.getLong(10)*1000);
+		cal.setTimeInMillis(cursor.getLong(10)*1000);
 		this.setDate(cal);
 		
 		// A begin of 0 or NULL means no begin. The field then keeps its current value, which is
@@ -583,14 +583,14 @@ public class BookingData extends BaseData_OIld implements Cloneable
 		if(cursor.getLong(11)>0)
 		{
 			Calendar begin = Calendar.getInstance();
-			begin.setTimeInMillis((long)cursor.getLong(11) * 1000);
+			begin.setTimeInMillis(cursor.getLong(11) * 1000);
 			this.setBegin(begin);			
 		}
 
 		if(cursor.getLong(12)>0)
 		{
 			Calendar end = Calendar.getInstance();
-			end.setTimeInMillis((long)cursor.getLong(12) * 1000);
+			end.setTimeInMillis(cursor.getLong(12) * 1000);
 			this.setEnd(end);			
 		}
 

@@ -317,7 +317,7 @@ public class DispoPositionData extends BaseData implements IDispoPositionListAda
         // that article is missing, or the position came from elsewhere, the original article name
         // is used when original is true, otherwise the localized "amount" label.
         if (isFromMobile() && getArticleId() != null && getArticleId() > 0) {
-            ArticleData tmp = (ArticleData)ArticleData.load(ArticleData.class, context, getArticleId());
+            ArticleData tmp = ArticleData.load(ArticleData.class, context, getArticleId());
             articleName = tmp != null ? tmp.getTitle() : original ? getOriginalPositionArticle() : context.getString(R.string.amount);
         }
         else {
@@ -345,7 +345,7 @@ public class DispoPositionData extends BaseData implements IDispoPositionListAda
         String articleName;
 
         if (isFromMobile() && getArticleId() != null && getArticleId() > 0) {
-            ArticleData tmp = (ArticleData)ArticleData.load(ArticleData.class, context, getArticleId());
+            ArticleData tmp = ArticleData.load(ArticleData.class, context, getArticleId());
             articleName = tmp != null ? tmp.getTitle() : getOriginalPositionArticle();
         }
         else {

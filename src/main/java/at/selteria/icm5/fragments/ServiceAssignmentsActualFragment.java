@@ -241,7 +241,7 @@ public class ServiceAssignmentsActualFragment extends F5Fragment {
             load();
         } else if (action == ServiceAssignmentsPagerAdapter.ACTION_OPENPOSITION) {
             // parameter[0] must be a boxed Long holding a dispo position id.
-            DispoPositionData d = (DispoPositionData) DispoPositionData.load(DispoPositionData.class, this.getContext(), (long) parameter[0]);
+            DispoPositionData d = DispoPositionData.load(DispoPositionData.class, this.getContext(), (long) parameter[0]);
             if (d != null) openDispoPosition(d);
         }
     }
@@ -463,7 +463,7 @@ public class ServiceAssignmentsActualFragment extends F5Fragment {
             catch (Exception ex){}
         } else if (resultCode == Codes.COPY && data.getLongExtra("dispoPositionId", 0) != 0) {
             HyperLog.d(TAG, new LH.Builder(this,"onActivityResult").build("copied dispoposition " + data.getLongExtra("dispoPositionId", 0)));
-            openDispoPosition((DispoPositionData) DispoPositionData.load(DispoPositionData.class,this.getContext(),data.getLongExtra("dispoPositionId",0)));
+            openDispoPosition(DispoPositionData.load(DispoPositionData.class,this.getContext(),data.getLongExtra("dispoPositionId",0)));
             try {
                 handleResult.sendResult(ServiceAssignmentsPagerAdapter.ACTION_MODIFICATIONS);
             }
