@@ -229,8 +229,7 @@ public class CashRegisterSignature extends AsyncTask<String, Void, String>
 
     public SecretKey convertBase64KeyToSecretKey(String base64EncodedKey){
         final byte[] decodedSecretKey = base64Decode(base64EncodedKey,false);
-        SecretKey secret = new SecretKeySpec(decodedSecretKey, "AES");
-        return secret;
+        return new SecretKeySpec(decodedSecretKey, "AES");
     }
 
     public long decryptCTR(String base64EncodedEncryptedMessage, byte[] shortenedAesIVbytes, String base64AesKey) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException{

@@ -161,8 +161,7 @@ public class HandlePush {
 		intent.putExtra("answerId", answer_id);
 		intent.putExtra("wf", wf);
 
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-		return pi;
+		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 	}
 
 	private void createNotification(Context context, Bundle extras) {

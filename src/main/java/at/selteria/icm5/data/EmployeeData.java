@@ -646,8 +646,7 @@ public class EmployeeData extends BaseData_OIld implements ICatalogDisplay {
         }
 
         public static JSONObject getMultiSyncSetData(Context context) {
-            JSONObject result = null;
-            return result;
+            return null;
         }
 
         public static void setDataResult(Context context, JsonArray jsonResult) {

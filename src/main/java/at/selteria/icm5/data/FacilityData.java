@@ -725,8 +725,7 @@ public class FacilityData extends BaseData_OIld implements ICatalogDisplay
     @Override
     public String getAdditionalForCatalog()
     {
-        String rt = Functions.getAddress(street, zip, city);
-        return rt;
+        return Functions.getAddress(street, zip, city);
     }
     @Override
     public long getIdForReturn()

@@ -130,8 +130,7 @@ public class ResourceData extends BaseData_OIld implements ICatalogDisplay
          */
         public static JSONObject getMultiSyncSetData(Context context)
         {
-            final JSONObject res = null;
-            return res;
+            return null;
         }
 
         public static void setLoadResult(Context context, JSONObject jo)

@@ -364,8 +364,7 @@ public class Functions {
 		File file = new File(pathname, iname);
 
 		if (file.exists()) {
-			Drawable d = Drawable.createFromPath(file.getAbsolutePath());
-			return d;
+			return Drawable.createFromPath(file.getAbsolutePath());
 		}
 
 		return null;

@@ -1048,8 +1048,7 @@ public class Interface
 		// AT_MOST lets the text wrap within deviceWidth, while the height is left unbounded so
 		// every line is counted.
 		textView.measure(View.MeasureSpec.makeMeasureSpec(deviceWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		int size = textView.getMeasuredHeight();
-		return size;
+		return textView.getMeasuredHeight();
 	}
 
 	public static void setListViewHeightBasedOnFullText(final ListView listView)

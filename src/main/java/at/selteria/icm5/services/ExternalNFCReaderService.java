@@ -230,8 +230,7 @@ public class ExternalNFCReaderService extends Service {
             return null;
         }
 
-        byte[] bytes = hexString2Bytes(hex);
-        return bytes;
+        return hexString2Bytes(hex);
     }
 
     /**
@@ -494,8 +493,7 @@ public class ExternalNFCReaderService extends Service {
         Byte b0 = Byte.decode("0x" + new String(new byte[] { src0 }));
         b0 = (byte) (b0.byteValue() << 4);
         Byte b1 = Byte.decode("0x" + new String(new byte[] { src1 }));
-        byte ret = (byte) (b0.byteValue() ^ b1.byteValue());
-        return ret;
+        return (byte) (b0.byteValue() ^ b1.byteValue());
     }
 
     /**
