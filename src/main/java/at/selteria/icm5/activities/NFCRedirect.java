@@ -72,13 +72,13 @@ public class NFCRedirect extends F5BaseActivity {
     boolean nfc_isterminal = false;
 
     @Override
-    protected void onCreate(Bundle gu) {
+    protected void onCreate(Bundle savedInstanceState) {
 
         overridePendingTransition(0, 0);
         setUpForegroundDispatchSystem();
 
         Log.d("ICM5", "NFCRedirect/onCreate");
-        super.onCreate(gu);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_nfcredirect);
 
@@ -232,9 +232,9 @@ public class NFCRedirect extends F5BaseActivity {
         return false;
     }
 
-    private void switchServer(String sss) {
+    private void switchServer(String serverSetting) {
 
-        Log.d("ICM5", "NFCRedirect/switchServer " + sss);
+        Log.d("ICM5", "NFCRedirect/switchServer " + serverSetting);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -248,7 +248,7 @@ public class NFCRedirect extends F5BaseActivity {
 
                     Log.d("ICM5", "NFCRedirect/logged out");
 
-                    Functions.setSharedString(context, "Server_Setting", sss);
+                    Functions.setSharedString(context, "Server_Setting", serverSetting);
 
                     Log.d("ICM5", "NFCRedirect/changed ss");
 
@@ -257,7 +257,7 @@ public class NFCRedirect extends F5BaseActivity {
                     Log.d("ICM5", "NFCRedirect/new init");
 
                     String s = String.format(context.getResources().getString(R.string.server_switch),
-                            Globals.getSSString(context, sss));
+                            Globals.getSSString(context, serverSetting));
                     Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
 
                 } catch (Exception ex) {

@@ -72,10 +72,10 @@ public class F5DrawerActivity extends F5BaseActivity implements NavigationView.O
 	 * Call after the content view is set, since the drawer and navigation view are looked up by
 	 * id.
 	 */
-	public void loadDrawerToggle(String python_prifix) {
+	public void loadDrawerToggle(String moduleName) {
 
 		// Runs before the toggle is built because the toggle is given getToolbar().
-		loadToolBar(python_prifix);
+		loadToolBar(moduleName);
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 

@@ -27,10 +27,7 @@ public class EmployeeForBooking {
         this.showTeam = showTeam;
     }
 
-    /**
-     * Despite the name, this replaces the employee data.
-     */
-    public void setGenericsData(EmployeeData employeeData) {
+    public void setEmployeeData(EmployeeData employeeData) {
         this.employeeData = employeeData;
     }
 

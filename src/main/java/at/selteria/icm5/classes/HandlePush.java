@@ -260,8 +260,8 @@ public class HandlePush {
 								NotificationAnswerData.class, context,
 								"notification_id=? AND status_id=?",
 								new String[]{noteIdString, "1"}, "");
-						for (NotificationAnswerData pinot : possible) {
-							AnswerData ad = BaseData.getList(AnswerData.class, context, "_id=?", new String[]{pinot.getAnswerId().toString()}, "").get(0);
+						for (NotificationAnswerData notificationAnswer : possible) {
+							AnswerData ad = BaseData.getList(AnswerData.class, context, "_id=?", new String[]{notificationAnswer.getAnswerId().toString()}, "").get(0);
 							// noteIdString must be numeric, since it is parsed here and again as
 							// the int notification id.
 							PendingIntent action = getPendingAction(context, Long.parseLong(noteIdString), ad.getId(), ad.getType());

@@ -1160,11 +1160,11 @@ public class BookingData extends BaseData_OIld implements Cloneable
 
 	/**
 	 * A booking is open when it has a begin but no end, is not removed, belongs to the current
-	 * user and is dated today in local time. bookingerssid excludes one id; the one-argument
+	 * user and is dated today in local time. excludedBookingId excludes one id; the one-argument
 	 * overload passes -1. When several rows match, the one with the latest begin is returned, and
 	 * null is returned when none match.
 	 */
-	public static BookingData 	GetOpened											(Context context, long bookingerssid)
+	public static BookingData 	GetOpened											(Context context, long excludedBookingId)
 	{
 		BookingData ret = null;
 		Cursor cursor = null;
@@ -1178,7 +1178,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 		// date(...,'localtime') compares calendar days in the device time zone. The bound seconds
 		// value is the current time.
 		whereClause += "AND date(" + BookingDb.COLUMN_NAME_DATE + ",'unixepoch','localtime') = date(?,'unixepoch','localtime') ";
-		String[] whereArgs = new String[]{String.valueOf(bookingerssid),String.valueOf(userId),String.valueOf(DF.Now().getTimeInMillis()/1000)};
+		String[] whereArgs = new String[]{String.valueOf(excludedBookingId),String.valueOf(userId),String.valueOf(DF.Now().getTimeInMillis()/1000)};
 		String orderClause = BookingDb.COLUMN_NAME_BEGIN + " desc";
 		SQLiteDatabase mDatabase = DbHelper.getInstance(context).getReadableDatabase();
 
@@ -1216,7 +1216,7 @@ public class BookingData extends BaseData_OIld implements Cloneable
 		// This is logging only and does not affect the result.
 		HyperLog.i(TAG,
 				new LH.Builder(context,"GetOpened")
-						.add("blockBookingId",Long.valueOf(bookingerssid))
+						.add("blockBookingId",Long.valueOf(excludedBookingId))
 						.add("String.valueOf DF Now ...",String.valueOf(DF.Now().getTimeInMillis()/1000))
 						.add("Day",DF.CalendarToString())
 						.add("foundBookingId",ret != null ? String.valueOf(ret.getId()) : "no")

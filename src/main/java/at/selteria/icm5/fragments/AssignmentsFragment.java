@@ -250,10 +250,10 @@ public class AssignmentsFragment extends F5Fragment implements AdapterView.OnIte
 	}
 	
 	/**
-	 * wmf runs MarkFirst after the sync, withTabSetting notifies the pager adapter, and forceSync
+	 * withMarkFirst runs MarkFirst after the sync, withTabSetting notifies the pager adapter, and forceSync
 	 * is passed to MultiSyncer.
 	 */
-	public void Sync(final boolean wmf, final boolean withTabSetting, boolean forceSync){
+	public void Sync(final boolean withMarkFirst, final boolean withTabSetting, boolean forceSync){
 		((F5BaseActivity)getActivity()).showLoading();
 		MultiSyncer.SyncAssignments(_ThisContext, forceSync, new Syncer.OnCallback() {
 				@Override
@@ -266,7 +266,7 @@ public class AssignmentsFragment extends F5Fragment implements AdapterView.OnIte
 						LoadListData();
 						RefreshList();
 						SendResult(Codes.REFRESHLIST);
-						if (wmf) MarkFirst();
+						if (withMarkFirst) MarkFirst();
 						if (assignmentsPagerAdapter!=null && withTabSetting) assignmentsPagerAdapter.onSyncCompleted();
 					} 
 					catch (Exception e) {}
