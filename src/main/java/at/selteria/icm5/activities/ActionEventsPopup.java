@@ -52,7 +52,7 @@ public class ActionEventsPopup extends F5BaseActivity implements AdapterView.OnI
         event.setEventTimestamp(DF.Now());
         event.setEventType("action_stop");
         event.setGenericsId(actions.get(position).getId());
-        event.setUseridId(Globals.getUserId(this));
+        event.setUserId(Globals.getUserId(this));
         long employeeId = Globals.getUserId(this);
         if (tagsData != null) {
             event.setNfcId(tagsData.getId());

@@ -244,7 +244,7 @@ public class FacilityManagement extends F5DrawerActivity implements ListView.OnI
                     facilityId = facilityData.getId();
                 }
             }
-            Syncer.SyncFacilitManagement(context, justFacility, facilityId, new Syncer.OnCallback() {
+            Syncer.SyncFacilityManagement(context, justFacility, facilityId, new Syncer.OnCallback() {
                     @Override
                     public void onCallback(F5Return response) {
                         animation.stop();

@@ -109,7 +109,7 @@ public class FacilityManagement_ControlInspectionActivity extends F5DrawerActivi
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_sync) {
             long facilityId = facilityData != null && facilityData.getId() > 0 ? facilityData.getId() : -1;
-            Syncer.SyncFacilitManagement(context, true, facilityId, new Syncer.OnCallback() {
+            Syncer.SyncFacilityManagement(context, true, facilityId, new Syncer.OnCallback() {
                 @Override
                 public void onCallback(F5Return response) {
                     RefreshList();

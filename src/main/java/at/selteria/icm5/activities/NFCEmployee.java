@@ -457,7 +457,7 @@ public class NFCEmployee
 
         entry.setEventTimestamp(cal);
         entry.setEventType(pevent_type);
-        entry.setUseridId(Globals.getUserId(this.getApplicationContext()));
+        entry.setUserId(Globals.getUserId(this.getApplicationContext()));
         entry.setTabletUserIdForAssignment(userId);
 
         EmployeeData crentEmployee = null;

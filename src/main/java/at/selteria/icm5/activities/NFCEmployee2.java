@@ -532,7 +532,7 @@ public class NFCEmployee2 extends F5BaseActivity implements View.OnClickListener
         if(genericsData.getAssignmentId() != 0) {
             data.setAssignmentId(genericsData.getAssignmentId());
             data.setAssignmentNr("");
-            data.setAssignmentTitle(genericsData.getAssigmentTitle());
+            data.setAssignmentTitle(genericsData.getAssignmentTitle());
         }
         data.setGenericsId(refId);
         data.setTitle(genericsData.getTitle());
@@ -756,7 +756,7 @@ public class NFCEmployee2 extends F5BaseActivity implements View.OnClickListener
                         if (g.getAssignmentId() != 0) {
                             b.setAssignmentId(g.getAssignmentId());
                             b.setAssignmentNr("");
-                            b.setAssignmentTitle(g.getAssigmentTitle());
+                            b.setAssignmentTitle(g.getAssignmentTitle());
                         }
                         b.setGenericsId(g.getId());
                         b.setTitle(g.getTitle());

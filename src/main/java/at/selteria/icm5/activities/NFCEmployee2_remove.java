@@ -923,7 +923,7 @@ public class NFCEmployee2_remove extends F5BaseActivity implements View.OnClickL
 
         gevt.setEventTimestamp(when);
         gevt.setEventType(eventtype);
-        gevt.setUseridId(Globals.getUserId(this.getApplicationContext()));
+        gevt.setUserId(Globals.getUserId(this.getApplicationContext()));
         gevt.setTabletUserIdForAssignment(userid);
 
         EmployeeData cEmployeeData = null;

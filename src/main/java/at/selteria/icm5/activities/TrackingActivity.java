@@ -1632,7 +1632,7 @@ public class TrackingActivity extends F5DrawerActivity implements
                     dispoPos.setLocal(-1);
                     dispoPos.save(getContext());
 
-                    String comment = getTrackingActivitesCSV(data);
+                    String comment = getTrackingActivitiesCSV(data);
 
                     BookingData booking = BookingData.generateBooking(getContext(), data.getEntry(),
                             assignmentId, assignment.getTitle(), assignment.getNr(),
@@ -1657,7 +1657,7 @@ public class TrackingActivity extends F5DrawerActivity implements
      * Joins the titles of recorded activities that fall within the visit, e.g. "A, B". START and
      * STOP are skipped. The order follows trackingActionList, so the newest comes first.
      */
-    private String getTrackingActivitesCSV(GeoLocationEntriesData data)
+    private String getTrackingActivitiesCSV(GeoLocationEntriesData data)
     {
         String retString = "";
         for (Object obj : trackingActionList)

@@ -226,7 +226,7 @@ public class TrackingControlActivity extends F5BaseActivity implements View.OnCl
 
                 // Built from the list currently loaded for the selected day, so it only sees
                 // activities of that day.
-                String activityCSV = getTrackingActivitesCSV(geoLocationEntriesData);
+                String activityCSV = getTrackingActivitiesCSV(geoLocationEntriesData);
 
                 //Booking
 
@@ -252,7 +252,7 @@ public class TrackingControlActivity extends F5BaseActivity implements View.OnCl
      * joined with ", ", e.g. "A, B". Start/stop markers and activities that do not load are
      * skipped; the result is empty when none match.
      */
-    private String getTrackingActivitesCSV(final GeoLocationEntriesData geoLocationEntriesData)
+    private String getTrackingActivitiesCSV(final GeoLocationEntriesData geoLocationEntriesData)
     {
         String activityCSV = "";
         for(Object obj : trackingActionList)

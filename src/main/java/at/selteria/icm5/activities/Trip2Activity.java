@@ -402,7 +402,7 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
             GPSHelper.OpenSettings(getContext());
         } else if (v == buttonOpenLocationSettings) {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        } else if (v == textDateFrom && areMainFieldsEditable() && areAllFielsdEditable()) {
+        } else if (v == textDateFrom && areMainFieldsEditable() && areAllFieldsEditable()) {
             Calendar defaultCalendar = DF.Now();
             if (!((EditText) v).getText().toString().isEmpty())
                 defaultCalendar = DF.StringToCalendar(((EditText) v).getText().toString(), "dd.MM.yyyy");
@@ -413,7 +413,7 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
                     ((EditText) v).setText(DF.CalendarToString(value, "dd.MM.yyyy"));
                 }
             });
-        } else if ((v == textTimeFrom || v == textTimeTo) && areMainFieldsEditable() && areAllFielsdEditable()) {
+        } else if ((v == textTimeFrom || v == textTimeTo) && areMainFieldsEditable() && areAllFieldsEditable()) {
             Calendar defaultCalendar = DF.Now();
             if (!((EditText) v).getText().toString().isEmpty())
                 defaultCalendar = DF.StringToCalendar(((EditText) v).getText().toString(), "HH:mm");
@@ -425,7 +425,7 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
                 }
             });
 
-        } else if ((v == overflowFrom || v == overflowTo) && areAllFielsdEditable()) {
+        } else if ((v == overflowFrom || v == overflowTo) && areAllFieldsEditable()) {
             final ChooseHelper chooseHelper = new ChooseHelper();
             chooseHelper.addItem(new ChooseHelper.ChooseHelperItem("address", getContext().getResources().getString(R.string.get_current_address)));
             Interface.OpenSpinner(getContext(), "", chooseHelper.getCharSequence(), new IOnCallback() {
@@ -556,11 +556,11 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
                 // The stop km needs the main-field rule as well. It stays locked while an
                 // automatic trip is running, and every other field here only locks once the trip
                 // is done.
-                textKmTo.setFocusable(areMainFieldsEditable() && areAllFielsdEditable());
-                textKmTo.setFocusableInTouchMode(areMainFieldsEditable() && areAllFielsdEditable());
+                textKmTo.setFocusable(areMainFieldsEditable() && areAllFieldsEditable());
+                textKmTo.setFocusableInTouchMode(areMainFieldsEditable() && areAllFieldsEditable());
             }  else {
-                v.setClickable(areAllFielsdEditable());
-                v.setFocusable(areAllFielsdEditable());
+                v.setClickable(areAllFieldsEditable());
+                v.setFocusable(areAllFieldsEditable());
             }
         }
     }
@@ -603,7 +603,7 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
         textPassengerNames.setText(trip2Data.getPassengerNames());
         textPurpose.setText(trip2Data.getPurpose());
         if (trip2Data.getUnpavedKM() != null) textKmUnpaved.setText(trip2Data.getUnpavedKM().toString());
-        if (trip2Data.getListers() != null) textLiter.setText(trip2Data.getListers().toString());
+        if (trip2Data.getLiters() != null) textLiter.setText(trip2Data.getLiters().toString());
         if (trip2Data.getCosts() != null) textCost.setText(trip2Data.getCosts().toString());
     }
 
@@ -717,7 +717,7 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
         CustomTextInputLayout cti = (CustomTextInputLayout)findViewById(isStart?R.id.textAddressFromCTI:R.id.textAddressToCTI);
         cti.setHint(getContext().getString(R.string.please_wait));
         final GPSHelper gpsHelper = new GPSHelper();
-        gpsHelper.DeterMineCurrentAddress(getContext(), new IOnCallback() {
+        gpsHelper.DetermineCurrentAddress(getContext(), new IOnCallback() {
             @Override
             public void onCallback(Object... params) {
                 cti.setHint(getContext().getString(isStart?R.string.start_address:R.string.destination_address));
@@ -921,7 +921,7 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
         return ((trip2Data.isManual() || trip2Data.getStopTime() != null) && !trip2Data.isDone());
     }
 
-    private Boolean areAllFielsdEditable()
+    private Boolean areAllFieldsEditable()
     {
         return !trip2Data.isDone();
     }

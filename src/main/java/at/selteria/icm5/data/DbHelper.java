@@ -96,14 +96,14 @@ public class DbHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Every entry from index 0 through newVerision is replayed on each upgrade, whatever oldVerion
+   * Every entry from index 0 through newVersion is replayed on each upgrade, whatever oldVersion
    * was. So each SQL_VERSION_UPDATE statement must tolerate running against a schema that already
    * has it; a failing statement is only logged and the loop moves on.
    */
   @Override
-  public void onUpgrade(SQLiteDatabase db, int oldVerion, int newVerision) {
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     // Each table's statements are tried separately so one failure does not stop the others
-    for (int i = 0; i <= newVerision; i++)
+    for (int i = 0; i <= newVersion; i++)
     {
       try
       {

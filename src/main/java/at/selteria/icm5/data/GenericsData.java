@@ -35,7 +35,7 @@ public class GenericsData extends BaseData_OIld {
     public long getAbsenceTypeId() { return absenceTypeId; }
     public boolean isBalance_hour() { return balanceHour != 0; }
     public Long getAssignmentId() { return assignmentId; }
-    public String getAssigmentTitle() { return assignmentTitle; }
+    public String getAssignmentTitle() { return assignmentTitle; }
 
     /**
      * Column indexes follow GenericsDb.ALL_COLUMNS.

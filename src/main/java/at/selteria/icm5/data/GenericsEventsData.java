@@ -59,7 +59,7 @@ public class GenericsEventsData extends BaseData {
 
     public void setEventTimestamp(Calendar timestamp) { setValue(EVENT_TIMESTAMP, DF.ToLong(timestamp)); }
     public void setEventType(String eventType) { setValue(EVENT_TYPE, eventType); }
-    public void setUseridId(Long userId) { setValue(USERID, userId); }
+    public void setUserId(Long userId) { setValue(USERID, userId); }
     public void setTabletUserIdForAssignment(Long userId) { setValue(ASSIGNMENT_USERID, userId); }
     public void setEventUserId(long employeeId) { setValue(EVENT_USERID, employeeId); }
     public void setNfcId(long nfcId) { setValue(NFC_ID, nfcId); }

@@ -120,7 +120,7 @@ public class Trip2Data extends BaseData {
         return (String) getValue(PURPOSE);
     }
 
-    public Double getListers() {
+    public Double getLiters() {
         return (Double) getValue(LITERS);
     }
 
@@ -241,8 +241,8 @@ public class Trip2Data extends BaseData {
         return this;
     }
 
-    public Trip2Data setPassengerNames(String posssengerNames) {
-        setValue(PASSENGER_NAMES, posssengerNames);
+    public Trip2Data setPassengerNames(String passengerNames) {
+        setValue(PASSENGER_NAMES, passengerNames);
         return this;
     }
 

@@ -185,7 +185,7 @@ public class GPSHelper {
     /**
      * Determine current address
      */
-    public void DeterMineCurrentAddress(final Context context, final IOnCallback callback) {
+    public void DetermineCurrentAddress(final Context context, final IOnCallback callback) {
         this.DetermineLocation(context, new IOnCallback() {
             @Override
             public void onCallback(Object... o) {

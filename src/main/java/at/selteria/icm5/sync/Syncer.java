@@ -243,8 +243,8 @@ public class Syncer {
     /**
      * This overload uses the upload flag as the displayMap value.
      */
-    public static void SyncFacilitManagement(final Context context, final boolean upload, final long facilityId, final OnCallback callback) {
-        SyncFacilitManagement(context, upload, upload, facilityId, callback);
+    public static void SyncFacilityManagement(final Context context, final boolean upload, final long facilityId, final OnCallback callback) {
+        SyncFacilityManagement(context, upload, upload, facilityId, callback);
     }
 
     /**
@@ -252,7 +252,7 @@ public class Syncer {
      * upload false. The nested call is what runs the facility sync, because exec is set only when
      * upload is false.
      */
-    public static void SyncFacilitManagement(final Context context, final boolean upload, final boolean displayMap, final long facilityId, final OnCallback callback) {
+    public static void SyncFacilityManagement(final Context context, final boolean upload, final boolean displayMap, final long facilityId, final OnCallback callback) {
         boolean exec = !upload;
         if (upload) {
             // While another upload holds "Uploading", it retries every 1000 ms with no retry
@@ -264,7 +264,7 @@ public class Syncer {
                     public void onTaskFinished(String result) {
                         try {
                             Thread.sleep(1000);
-                            SyncFacilitManagement(context, true, true, facilityId, callback);
+                            SyncFacilityManagement(context, true, true, facilityId, callback);
                         } catch (Exception e) {}
                     }
                 }).execute();
@@ -272,7 +272,7 @@ public class Syncer {
                 CheckpointControlData.Sync.UploadImage(context, new OnCallback() {
                     @Override
                     public void onCallback(F5Return ret) {
-                        SyncFacilitManagement(context, false, true, facilityId, callback);
+                        SyncFacilityManagement(context, false, true, facilityId, callback);
                     }
                 });
             }
@@ -330,7 +330,7 @@ public class Syncer {
 
     public static void SyncReports(final Context context, final boolean upload, final OnCallback callback) {
         if (upload) {
-            // Same wait-and-retry as SyncFacilitManagement: every 1000 ms while "Uploading" is
+            // Same wait-and-retry as SyncFacilityManagement: every 1000 ms while "Uploading" is
             // set, then attachments are uploaded before the report sync runs.
             if (Functions.getSharedBoolean(context, "Uploading", false)) {
                 new F5SimpleTask(context, new IOnTaskFinishedListener() {
