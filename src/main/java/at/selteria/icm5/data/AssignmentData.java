@@ -9,7 +9,7 @@ import android.util.Log;
 
 import at.selteria.icm5.BuildConfig;
 import at.selteria.icm5.base.BaseApplication;
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Functions;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * One assignment row. Flags are kept as booleans in memory but stored and sent as -1 or 0. Dates
  * are Calendars in memory and epoch seconds in the database and in JSON.
  */
-public class AssignmentData extends BaseData_OIld {
+public class AssignmentData extends BaseData_Old {
 
     private Calendar date;
     private Calendar dateTo;
@@ -1780,7 +1780,7 @@ public class AssignmentData extends BaseData_OIld {
 
                 _db = DbHelper.getInstance(ctx).getReadableDatabase();
 
-                lastsync = BaseData_OIld.getLastSync(AssignmentDb.TABLE_NAME, _db);
+                lastsync = BaseData_Old.getLastSync(AssignmentDb.TABLE_NAME, _db);
 
                 DbHelper.Close(_db);
             } catch (Exception e) {
@@ -1954,7 +1954,7 @@ public class AssignmentData extends BaseData_OIld {
                     for (int i = 0; i < c; i++) {
 
                         JSONObject jo = new org.json.JSONObject(arr.get(i).toString());
-                        BaseData_OIld.Delete(_db, AssignmentDb.TABLE_NAME, jo.getLong("ID"));
+                        BaseData_Old.Delete(_db, AssignmentDb.TABLE_NAME, jo.getLong("ID"));
 
                     }
 

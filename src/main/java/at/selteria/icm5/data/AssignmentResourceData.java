@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.sync.SyncParameter;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * A resource used on an assignment (user, quantity, price), kept in table "assignmentresource".
  * Changes are sent under module "AssignmentResource", rows are loaded under "AssignmentResources".
  */
-public class AssignmentResourceData extends BaseData_OIld {
+public class AssignmentResourceData extends BaseData_Old {
     private long userId = 0;
     private long assignmentId = 0;
     private long resourceId = 0;

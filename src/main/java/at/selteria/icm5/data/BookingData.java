@@ -11,7 +11,7 @@ import android.util.Log;
 import at.selteria.icm5.R;
 import at.selteria.icm5.async.F5SimpleTask;
 import at.selteria.icm5.base.BaseApplication;
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.EmployeeForBooking;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.classes.SyncInfo;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Ids below 0 exist only locally. local = -1 marks rows waiting to be sent, and remove = -1 marks
  * rows deleted but not yet synced.
  */
-public class BookingData extends BaseData_OIld implements Cloneable
+public class BookingData extends BaseData_Old implements Cloneable
 {
 	private static final String TAG = "BookingData";
 	

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.sync.SyncParameter;
 import at.selteria.icm5.sync.Syncer;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Call-log row kept in table call_log. The local column marks rows still to be sent: only rows
  * with local = -1 are picked up by GetSendData.
  */
-public class CallLogData extends BaseData_OIld {
+public class CallLogData extends BaseData_Old {
     private long userId;
     private String state;
     private String ownNumber;

@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import at.selteria.icm5.base.BaseApplication;
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.SyncInfo;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.sync.SyncParameter;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * (-1 set, 0 not). Kept in table "checkpointcontrol" and sent under module "Checkpoints_Control";
  * its photos lie in ICM5/Images/Checkpoints/<control id>.
  */
-public class CheckpointControlData extends BaseData_OIld {
+public class CheckpointControlData extends BaseData_Old {
     private String comment = "";
     private long checkpointId = 0;
     private Long qualityId = 0L;

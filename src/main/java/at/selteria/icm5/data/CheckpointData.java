@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.classes.FacilityManagementTree;
 import at.selteria.icm5.functions.Functions;
@@ -29,7 +29,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class CheckpointData extends BaseData_OIld implements ICatalogDisplay {
+public class CheckpointData extends BaseData_Old implements ICatalogDisplay {
 
     @Override
     public String getTitleForCatalog() { return getTitle(); }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.sync.Syncer;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * module "Checkpointoptions". TYPE 0 are the quality levels, TYPE 1 the priorities; NR orders
  * them (a higher NR is a better quality), ATTACHMENT_ID is the image shown for the level.
  */
-public class CheckpointOptionData extends BaseData_OIld {
+public class CheckpointOptionData extends BaseData_Old {
     public static final int TYPE_QUALITY = 0;
     public static final int TYPE_PRIORITY = 1;
 

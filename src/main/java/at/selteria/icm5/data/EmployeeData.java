@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.functions.DF;
 import at.selteria.icm5.functions.Functions;
@@ -26,7 +26,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EmployeeData extends BaseData_OIld implements ICatalogDisplay {
+public class EmployeeData extends BaseData_Old implements ICatalogDisplay {
 
     private String name;
     private long vehicleId = 0l;
@@ -569,7 +569,7 @@ public class EmployeeData extends BaseData_OIld implements ICatalogDisplay {
             try {
                 DbHelper dh = DbHelper.getInstance(context);
                 SQLiteDatabase db = dh.getReadableDatabase();
-                lSync = BaseData_OIld.getLastSync(
+                lSync = BaseData_Old.getLastSync(
                         EmployeeDb.TABLE_NAME,
                         db
                 );

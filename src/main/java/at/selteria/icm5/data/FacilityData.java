@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import at.selteria.icm5.async.F5SimpleTask;
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.classes.SyncInfo;
 import at.selteria.icm5.functions.Functions;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Entries of type GROUP can sit between facilities, and several lookups below pass through them.
  * masterId 0 marks a root.
  */
-public class FacilityData extends BaseData_OIld implements ICatalogDisplay
+public class FacilityData extends BaseData_Old implements ICatalogDisplay
 {
     // region Declares
 
@@ -1042,7 +1042,7 @@ public class FacilityData extends BaseData_OIld implements ICatalogDisplay
         {
             try {
                 SQLiteDatabase db = DbHelper.getInstance(context).getReadableDatabase();
-                long rt = BaseData_OIld.getLastSync(FacilityDb.TABLE_NAME, db);
+                long rt = BaseData_Old.getLastSync(FacilityDb.TABLE_NAME, db);
                 DbHelper.Close(db);
                 return rt;
             }
@@ -1110,9 +1110,9 @@ public class FacilityData extends BaseData_OIld implements ICatalogDisplay
             // "Facilities".
             w.setModule("facilitymanagement");
             w.setTableName(FacilityDb.TABLE_NAME);
-            w.setRows(BaseData_OIld.rows(db, FacilityDb.TABLE_NAME));
-            w.setRowsToSync(BaseData_OIld.rowsToSync(db, FacilityDb.TABLE_NAME));
-            w.setLastSync(BaseData_OIld.getLastSync(FacilityDb.TABLE_NAME, db));
+            w.setRows(BaseData_Old.rows(db, FacilityDb.TABLE_NAME));
+            w.setRowsToSync(BaseData_Old.rowsToSync(db, FacilityDb.TABLE_NAME));
+            w.setLastSync(BaseData_Old.getLastSync(FacilityDb.TABLE_NAME, db));
             return w;
         }
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.functions.Functions;
 
 import java.util.Vector;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * "generics" and loaded under module "Generics". GLOBAL -1 offers it for every assignment,
  * otherwise only for ASSIGNMENT_ID; ABSENCETYPE_ID other than 0 turns its bookings into absences.
  */
-public class GenericsData extends BaseData_OIld {
+public class GenericsData extends BaseData_Old {
     private String title = "";
     private String viewType = "";
     private long attachmentId = 0;

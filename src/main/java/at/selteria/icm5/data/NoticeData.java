@@ -9,7 +9,7 @@ import android.util.Log;
 
 import at.selteria.icm5.async.F5SimpleTask;
 import at.selteria.icm5.base.BaseApplication;
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.classes.SyncInfo;
 import at.selteria.icm5.functions.CameraHelper;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * A notice row in the "notices" table, kept in sync with the server. Field names map to columns
  * and JSON keys through NoticeDb.
  */
-public class NoticeData extends BaseData_OIld {
+public class NoticeData extends BaseData_Old {
 
     private String text = null;
     private Calendar date = null;
@@ -938,7 +938,7 @@ public class NoticeData extends BaseData_OIld {
         public static final long LastSync(Context context) {
             try {
                 SQLiteDatabase db = DbHelper.getInstance(context).getReadableDatabase();
-                long res = BaseData_OIld.getLastSync(NoticeDb.TABLE_NAME, db);
+                long res = BaseData_Old.getLastSync(NoticeDb.TABLE_NAME, db);
                 DbHelper.Close(db);
                 return res;
             } catch (Exception e) {
@@ -1052,7 +1052,7 @@ public class NoticeData extends BaseData_OIld {
                 if (data_deleted != null) {
                     for (int i = 0, count = data_deleted.length(); i < count; i++) {
                         JSONObject jsonobject = new JSONObject(data_deleted.get(i).toString());
-                        BaseData_OIld.Delete(db, NoticeDb.TABLE_NAME, jsonobject.getLong("ID"));
+                        BaseData_Old.Delete(db, NoticeDb.TABLE_NAME, jsonobject.getLong("ID"));
                     }
                 }
             } catch (Exception e) {
@@ -1181,9 +1181,9 @@ public class NoticeData extends BaseData_OIld {
             info.setModule("notice");
             info.setMasterModule("myicm");
             info.setTableName(NoticeDb.TABLE_NAME);
-            info.setRows(BaseData_OIld.rows(db, NoticeDb.TABLE_NAME));
+            info.setRows(BaseData_Old.rows(db, NoticeDb.TABLE_NAME));
             info.setRowsToSync(rowsToSync(db, NoticeDb.TABLE_NAME));
-            info.setLastSync(BaseData_OIld.getLastSync(NoticeDb.TABLE_NAME, db));
+            info.setLastSync(BaseData_Old.getLastSync(NoticeDb.TABLE_NAME, db));
             return info;
         }
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.interfaces.ICatalogDisplay;
 
 import java.util.Vector;
@@ -16,7 +16,7 @@ import java.util.Vector;
  * A profile of the signed-in user, kept in table "profile" (id and title only). Syncer.GetUser
  * fills it from the PROFILES of the GetUser answer; the keys of a profile live in ProfileKeyData.
  */
-public class ProfileData extends BaseData_OIld implements ICatalogDisplay {
+public class ProfileData extends BaseData_Old implements ICatalogDisplay {
     private String title = "";
 
     public String getTitle() { return title; }

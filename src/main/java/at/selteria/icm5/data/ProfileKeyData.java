@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.global.Globals;
 import at.selteria.icm5.global.Keys;
 
@@ -20,7 +20,7 @@ import java.util.Vector;
  * are the module idents listed in the value of its key Keys.MODULE ("MOBP_MODULE"), separated by
  * commas, e.g. "myicm,bookings,trip"; their order is the order of the menu.
  */
-public class ProfileKeyData extends BaseData_OIld {
+public class ProfileKeyData extends BaseData_Old {
     private long profileId;
     private String key;
     private String value;

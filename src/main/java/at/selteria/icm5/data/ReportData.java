@@ -9,7 +9,7 @@ import android.util.Log;
 
 import at.selteria.icm5.async.F5SimpleTask;
 import at.selteria.icm5.base.BaseApplication;
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.classes.SyncInfo;
 import at.selteria.icm5.functions.CameraHelper;
@@ -36,7 +36,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ReportData extends BaseData_OIld {
+public class ReportData extends BaseData_Old {
     private long userId;
     private String comment;
     private String zip;
@@ -656,7 +656,7 @@ public class ReportData extends BaseData_OIld {
                                     int len = jArray.length();
                                     for (int i = 0; i < len; ++i) {
                                         JSONObject json = new JSONObject(jArray.get(i).toString());
-                                        BaseData_OIld.Delete(db, ReportDb.TABLE_NAME, json.getLong("ID"));
+                                        BaseData_Old.Delete(db, ReportDb.TABLE_NAME, json.getLong("ID"));
                                     }
                                 }
                             } catch (Exception e) {

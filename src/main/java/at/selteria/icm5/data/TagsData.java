@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.sync.SyncParameter;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * A tag bound to a referenced row through refTable and refId, stored in table "tags". It uses the
  * older base class and its own SQL, and syncs under module "Tags".
  */
-public class TagsData extends BaseData_OIld {
+public class TagsData extends BaseData_Old {
   private String tagId;
   private String refId;
   private String refTable;
@@ -466,7 +466,7 @@ public class TagsData extends BaseData_OIld {
       try {
         db = DbHelper.getInstance(ctx).getReadableDatabase();
 
-        result = BaseData_OIld.getLastSync(TagsDb.TABLE_NAME, db);
+        result = BaseData_Old.getLastSync(TagsDb.TABLE_NAME, db);
 
         DbHelper.Close(db);
 

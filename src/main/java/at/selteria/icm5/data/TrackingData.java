@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.functions.LH;
 import at.selteria.icm5.sync.SyncParameter;
@@ -21,7 +21,7 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-public class TrackingData extends BaseData_OIld {
+public class TrackingData extends BaseData_Old {
 
     /**
      * Table and JSON names for tracking rows; the order of ALL_COLUMNS fixes the cursor indices

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.Coordinate;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.functions.DF;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * private and done use -1 for yes; a trip with done 0 is still open. Stop time and the optional
  * entries (purpose, liters, costs, passengers, unpaved km) stay null while not given.
  */
-public class TripData extends BaseData_OIld {
+public class TripData extends BaseData_Old {
     private EmployeeData employee = null;
     private VehicleData vehicle = null;
     // the ids stay as loaded, even while the employee or vehicle row is not yet loaded
@@ -402,7 +402,7 @@ public class TripData extends BaseData_OIld {
             try {
                 JSONArray delete = obj.optJSONArray("delete");
                 for (int i = 0; delete != null && i < delete.length(); i++)
-                    BaseData_OIld.Delete(db, TripDb.TABLE_NAME, delete.getJSONObject(i).getLong("ID"));
+                    BaseData_Old.Delete(db, TripDb.TABLE_NAME, delete.getJSONObject(i).getLong("ID"));
             } catch (Exception ex) {
                 Log.e("ICM5", "TripData/setLoadResult - delete", ex);
             }

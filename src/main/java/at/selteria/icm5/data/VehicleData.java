@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.interfaces.ICatalogDisplay;
@@ -21,7 +21,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VehicleData extends BaseData_OIld implements ICatalogDisplay {
+public class VehicleData extends BaseData_Old implements ICatalogDisplay {
     private String title;
     private String licensePlate;
     private Integer kilometers;

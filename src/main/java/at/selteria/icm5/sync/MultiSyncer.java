@@ -10,7 +10,7 @@ import at.selteria.icm5.async.F5SimpleTask;
 import at.selteria.icm5.async.F5SyncTask;
 import at.selteria.icm5.base.BaseApplication;
 import at.selteria.icm5.base.BaseData;
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.data.AbsenceData;
 import at.selteria.icm5.data.AbsenceTypesData;
@@ -1299,7 +1299,7 @@ public class MultiSyncer{
 										SQLiteDatabase db = DbHelper.getInstance(Ctx).getWritableDatabase();
 										db.beginTransaction();
 
-										List<Long> existingIds = BaseData_OIld.getIds("checkpoint", db);
+										List<Long> existingIds = BaseData_Old.getIds("checkpoint", db);
 
 										CsvRow row;
 										while ((row = parser.nextRow()) != null) {

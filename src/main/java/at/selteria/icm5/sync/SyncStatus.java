@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import at.selteria.icm5.R;
 import at.selteria.icm5.base.BaseApplication;
 import at.selteria.icm5.base.BaseData;
-import at.selteria.icm5.base.BaseData_OIld;
+import at.selteria.icm5.base.BaseData_Old;
 import at.selteria.icm5.classes.F5Return;
 import at.selteria.icm5.data.ArticleMovementCorrectionData;
 import at.selteria.icm5.data.ArticleMovementData;
@@ -96,7 +96,7 @@ public class SyncStatus {
             returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_articlemovement), "articlemovement", BaseData.CountLocal(ArticleMovementData.class, db)));
         }else if(moduleAction.equals("serviceassignments")){
             returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_positions), "dispoposition", BaseData.CountLocal(DispoPositionData.class, db)));
-            returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_bookings), "booking", BaseData_OIld.CountLocal("bookings", BookingData.class, db)));
+            returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_bookings), "booking", BaseData_Old.CountLocal("bookings", BookingData.class, db)));
             returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_purchases), "purchase", BaseData.CountLocal(PurchaseData.class, db)));
             returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_machineimpartings), "machineimparting", BaseData.CountLocal(MachineImpartingData.class, db)));
             returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_articlemovement), "articlemovement", BaseData.CountLocal(ArticleMovementData.class, db)));
@@ -107,7 +107,7 @@ public class SyncStatus {
             returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_articlemovementcorrections), "articlemovementcorrection", BaseData.CountLocal(ArticleMovementCorrectionData.class, db)));
 
         }else if(moduleAction.equals("effortbookings")){
-            returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_bookings), "booking", BaseData_OIld.CountLocal("bookings", BookingData.class, db)));
+            returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_bookings), "booking", BaseData_Old.CountLocal("bookings", BookingData.class, db)));
             returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_machineimpartings), "machineimparting", BaseData.CountLocal(MachineImpartingData.class, db)));
         }else if(moduleAction.equals("trip2")){
             returnval.add(new SyncStatus(context.getResources().getString(R.string.syncstatus_trips), "trip2", BaseData.CountLocal(Trip2Data.class, db)));

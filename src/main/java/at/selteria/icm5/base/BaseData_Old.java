@@ -21,9 +21,9 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
-public class BaseData_OIld {
+public class BaseData_Old {
 
-    private static final String TAG = "BaseData_OIld";
+    private static final String TAG = "BaseData_Old";
 
     private long    id          = -1;
     private long    createdTime = 0;
@@ -56,7 +56,7 @@ public class BaseData_OIld {
 
     };
 
-    public BaseData_OIld(){
+    public BaseData_Old(){
         // also set the default Id setted with negative lfd.nr.
         setId(Functions.GenerateId() * -1);
     }
@@ -80,7 +80,7 @@ public class BaseData_OIld {
         try {
             this.lastSync = lastSync;
         } catch (Exception ex) {
-            Log.e("ICM5", "BaseData_OIld/setLastSync", ex);
+            Log.e("ICM5", "BaseData_Old/setLastSync", ex);
             this.lastSync = 0;
         }
     }
@@ -91,7 +91,7 @@ public class BaseData_OIld {
         try {
             this.remove = removed;
         } catch (Exception ex) {
-            Log.e("ICM5", "BaseData_OIld/setRemove", ex);
+            Log.e("ICM5", "BaseData_Old/setRemove", ex);
             this.remove = 0;
         }
     }
@@ -100,7 +100,7 @@ public class BaseData_OIld {
         try {
             this.local = local;
         } catch (Exception ex) {
-            Log.e("ICM5", "BaseData_OIld/setLocal", ex);
+            Log.e("ICM5", "BaseData_Old/setLocal", ex);
             this.remove = 0;
         }
     }
@@ -137,7 +137,7 @@ public class BaseData_OIld {
             cursor.moveToFirst();
             ret = cursor.getInt(0) > 0;
         } catch (Exception ex){
-            Log.e("ICM5", "BaseData_OIld/hasId", ex);
+            Log.e("ICM5", "BaseData_Old/hasId", ex);
         } finally {
             if(cursor !=null) cursor.close();
         }
@@ -167,7 +167,7 @@ public class BaseData_OIld {
 
     public static void Delete(Context _context, String TableName, long id){
         SQLiteDatabase db = DbHelper.getInstance(_context).getWritableDatabase();
-        BaseData_OIld.Delete(db, TableName, id);
+        BaseData_Old.Delete(db, TableName, id);
         DbHelper.Close(db);
     };
 
@@ -204,7 +204,7 @@ public class BaseData_OIld {
             cursor.moveToFirst();
             ret = cursor.getLong(0);
         } catch (Exception ex){
-            Log.e("ICM5", "BaseData_OIld/getLastSync", ex);
+            Log.e("ICM5", "BaseData_Old/getLastSync", ex);
         } finally {
             if(cursor != null)
                 cursor.close();
@@ -226,7 +226,7 @@ public class BaseData_OIld {
             cursor.moveToFirst();
             ret = cursor.getLong(0);
         } catch (Exception ex){
-            Log.e("ICM5", "BaseData_OIld/getLastSync", ex);
+            Log.e("ICM5", "BaseData_Old/getLastSync", ex);
         } finally {
             if(cursor != null)
                 cursor.close();
@@ -238,7 +238,7 @@ public class BaseData_OIld {
     /**
      * Passing an empty dir skips all file renaming and deleting.
      */
-    public static <T extends BaseData_OIld> void replaceIds(Context context, String TableName, JsonArray jsonTableIds, Class<T> type){
+    public static <T extends BaseData_Old> void replaceIds(Context context, String TableName, JsonArray jsonTableIds, Class<T> type){
         replaceIds(context, TableName, jsonTableIds, "", type);
     }
 
@@ -249,7 +249,7 @@ public class BaseData_OIld {
      * {"status":"OK","oldId":-42,"newId":1234} turns row -42 into 1234. A failing entry is logged
      * and skipped, so later entries still run.
      */
-    public static <T extends BaseData_OIld> void replaceIds(Context context, String TableName, JsonArray jsonTableIds, String dir, Class<T> type){
+    public static <T extends BaseData_Old> void replaceIds(Context context, String TableName, JsonArray jsonTableIds, String dir, Class<T> type){
         if(jsonTableIds != null) {
 
             // Without a transaction each update and delete commits on its own, so a failure midway
@@ -306,7 +306,7 @@ public class BaseData_OIld {
                                                 try {
                                                     oldPath.renameTo(newPath);
                                                 } catch (Exception ex) {
-                                                    Log.e("ICM5", "BaseData_OIld/replaceIds", ex);
+                                                    Log.e("ICM5", "BaseData_Old/replaceIds", ex);
                                                 }
                                             }
                                         }
@@ -322,7 +322,7 @@ public class BaseData_OIld {
                                             try {
                                                 file.delete();
                                             } catch (Exception ex) {
-                                                Log.e("ICM5", "BaseData_OIld/replaceIds2", ex);
+                                                Log.e("ICM5", "BaseData_Old/replaceIds2", ex);
                                             }
                                         }
                                     }
@@ -331,13 +331,13 @@ public class BaseData_OIld {
                             }
                         }
                     } catch (Exception ex) {
-                        Log.e("ICM5", "BaseData_OIld/replaceIdsOuter", ex);
+                        Log.e("ICM5", "BaseData_Old/replaceIdsOuter", ex);
                     }
 
                     idx++;
                 }
 
-                HyperLog.i("BaseData_OIld", new LH.Builder(context, "replaceIds").add("Class", type.getName()).add("len", String.valueOf(cnt)).build());
+                HyperLog.i("BaseData_Old", new LH.Builder(context, "replaceIds").add("Class", type.getName()).add("len", String.valueOf(cnt)).build());
                 // Reached only when the loop finishes without an outer exception; otherwise
                 // endTransaction in finally rolls back every update of this call.
                 if(isTransaction){
@@ -345,7 +345,7 @@ public class BaseData_OIld {
                 }
             }
             catch (Exception ex){
-                HyperLog.exception("BaseData_OIld", "replaceIds", ex);
+                HyperLog.exception("BaseData_Old", "replaceIds", ex);
             }
             finally {
                 if(isTransaction){
@@ -371,10 +371,10 @@ public class BaseData_OIld {
      * Counts rows with either remove or local set to -1; returns 0 when none match or on any
      * error.
      */
-    public static <T extends BaseData_OIld> Integer CountLocal(String TableName, Class<T> type, SQLiteDatabase db){
+    public static <T extends BaseData_Old> Integer CountLocal(String TableName, Class<T> type, SQLiteDatabase db){
         int ret = -1;
         try {
-            BaseData_OIld obj = type.newInstance();
+            BaseData_Old obj = type.newInstance();
             String[] projection = {"_id"};
             String selection = "ifnull(remove,0) = -1 OR ifnull(local,0) = -1";
             Cursor cursor = db.query(TableName, projection, selection, null, null, null, null);
@@ -395,10 +395,10 @@ public class BaseData_OIld {
     /**
      * Needs a public no-argument constructor on type; if instantiation fails the answer is false.
      */
-    public static <T extends BaseData_OIld> boolean useTransaction(Class<T> type){
+    public static <T extends BaseData_Old> boolean useTransaction(Class<T> type){
         boolean ret =false;
         try {
-            BaseData_OIld obj = type.newInstance();
+            BaseData_Old obj = type.newInstance();
             ret = obj.useTransaction();
         } catch (Exception ex){
             ret = false;
