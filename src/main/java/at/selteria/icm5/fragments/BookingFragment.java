@@ -609,18 +609,8 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
                 } catch (Exception e) {
                     LogData.e(getContext(), "BookingFragment", e);
                 } finally {
-                    try {
-                        if (inputStream != null) {
-                            inputStream.close();
-                        }
-                    } catch (Exception e) {
-                    }
-                    try {
-                        if (outputStream != null) {
-                            outputStream.close();
-                        }
-                    } catch (Exception e) {
-                    }
+                    CameraHelper.closeQuietly(inputStream);
+                    CameraHelper.closeQuietly(outputStream);
                 }
                 SavePhoto(false);
                 cardPhotos.setVisibility(View.VISIBLE);

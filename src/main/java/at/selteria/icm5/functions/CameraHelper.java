@@ -217,7 +217,7 @@ public class CameraHelper {
         return Functions.getSharedBoolean(context, "CAMERAHELPER_CURRENT_PHOTOEXTERNAL", false);
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
