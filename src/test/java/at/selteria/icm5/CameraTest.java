@@ -1,12 +1,14 @@
 package at.selteria.icm5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -20,6 +22,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -60,6 +63,7 @@ import com.google.gson.JsonObject;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -70,6 +74,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Camera, pictures and attachments, shared pictures, input screens, uploads, external NFC reader. */
 public class CameraTest extends AppTest {
@@ -287,8 +292,13 @@ public class CameraTest extends AppTest {
         assertEquals(NFCRedirect.class.getName(), redirect.getComponent().getClassName());
         assertEquals("04A1B2C3D4", redirect.getStringExtra("TAGID"));
 
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a repeated start leaves no wake lock held", wakeLock.isHeld());
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        assertTrue("nor the reader's connection open", shadowOf(gatts.get(gatts.size() - 1)).isClosed());
         assertEquals("its restart receiver starts it again", ExternalNFCReaderService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }

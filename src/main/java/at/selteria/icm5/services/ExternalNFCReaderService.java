@@ -100,9 +100,11 @@ public class ExternalNFCReaderService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         startTimer();
-        PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        wakelock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getCanonicalName());
-        wakelock.acquire();
+        if (wakelock == null) {
+            PowerManager mgr = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+            wakelock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getCanonicalName());
+            wakelock.acquire();
+        }
 
         Log.i("ICM5", "Init External NFC Reader");
 
@@ -389,39 +391,44 @@ public class ExternalNFCReaderService extends Service {
                 } else {
                     Log.i("ICM5", "NFC The device is ready for use! Trying to auth");
 
-                    try {
-                        Log.i("ICM5", "NFC KEy lenghz" + getEditTextinHexBytes(toHexString2(DEFAULT_1255_MASTER_KEY.getBytes("UTF-8"))).length);
-                        Log.i("ICM5", "NFC KEy lenghz" + getEditTextinHexBytes(toHexString2(DEFAULT_1255_MASTER_KEY.getBytes("UTF-8"))).toString() );
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Log.i("ICM5", "NFC KEy lenghz" + getEditTextinHexBytes(toHexString2(DEFAULT_1255_MASTER_KEY.getBytes("UTF-8"))).length);
+                                Log.i("ICM5", "NFC KEy lenghz" + getEditTextinHexBytes(toHexString2(DEFAULT_1255_MASTER_KEY.getBytes("UTF-8"))).toString() );
 
-                        for (int i=0;i<5;i++){
+                                for (int i=0;i<5;i++){
 
-                            // The key goes bytes, then "41 43 ..." style hex text, then back to
-                            // bytes, which yields the same 16 bytes. There are up to five attempts
-                            // with a 5-second sleep after each false return. That can block the
-                            // thread running this listener for about 25 seconds. After five false
-                            // returns the method gives up silently.
-                            boolean res=mBluetoothReader.authenticate(getEditTextinHexBytes(toHexString2(DEFAULT_1255_MASTER_KEY.getBytes("UTF-8"))))  ;
+                                    // The key goes bytes, then "41 43 ..." style hex text, then back to
+                                    // bytes, which yields the same 16 bytes. There are up to five attempts
+                                    // with a 5-second sleep after each false return, on a thread of their
+                                    // own, so that the reader's callbacks that make it ready still arrive.
+                                    // After five false returns the method gives up silently.
+                                    boolean res=reader.authenticate(getEditTextinHexBytes(toHexString2(DEFAULT_1255_MASTER_KEY.getBytes("UTF-8"))))  ;
 
-                            if(!res) {
-                                Log.i("ICM5", "NFC Reader not reaady");
+                                    if(!res) {
+                                        Log.i("ICM5", "NFC Reader not reaady");
 
-                                try {
-                                    Thread.sleep(5000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                        try {
+                                            Thread.sleep(5000);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }else {
+                                        Log.i("ICM5", "NFC Reader Try to auth!!!");
+
+                                        break;
+                                    }
+
                                 }
-                            }else {
-                                Log.i("ICM5", "NFC Reader Try to auth!!!");
 
-                                break;
+                            }catch (UnsupportedEncodingException e){
+                                Log.i("ICM5", "NFC Reader Unsupported Encoding!!!");
+
                             }
-
                         }
-
-                    }catch (UnsupportedEncodingException e){
-                        Log.i("ICM5", "NFC Reader Unsupported Encoding!!!");
-
-                    }
+                    }).start();
                 }
             }
         });
@@ -561,6 +568,11 @@ public class ExternalNFCReaderService extends Service {
         // The restart broadcast is sent after the wakelock is released and before the timer is
         // cancelled.
         Intent broadcastIntent = new Intent(this, ExternalNFCReaderRestartReceiver.class);
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
         wakelock.release();
         sendBroadcast(broadcastIntent);
         stoptimertask();
@@ -572,6 +584,7 @@ public class ExternalNFCReaderService extends Service {
      */
     public void startTimer() {
         //set a new Timer
+        stoptimertask();
         timer = new Timer();
 
         //initialize the TimerTask's job
