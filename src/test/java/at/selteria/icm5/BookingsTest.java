@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,7 +38,10 @@ import at.selteria.icm5.activities.NFCTerminal;
 import at.selteria.icm5.activities.NFCTerminalInvalid;
 import at.selteria.icm5.adapters.BookingsAdapter;
 import at.selteria.icm5.adapters.BookingsPagerAdapter;
+import at.selteria.icm5.adapters.EffortBookingsListAdapter;
+import at.selteria.icm5.classes.BookingOrAssignment;
 import at.selteria.icm5.classes.GenericForBooking;
+import at.selteria.icm5.data.AssignmentData;
 import at.selteria.icm5.data.BookingData;
 import at.selteria.icm5.fragments.BookingsFragment;
 import at.selteria.icm5.functions.DF;
@@ -542,5 +546,26 @@ public class BookingsTest extends AppTest {
         for (int i = 0; i < 3; i++) sums.add(text(adapter.getSectionHeaderView(i, null, null), R.id.text_hours));
         assertEquals(List.of("04:30", "00:00", "01:15"), sums);
         assertEquals("läuft", text(adapter.getItemView(2, 1, null, null), R.id.text_hours));
+    }
+
+    @Test
+    public void effortRowShowsItsOwnCustomerAndEmployeeInAReusedHolder() {
+        AssignmentData assignment = new AssignmentData();
+        assignment.setCustomerName("Gemeinde Leonding");
+        BookingData withCustomer = new BookingData().setCustomerName("Bäckerei Gruber"), withoutCustomer = new BookingData();
+        withCustomer.setUsername("Max Mustermann");
+        EffortBookingsListAdapter adapter = new EffortBookingsListAdapter(app, List.of(new BookingOrAssignment(assignment),
+                new BookingOrAssignment(withCustomer), new BookingOrAssignment(withoutCustomer)), null);
+        // a list that scrolls binds one holder to one row after another
+        EffortBookingsListAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("Bäckerei Gruber", holder.textCustomer.getText().toString());
+        assertEquals(View.VISIBLE, holder.textEmployee.getVisibility());
+        adapter.onBindViewHolder(holder, 2);
+        assertEquals(View.GONE, holder.textCustomer.getVisibility());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.textCustomer.getVisibility());
+        assertEquals("Gemeinde Leonding", holder.textCustomer.getText().toString());
     }
 }

@@ -136,10 +136,8 @@ public class EffortBookingsListAdapter extends RecyclerView.Adapter<EffortBookin
             }
             viewHolder.textTitle.setText(data.getTitle());
 
-            if(data.getCustomerName().isEmpty()) {
-
-                viewHolder.textCustomer.setVisibility(data.getCustomerName().isEmpty() ? View.GONE : View.VISIBLE);
-            }
+            viewHolder.textCustomer.setText(data.getCustomerName());
+            viewHolder.textCustomer.setVisibility(data.getCustomerName().isEmpty() ? View.GONE : View.VISIBLE);
             // A booking without a begin hides both the time range and the hours.
             viewHolder.textFromTo.setVisibility(data.getBegin()!=null?View.VISIBLE:View.GONE);
             viewHolder.textHours.setVisibility(data.getBegin()!=null?View.VISIBLE:View.GONE);
@@ -163,6 +161,7 @@ public class EffortBookingsListAdapter extends RecyclerView.Adapter<EffortBookin
             }
             if(viewHolder.textEmployee!=null) {
                 viewHolder.textEmployee.setText(data.getUsername());
+                viewHolder.textEmployee.setVisibility(View.VISIBLE);
             }
 
             // The spacer is visible only on the last row and must be hidden again on rows that are
@@ -227,6 +226,7 @@ public class EffortBookingsListAdapter extends RecyclerView.Adapter<EffortBookin
             AssignmentData data=list.get(i).getAssignmentData();
             viewHolder.textTitle.setText(data.getTitle());
             viewHolder.textCustomer.setText(data.getCustomerName());
+            viewHolder.textCustomer.setVisibility(View.VISIBLE);
 
             // Booking-only views are hidden so a holder last used for a booking shows none of its
             // content.
