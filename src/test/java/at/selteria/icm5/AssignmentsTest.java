@@ -298,4 +298,16 @@ public class AssignmentsTest extends AppTest {
         d.setAllowSetDone(1);
         assertFalse("only -1 allows setting done", d.isAllowSetDone());
     }
+
+    @Test
+    public void storedAssignmentKeepsBothCustomerNames() {
+        AssignmentData d = new AssignmentData();
+        d.setId(600L);
+        d.setCustomerName("Bäckerei Gruber GmbH");
+        d.setCustomerNameShort("Gruber");
+        d.Save(app);
+        AssignmentData stored = AssignmentData.Get(app, 600L);
+        assertEquals("Bäckerei Gruber GmbH", stored.getCustomerName());
+        assertEquals("Gruber", stored.getCustomerNameShort());
+    }
 }

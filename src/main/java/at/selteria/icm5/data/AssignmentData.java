@@ -1735,7 +1735,7 @@ public class AssignmentData extends BaseData_Old {
                 COLUMN_NAME_SIGNATURE_MANDATORY,
                 COLUMN_NAME_MIN_WORKINGTIME_MINUTES,
                 COLUMN_NAME_ROUND_WORKINGTIME_MINUTES,
-                COLUMN_NAME_CUSTOMER_NAME
+                COLUMN_NAME_CUSTOMER_NAME_SHORT
 
         };
 
