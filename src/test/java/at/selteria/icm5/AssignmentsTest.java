@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
 import java.util.Calendar;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -277,6 +279,19 @@ public class AssignmentsTest extends AppTest {
         waitFor("no match", () -> list.getVisibility() == View.GONE);
         open.setSearchString("");
         waitFor("all again", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void rowTappedWhileTheSearchStillFiltersOpensTheRowShown() throws InterruptedException {
+        AssignmentsDrawer drawer = openAssignments();
+        AssignmentsPagerAdapter pages = (AssignmentsPagerAdapter) ((ViewPager) drawer.findViewById(R.id.pager)).getAdapter();
+        ListView list = pageList(pages, 0);
+        ((AssignmentsFragment) pages.getItem(0)).setSearchString("GRUBER");
+        // the filter has run in the background; the list still shows both rows until the main thread refreshes it
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(20);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        assertEquals(500L, Parameter.GetParameter(shadowOf(drawer).getNextStartedActivityForResult().intent));
     }
 
     @Test

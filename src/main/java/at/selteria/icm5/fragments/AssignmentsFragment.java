@@ -63,7 +63,8 @@ public class AssignmentsFragment extends F5Fragment implements AdapterView.OnIte
 	
 	/**
 	 * allItems holds everything last loaded from AssignmentData.Get. listItems is the filtered
-	 * subset on screen, and onItemClick indexes it by list position.
+	 * subset that the next refresh shows. onItemClick takes the tapped row from the list's adapter,
+	 * as a filter task may already have replaced listItems in the background.
 	 */
 	Vector<AssignmentData> allItems  = new Vector<AssignmentData>();
 	Vector<AssignmentData> listItems = new Vector<AssignmentData>();
@@ -231,8 +232,8 @@ public class AssignmentsFragment extends F5Fragment implements AdapterView.OnIte
 	public void RefreshList(){
 		if (_ThisContext!=null){
 			ListView l = listView;
-			// A new adapter over listItems is built on every refresh. That keeps click positions
-			// aligned with the vector.
+			// A new adapter over listItems is built on every refresh, and a click reads its row
+			// from that adapter.
 			if (listItems.size()!=0){
 				l.setVisibility(View.VISIBLE);
 				layoutNoAssignments.setVisibility(View.GONE);
@@ -308,7 +309,7 @@ public class AssignmentsFragment extends F5Fragment implements AdapterView.OnIte
 	}
 
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		AssignmentData d = listItems.get(position);
+		AssignmentData d = (AssignmentData) parent.getItemAtPosition(position);
 		// Only a bookings list outside service assignments opens the booking screen for date.
 		// Every other mode reports the tapped id instead.
 		if (fromBookings && !fromServiceAssignments){
