@@ -590,10 +590,12 @@ public class BookingFragment extends F5Fragment implements View.OnClickListener 
                 SavePhoto(true);
                 cardPhotos.setVisibility(View.VISIBLE);
             } else if (requestCode == Codes.BOOKING_ADD_PHOTO) {
-                // Copies the picked content into currentPhotoPathInternal in 1 KB chunks. Only the
-                // bytes actually read are written, and the loop ends when read returns 0 or -1.
+                // Copies the picked content into a new file of the booking's photo folder, the
+                // one the Booking screen's CameraHelper uses, in 1 KB chunks. Only the bytes
+                // actually read are written, and the loop ends when read returns 0 or -1.
                 int lenghtsOfBytes = 1024;
                 byte[] bytes = new byte[lenghtsOfBytes];
+                this.currentPhotoPathInternal = Functions.GenerateImagePath(CameraHelper.getDirectory(context, "ICM5/Attachments/Bookings/" + bookingData.getId()));
                 File f = new File(this.currentPhotoPathInternal);
                 InputStream inputStream = null;
                 OutputStream outputStream = null;
