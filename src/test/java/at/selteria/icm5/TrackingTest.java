@@ -50,6 +50,7 @@ import at.selteria.icm5.sync.SyncParameter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
 
@@ -263,6 +264,18 @@ public class TrackingTest extends AppTest {
         ListView activities = data.findViewById(R.id.listViewActivities);
         assertEquals("Stop", title(activities, 0));
         assertEquals("Start", title(activities, 1));
+    }
+
+    @Test
+    public void activityLeftRunningOnAnEarlierDayIsListed() {
+        signInToFirstModule(MAX, MAX_PASSWORD);
+        Calendar yesterday = DF.Now();
+        yesterday.add(Calendar.DATE, -1);
+        TrackingActivityRecordedData.getNew(app, yesterday, TrackingActivityRecordedData.ACTIVITY_START).save(app);
+        TrackingActivitiesListActivity data = start(new Intent(app, TrackingActivitiesListActivity.class));
+        ListView activities = data.findViewById(R.id.listViewActivities);
+        assertEquals(1, activities.getAdapter().getCount());
+        assertEquals("Start", title(activities, 0));
     }
 
     @Test

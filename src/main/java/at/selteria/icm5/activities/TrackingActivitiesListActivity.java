@@ -53,6 +53,7 @@ public class TrackingActivitiesListActivity extends F5DrawerActivity {
         List<GeoLocationEntriesData> geoLocationEntriesDataList = GeoLocationEntriesData.getList(getContext(), DF.Now());
         List<UserFotosMetaData> userFotosMetaDataList = UserFotosMetaData.getList(getContext(), DF.Now());
 
+        lastActivity = TrackingActivityRecordedData.getLast(getContext());
         if (lastActivity != null) {
             if (!lastActivity.isStopped()) {
                 if (!lastActivity.isToday()) { // nicht beendete Aktivitaet von einem frueheren Tag
