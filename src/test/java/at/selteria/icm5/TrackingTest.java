@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -54,10 +56,14 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class TrackingTest extends AppTest {
 
@@ -125,6 +131,59 @@ public class TrackingTest extends AppTest {
         assertTrue(TrackingActivityRecordedData.getLast(app).isStopped());
         assertEquals(starts + 1, count("TrackingActivitiesRecorded", "ACTIVITY_ID", TrackingActivityRecordedData.ACTIVITY_START));
         assertEquals(stops + 1, count("TrackingActivitiesRecorded", "ACTIVITY_ID", TrackingActivityRecordedData.ACTIVITY_STOP));
+    }
+
+    @Test
+    public void screenLeftWithBackWhileTrackingLetsGoOfItsLockServiceAndReceivers() {
+        TrackingActivity tracking = openTracking();
+        tracking.findViewById(R.id.fabStart).performClick();
+        waitFor("tracking on", () -> LocationUtils.requestingLocationUpdates(app));
+        waitFor("the syncs", () -> !Functions.getSharedBoolean(app, "Syncing", false));
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(tracking);
+        system.callActivityOnResume(tracking);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        tracking.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tracking.isFinishing());
+        system.callActivityOnPause(tracking);
+        system.callActivityOnStop(tracking);
+        system.callActivityOnDestroy(tracking);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(LocationUtils.requestingLocationUpdates(app));
+
+        // a record made elsewhere (NFC) no longer makes the closed screen sync
+        Functions.setSharedLong(app, "LAST_TA_SYNC", 0);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(NFCRedirect.ACTION_BROADCAST));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Functions.getSharedBoolean(app, "Syncing", false));
+    }
+
+    @Test
+    public void unfinishedRecordStartsTrackingWhenTheScreenOpensAgain() {
+        openTracking();
+        // a start that tracking does not follow yet, e.g. after another screen switched tracking off
+        TrackingActivityRecordedData.getNew(app, DF.Now(), TrackingActivityRecordedData.ACTIVITY_START).save(app);
+        TrackingActivity again = start(new Intent(app, TrackingActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LocationUtils.requestingLocationUpdates(app));
+        assertTrue(again.findViewById(R.id.layout_started).isShown());
+    }
+
+    @Test
+    public void deniedLocationLeadsToTheSettingsOfThisApp() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        TrackingActivity tracking = openTracking();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(tracking).getLastRequestedPermission();
+        tracking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        tracking.findViewById(R.id.snackbar_action).performClick();
+        assertEquals("package:" + app.getPackageName(), nextStarted(tracking).getDataString());
     }
 
     @Test

@@ -165,8 +165,8 @@ public class TrackingActivity extends F5DrawerActivity implements
             mService = binder.getService();
             mService.setActivityClassForNotification(TrackingActivity.class);
             mBound = true;
-            // Once bound, the service is set to the persisted tracking flag, not to what the
-            // caller intended. The flag decides whether updates run.
+            // Once bound, the service is set to the persisted tracking flag, which startTracking
+            // and stopTracking set before they bind. The flag decides whether updates run.
             if (LocationUtils.requestingLocationUpdates(getContext()))
             {
                 mService.requestLocationUpdates();
@@ -430,7 +430,7 @@ public class TrackingActivity extends F5DrawerActivity implements
     /**
      * While tracking, holds exactly one wake lock. It is a full lock that wakes the screen if
      * Tracking_Wakelock allows it, otherwise a partial lock. acquire() has no timeout, so the lock
-     * is held until a later call finds tracking off.
+     * is held until a later call finds tracking off, or the screen is destroyed.
      */
     private void checkWakeLock()
     {
@@ -522,6 +522,8 @@ public class TrackingActivity extends F5DrawerActivity implements
         super.onPause();
         HyperLog.d(TAG, new LH.Builder(this, "onPause").build());
         LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(myNfcReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(myFotoUploadReceiver);
 
         // Controls
         Interface.removeReceiver(getContext(), fragmentAcvitiyReceiver);
@@ -544,6 +546,8 @@ public class TrackingActivity extends F5DrawerActivity implements
         if (mBound)
         {
             HyperLog.d(TAG, new LH.Builder(this, "onStop - mBound").build());
+            unbindService(mServiceConnection);
+            mService = null;
             mBound = false;
         }
 
@@ -551,6 +555,15 @@ public class TrackingActivity extends F5DrawerActivity implements
                 .unregisterOnSharedPreferenceChangeListener(this);
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
+
+        super.onDestroy();
     }
 
     @Override
@@ -757,7 +770,7 @@ public class TrackingActivity extends F5DrawerActivity implements
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package",
-                                        "at.selteria.icm5mrtest", null);
+                                        getPackageName(), null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
@@ -1014,10 +1027,14 @@ public class TrackingActivity extends F5DrawerActivity implements
             checkWakeLock();
 
             // Binding completes asynchronously, so mService stays null until onServiceConnected.
-            // The check below only acts when the service was already bound.
+            // The check below only acts when the service was already bound; otherwise the stored
+            // flag tells onServiceConnected to request the updates.
             if (mService == null)
+            {
+                LocationUtils.setRequestingLocationUpdates(this, true);
                 bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            }
 
             if (mService != null)
                 mService.requestLocationUpdates();
@@ -1034,8 +1051,11 @@ public class TrackingActivity extends F5DrawerActivity implements
             }
         }
         if (mService == null)
+        {
+            LocationUtils.setRequestingLocationUpdates(this, false);
             bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
+        }
 
         if (mService != null)
             mService.removeLocationUpdates();
