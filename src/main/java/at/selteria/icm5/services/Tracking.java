@@ -11,6 +11,8 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -40,9 +42,11 @@ public class Tracking extends Service implements LocationListener{
     private int last_SATCOUNT = 0;
     /**
      * A DOP of 0 means no reading. While HDOP or VDOP is 0, locationUpdated stores nothing, and
-     * send() reports INACCURATE when DOPCheck is on.
+     * send() reports INACCURATE when DOPCheck is on. The readings come from the NMEA GSA
+     * sentences, which the platform hands out from API 24 on.
      */
     private double last_HDOP = 0, last_VDOP = 0, last_PDOP = 0;
+    private OnNmeaMessageListener nmeaListener = null;
     private long last_UserId = -1;
     private Location last_Location = null;
     /**
@@ -107,6 +111,7 @@ public class Tracking extends Service implements LocationListener{
         // Errors while removing listeners are ignored so the flag reset and notification cancel
         // below still run. This includes a null manager when start() never ran.
         try{locationManager.removeGpsStatusListener(gpsStatusListener);}catch(Exception ex){}
+        try{if(nmeaListener != null){locationManager.removeNmeaListener(nmeaListener);}}catch(Exception ex){}
         try{locationManager.removeUpdates(this);}catch(Exception ex){}
         locationManager = null;
         trackingSettings.IsRunning = false;
@@ -131,6 +136,23 @@ public class Tracking extends Service implements LocationListener{
 
         locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
         locationManager.addGpsStatusListener(gpsStatusListener);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            nmeaListener = new OnNmeaMessageListener() {
+                @Override
+                public void onNmeaMessage(String message, long timestamp) {
+                    // $--GSA: fields 15 to 17 are PDOP, HDOP and VDOP, the last one ahead of the checksum.
+                    String[] fields = message.split("\\*")[0].split(",");
+                    if (fields[0].endsWith("GSA") && fields.length > 17) {
+                        try {
+                            last_PDOP = Double.parseDouble(fields[15]);
+                            last_HDOP = Double.parseDouble(fields[16]);
+                            last_VDOP = Double.parseDouble(fields[17]);
+                        } catch (NumberFormatException ex) {}
+                    }
+                }
+            };
+            locationManager.addNmeaListener(nmeaListener);
+        }
 
         // Time between updates is not limited here. The minimum interval is enforced in
         // locationUpdated, while MinMovementMeter is left to the platform as the distance filter.
