@@ -125,6 +125,10 @@ public class TrackingTest extends AppTest {
         waitFor("the position on the server", () -> serverRow("Tracking", "LATITUDE", "48.2789") != null);
         assertEquals("14.2531", serverRow("Tracking", "LATITUDE", "48.2789").get("LONGITUDE").getAsString());
         assertEquals(tracking.getString(R.string.gps_ok), text(tracking, R.id.txt_gps));
+        // the screen comes back within 30 s of the fix and still shows it
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(tracking);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(tracking);
+        assertEquals(tracking.getString(R.string.gps_ok), text(tracking, R.id.txt_gps));
 
         stopAndSend(tracking);
         assertFalse(LocationUtils.requestingLocationUpdates(app));

@@ -1103,6 +1103,7 @@ public class TrackingActivity extends F5DrawerActivity implements
             // A fix is shown as its time and coordinates, e.g. "14:03:22, 48.2; 16.3".
             if (location != null)
             {
+                lastLocation = location;
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(location.getTime());
 
@@ -1119,7 +1120,7 @@ public class TrackingActivity extends F5DrawerActivity implements
                 if (lastLocation != null)
                 {
                     Calendar cal = Calendar.getInstance();
-                    cal.setTimeInMillis(location.getTime());
+                    cal.setTimeInMillis(lastLocation.getTime());
 
                     secondsAlive = DF.GetHours(DF.Now(), cal) * 60 * 60;
                 }
