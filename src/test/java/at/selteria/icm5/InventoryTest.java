@@ -32,6 +32,7 @@ import at.selteria.icm5.functions.Parameter;
 import at.selteria.icm5.sync.MultiSyncer;
 
 import com.google.gson.JsonObject;
+import com.melnykov.fab.FloatingActionButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +104,23 @@ public class InventoryTest extends ServerRowsTest {
         assertEquals("Akku getauscht", saved.get("COMMENTTEXT").getAsString());
         assertEquals(6, saved.get("ARTICLE_ID").getAsLong());
         assertEquals(1, saved.get("USERID").getAsLong());
+    }
+
+    @Test
+    public void withoutTheServerAnItemIsNeitherClosedAsSavedNorSavableUnloaded() {
+        InventoryItem item = openItem("400");
+        waitFor("the item", () -> text(item, R.id.inventoryNr).equals("INV-0001"));
+        server.stop();
+        ((EditText) item.findViewById(R.id.textComment)).setText("Akku getauscht");
+        item.findViewById(R.id.fabbutton).performClick();
+        waitFor("the failed save", () -> app.getString(R.string.error_sync).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(item.isFinishing());
+        assertEquals("Akku getauscht", text(item, R.id.textComment));
+
+        ShadowToast.reset();
+        InventoryItem unloaded = start(new Intent(app, InventoryItem.class).putExtra("parameterId", Parameter.SetParameter("400")));
+        waitFor("the failed load", () -> app.getString(R.string.error_sync).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((FloatingActionButton) unloaded.findViewById(R.id.fabbutton)).isVisible());
     }
 
     @Test

@@ -153,6 +153,9 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
             @Override
             public void onCallback(F5Return result) {
 
+                // A new item has nothing stored that a save could overwrite.
+                boolean loaded = inventoryId <= 0;
+
                 if (result.isError() == false) {
 
                     try {
@@ -170,27 +173,34 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
                         textPosition.setText(Functions.optString(jsonObject, "LOCATION_NAME"));
 
                         textNfc.setText(Functions.optString(jsonObject, "TAG_ID"));
+                        loaded = true;
 
                     } catch (Exception ex) {
 
                     }
                 }
 
-                // Runs whether or not the query failed, so the loading state always ends.
-                hideLoading(fab);
+                // Runs whether or not the query failed, so the loading state always ends. The save
+                // button comes back only with the item loaded, so empty fields can't overwrite it.
+                if (loaded) {
+                    hideLoading(fab);
+                } else {
+                    hideLoading();
+                    Interface.toast(context, R.string.error_sync);
+                }
             }
         });
 
     }
 
     /**
-     * For a new item with a GPS fix, a location record is stored first so its id can go with the
-     * item. Every path, including failures, ends in save2.
+     * For a new item with a GPS fix, a location record is stored first, once, so its id can go
+     * with the item. Every path, including failures, ends in save2.
      */
     private void save() {
         showLoading(fab);
 
-        if (inventoryId <= 0 && mLocation != null) {
+        if (inventoryId <= 0 && mLocation != null && locationId <= 0) {
             try {
                 SyncParameter syncParameter = new SyncParameter();
 
@@ -254,7 +264,7 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
 
     /**
      * Stores the inventory record, then creates local tag records for NFC ids that don't exist
-     * yet, and closes the activity with INVENTORY_HANDOVER.
+     * yet, and closes the activity with INVENTORY_HANDOVER. A failed save keeps the screen open.
      */
     private void save2() {
         SyncParameter syncParameter = new SyncParameter();
@@ -280,6 +290,13 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
             Syncer.Save(context, "INVENTAR", item, new Syncer.OnCallback() {
                 @Override
                 public void onCallback(F5Return result) {
+
+                    if (result.isError()) {
+                        // The edits stay on screen, so the user can save again.
+                        hideLoading(fab);
+                        Interface.toast(context, R.string.error_sync);
+                        return;
+                    }
 
                     boolean saved = false;
 
@@ -326,8 +343,7 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
 
                     }
 
-                    // Also reached when the save failed, so the activity closes then too. The NFC
-                    // sync runs only if a tag was created.
+                    // The NFC sync runs only if a tag was created.
                     if (saved) {
 
                         MultiSyncer.SyncForNFC(context, false, new Syncer.OnCallback() {
