@@ -53,7 +53,7 @@ public class ArticleMovementData extends BaseData {
 
 	/**
 	 * This field and the title and price above are not registered with addField. They are filled
-	 * only by setArticle or by the joined list queries.
+	 * only by setArticle or by the joined list queries, and travel in a parcel after the fields.
 	 */
 	private String articleUnit; // from article, not the custom article unit
 
@@ -92,6 +92,17 @@ public class ArticleMovementData extends BaseData {
 		// which fields to read.
 		super(TABLE_NAME, MODULE_NAME);
 		super.fromParcel(in);
+		articleTitle = in.readString();
+		articleUnit = in.readString();
+		articlePrice = (Double) in.readValue(Double.class.getClassLoader());
+	}
+
+	@Override
+	public void writeToParcel(Parcel destination, int flags) {
+		super.writeToParcel(destination, flags);
+		destination.writeString(articleTitle);
+		destination.writeString(articleUnit);
+		destination.writeValue(articlePrice);
 	}
 
 	/**
