@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
@@ -38,6 +40,7 @@ import at.selteria.icm5.data.Trip2Data;
 import at.selteria.icm5.functions.Functions;
 import at.selteria.icm5.global.Codes;
 import at.selteria.icm5.receivers.UploadReceiver;
+import at.selteria.icm5.services.LocationUpdatesService;
 import at.selteria.icm5.services.Tracking;
 
 import com.google.gson.JsonArray;
@@ -46,6 +49,7 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -59,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -278,6 +283,48 @@ public class TripsTest extends AppTest {
         String noticeId = row.get("ID").getAsString();
         waitFor("the photo on the server", () -> serverRow("Attachments", "REF_ID", noticeId) != null);
         assertEquals("Notices", serverRow("Attachments", "REF_ID", noticeId).get("MODULE").getAsString());
+    }
+
+    @Test
+    @Config(shadows = OneAddressGeocoder.class)
+    public void newTrip2OffersItsSettingsWhenLocationIsDeniedAndLooksUpItsStartAddressWhenAllowed() {
+        Address address = new Address(Locale.GERMANY);
+        address.setThoroughfare("Hauptstraße");
+        address.setFeatureName("1");
+        address.setPostalCode("4060");
+        address.setLocality("Leonding");
+        OneAddressGeocoder.address = address;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class),
+                Robolectric.buildService(LocationUpdatesService.class).create().get().onBind(null));
+        Trips2Activity trips = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "trip2");
+        waitFor("today's trip", () -> ((RecyclerView) trips.findViewById(R.id.recycler_trips)).getAdapter().getItemCount() >= 1);
+        trips.findViewById(R.id.fab).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Trip2Activity trip = start(nextStarted(trips));
+
+        // denied, the location permission is offered in this app's settings
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(trip).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        trip.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        waitFor("the settings action", () -> trip.findViewById(android.support.design.R.id.snackbar_action) != null);
+        trip.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals("package:" + app.getPackageName(), nextStarted(trip).getDataString());
+
+        // asked again from the start address and allowed, the address is looked up
+        trip.findViewById(R.id.overflowFrom).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        asked = shadowOf(trip).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        trip.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[denied.length]);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(at(48.2789, 14.2531, System.currentTimeMillis()));
+        waitFor("the start address", () -> text(trip, R.id.textAddressFrom).startsWith("Hauptstraße 1"));
     }
 
     private static int position(ListView list, String start) {

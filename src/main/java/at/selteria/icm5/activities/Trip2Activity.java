@@ -245,6 +245,7 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
 
     private void requestPermissions(IOnCallback onCallback) {
         alreadyAskedForPermissions = true;
+        lastRQPCallback = onCallback;
         Activity activity = this;
         Interface.OpenPrompt(getContext(), getResources().getString(R.string.gps_disclosure),false,new IOnPromptCallback() {
             @Override
@@ -330,7 +331,7 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
                                 intent.setAction(
                                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package",
-                                        "at.selteria.icm5mrtest", null);
+                                        getPackageName(), null);
                                 intent.setData(uri);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
