@@ -240,6 +240,22 @@ public class FacilityTest extends ServerRowsTest {
     }
 
     @Test
+    public void checkpointRecreatedWhileTheCameraRunsStillTakesThePhoto() throws Exception {
+        camera();
+        FacilityManagement fm = openFacilityManagement(0);
+        click(fm, 3);
+        ActivityController<Checkpoint> controller = Robolectric.buildActivity(Checkpoint.class, startedForResult(fm, Checkpoint.class.getName()).intent).setup();
+        controller.get().findViewById(R.id.layoutPhoto).performClick();
+        ShadowActivity.IntentForResult capture = startedForResult(controller.get(), MediaStore.ACTION_IMAGE_CAPTURE);
+        File photo = new File(PreferenceManager.getDefaultSharedPreferences(app).getString("CAMERAHELPER_CURRENT_PHOTOPATH", ""));
+        ImageIO.write(new BufferedImage(3200, 2400, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        // the helper scales the camera's photo down to at most 1600 pixels
+        assertEquals(1600, ImageIO.read(photo).getWidth());
+    }
+
+    @Test
     public void randomSelectionDrawsTheAskedNumberOfRoomsWithTheirCheckpoints() {
         FacilityManagement fm = openFacilityManagement(101);
         assertEquals(List.of("Zimmer 1", "Notausgang Zimmer 1", "Zimmer 2", "Feuerlöscher Erdgeschoss"), listed(fm));

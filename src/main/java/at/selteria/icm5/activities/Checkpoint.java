@@ -23,6 +23,8 @@ public class Checkpoint extends FragmentActivity {
     private long targetQualityId;
     private long realQualityId;
     private CameraHelper cameraHelper;
+    // The checkpoint of the latest photo, so a recreated activity can take the photo's result.
+    private long photoCheckpointId;
 
     private boolean changedQuality;
 
@@ -64,6 +66,10 @@ public class Checkpoint extends FragmentActivity {
             actualCheckpointId = savedInstanceState.getLong("actualCheckpointId");
             targetQualityId = savedInstanceState.getLong("targetQualityId");
             realQualityId = savedInstanceState.getLong("realQualityId");
+            if (savedInstanceState.containsKey("photoCheckpointId")) {
+                photoCheckpointId = savedInstanceState.getLong("photoCheckpointId");
+                cameraHelper = new CameraHelper(context, "ICM5/Images/Checkpoints", String.valueOf(photoCheckpointId));
+            }
         }
             // The fragment field and its callbacks are assigned both when the fragment is
             // created and when it is re-added after recreation.
@@ -100,6 +106,7 @@ public class Checkpoint extends FragmentActivity {
                 public void onTakePhoto(long checkpointId) {
                     // A new helper is created per photo. Only the latest one receives the
                     // permission and activity results below.
+                    photoCheckpointId = checkpointId;
                     cameraHelper = new CameraHelper(context, "ICM5/Images/Checkpoints", String.valueOf(checkpointId));
                     cameraHelper.takePhoto();
                 }
@@ -113,6 +120,7 @@ public class Checkpoint extends FragmentActivity {
         outState.putLong("actualCheckpointId", actualCheckpointId);
         outState.putLong("targetQualityId", targetQualityId);
         outState.putLong("realQualityId", realQualityId);
+        if (cameraHelper != null) outState.putLong("photoCheckpointId", photoCheckpointId);
     }
 
     private void back() {
