@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -453,6 +454,20 @@ public class FacilityTest extends ServerRowsTest {
         JsonObject facility = serverRow("Facilities", "TITLE", "Kindergarten Sonnenschein");
         assertEquals("Traun", facility.get("CITY").getAsString());
         assertEquals(facility.get("ID").getAsLong(), serverRow("Tags", "TAG_ID", "7a55667788").get("REF_ID").getAsLong());
+    }
+
+    @Test
+    public void failedPositionOfANewObjectStaysShown() throws Exception {
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        NFCTagToObject binding = scanForBinding(0x7a, 0x55, 0x66, 0x77, 0x89);
+        binding.findViewById(R.id.text_newobject).performClick();
+        TextView gps = binding.findViewById(R.id.button_gpsdetermine);
+        gps.performClick();
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.gps_determination_failed), gps.getText().toString());
     }
 
     @Test

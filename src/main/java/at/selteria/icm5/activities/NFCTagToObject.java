@@ -74,6 +74,8 @@ public class NFCTagToObject extends F5DrawerActivity implements View.OnClickList
     private MyLocation myLocation = new MyLocation();
     private Button button_gpsdetermine;
     private boolean locationDetermined = false;
+    // The running dots thread; null once a failed lookup has stopped it.
+    private Thread dotsThread;
 
     private EditText tno_title;
     private EditText tno_group;
@@ -353,6 +355,12 @@ public class NFCTagToObject extends F5DrawerActivity implements View.OnClickList
         if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dotsThread != null) dotsThread.interrupt();
+        super.onDestroy();
+    }
+
     private void setUpForegroundDispatchSystem() {
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -608,6 +616,7 @@ public class NFCTagToObject extends F5DrawerActivity implements View.OnClickList
     private void StartLocationDotsThread() {
         final Context cont = context;
         final String placeText = getResources().getString(R.string.gps_determination);
+        if (dotsThread != null) dotsThread.interrupt();
 
         Thread IconHider;
         IconHider = new Thread() {
@@ -620,6 +629,7 @@ public class NFCTagToObject extends F5DrawerActivity implements View.OnClickList
                             ((Activity) cont).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (dotsThread == null) return;
                                     String currentlabel = button_gpsdetermine.getText().toString();
                                     String cleared = currentlabel.replace(".", "");
                                     // Counts every dot in the label, so the count includes any
@@ -647,6 +657,7 @@ public class NFCTagToObject extends F5DrawerActivity implements View.OnClickList
                 }
             }
         };
+        dotsThread = IconHider;
         IconHider.start();
     }
 
@@ -676,6 +687,8 @@ public class NFCTagToObject extends F5DrawerActivity implements View.OnClickList
                 // Still false here means a null location, so the button shows the failure text.
                 try {
                     if (!locationDetermined) {
+                        dotsThread.interrupt();
+                        dotsThread = null;
                         ((Activity) cont).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -689,7 +702,11 @@ public class NFCTagToObject extends F5DrawerActivity implements View.OnClickList
         });
         // When getLocation returns false, the failure text is shown at once without waiting for a
         // callback.
-        if (!result) button_gpsdetermine.setText(getResources().getString(R.string.gps_determination_failed));
+        if (!result) {
+            dotsThread.interrupt();
+            dotsThread = null;
+            button_gpsdetermine.setText(getResources().getString(R.string.gps_determination_failed));
+        }
         return result;
     }
 
