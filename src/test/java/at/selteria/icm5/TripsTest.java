@@ -235,12 +235,6 @@ public class TripsTest extends AppTest {
         camera.activityInfo.packageName = "com.android.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Address address = new Address(Locale.GERMANY);
-        address.setThoroughfare("Hauptstraße");
-        address.setFeatureName("1");
-        address.setPostalCode("4060");
-        address.setLocality("Leonding");
-        OneAddressGeocoder.address = address;
 
         AssignmentsDrawer first = signInToFirstModule(MAX, MAX_PASSWORD);
         Notice notices = openFromDrawer(first, "notice");
@@ -288,12 +282,6 @@ public class TripsTest extends AppTest {
     @Test
     @Config(shadows = OneAddressGeocoder.class)
     public void newTrip2OffersItsSettingsWhenLocationIsDeniedAndLooksUpItsStartAddressWhenAllowed() {
-        Address address = new Address(Locale.GERMANY);
-        address.setThoroughfare("Hauptstraße");
-        address.setFeatureName("1");
-        address.setPostalCode("4060");
-        address.setLocality("Leonding");
-        OneAddressGeocoder.address = address;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class),
                 Robolectric.buildService(LocationUpdatesService.class).create().get().onBind(null));
         Trips2Activity trips = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "trip2");
@@ -342,7 +330,13 @@ public class TripsTest extends AppTest {
     /** The device's geocoding service, which knows one address. */
     @Implements(Geocoder.class)
     public static class OneAddressGeocoder {
-        static Address address;
+        static final Address address = new Address(Locale.GERMANY);
+        static {
+            address.setThoroughfare("Hauptstraße");
+            address.setFeatureName("1");
+            address.setPostalCode("4060");
+            address.setLocality("Leonding");
+        }
 
         @Implementation
         protected static boolean isPresent() {
