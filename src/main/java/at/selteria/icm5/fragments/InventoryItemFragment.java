@@ -291,13 +291,6 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
                 @Override
                 public void onCallback(F5Return result) {
 
-                    if (result.isError()) {
-                        // The edits stay on screen, so the user can save again.
-                        hideLoading(fab);
-                        Interface.toast(context, R.string.error_sync);
-                        return;
-                    }
-
                     boolean saved = false;
 
                     if (!result.isError()) {
@@ -357,6 +350,10 @@ public class InventoryItemFragment extends F5Fragment implements View.OnClickLis
                             }
                         });
 
+                    } else if (result.isError()) {
+                        // The edits stay on screen, so the user can save again.
+                        hideLoading(fab);
+                        Interface.toast(context, R.string.error_sync);
                     } else {
                         hideLoading(fab);
                         ((Activity) context).setResult(Codes.INVENTORY_HANDOVER);
