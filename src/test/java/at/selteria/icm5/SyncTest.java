@@ -91,7 +91,7 @@ public class SyncTest extends AppTest {
     public void uploadedImageIsKeptByTheServerAndTakesItsNewIdLocally() throws Exception {
         getUser(MAX, MAX_PASSWORD);
         AbsenceData absence = BaseData.newForDb(AbsenceData.class);
-        absence.setAttachmentIds("-17");
+        absence.setAttachmentIds("-170,-17");
         absence.setLocal(true);
         absence.save(app);
         byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4};
@@ -106,7 +106,8 @@ public class SyncTest extends AppTest {
         assertTrue(new File(images, newId + ".jpg").exists());
         assertFalse(new File(images, "-17.jpg").exists());
         assertFalse(upload.exists());
-        assertEquals(newId, BaseData.load(AbsenceData.class, app, absence.getId()).getAttachmentIds());
+        // only the whole id is swapped, the other photo's id "-170" stays
+        assertEquals("-170," + newId, BaseData.load(AbsenceData.class, app, absence.getId()).getAttachmentIds());
         // The server hands out the image under its new id.
         new File(images, newId + ".jpg").delete();
         run(cb -> NoticeData.Sync.DownloadAttachment(app, newId, cb));

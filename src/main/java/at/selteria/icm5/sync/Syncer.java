@@ -43,6 +43,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -448,14 +449,15 @@ public class Syncer {
                                     // The module string picks which record type gets its
                                     // attachment ids rewritten. A module that matches none of
                                     // these is uploaded without any record change.
+                                    String idEntry = "(^|,)" + Pattern.quote(id) + "(?=,|$)";
                                     if (imageData.getModule().contains("Bookings")) {
                                         for (BookingData b : BookingData.GetWithAttachments(context)) {
                                             String aids = b.getAttachmentIds();
-                                            // Matching is by substring, and replace swaps every
-                                            // occurrence within that string. Only the first record
-                                            // containing the id is updated, then the loop stops.
-                                            if (aids.contains(id)) {
-                                                aids = aids.replace(id, newid);
+                                            // The id matches only as a whole entry of the comma
+                                            // list, so "-1" is not found in "-17". Only the first
+                                            // record containing the id is updated, then the loop stops.
+                                            if (Pattern.compile(idEntry).matcher(aids).find()) {
+                                                aids = aids.replaceAll(idEntry, "$1" + newid);
                                                 b.setAttachmentIds(aids);
                                                 b.Save(context);
                                                 break;
@@ -464,8 +466,8 @@ public class Syncer {
                                     } else if (imageData.getModule().contains("Reports")) {
                                         for (ReportData b : ReportData.GetWithAttachments(context)) {
                                             String aids = b.getAttachmentIds();
-                                            if (aids.contains(id)) {
-                                                aids = aids.replace(id, newid);
+                                            if (Pattern.compile(idEntry).matcher(aids).find()) {
+                                                aids = aids.replaceAll(idEntry, "$1" + newid);
                                                 b.setAttachmentIds(aids);
                                                 b.Save(context);
                                                 break;
@@ -474,8 +476,8 @@ public class Syncer {
                                     } else if (imageData.getModule().contains("Absences")) {
                                         for (AbsenceData b : AbsenceData.getListWithAttachments(context)) {
                                             String aids = b.getAttachmentIds();
-                                            if (aids.contains(id)) {
-                                                aids = aids.replace(id, newid);
+                                            if (Pattern.compile(idEntry).matcher(aids).find()) {
+                                                aids = aids.replaceAll(idEntry, "$1" + newid);
                                                 b.setAttachmentIds(aids);
                                                 b.save(context);
                                                 break;
@@ -484,8 +486,8 @@ public class Syncer {
                                     } else if (imageData.getModule().contains("Notices")) {
                                         for (NoticeData b : NoticeData.getListWithAttachments(context)) {
                                             String aids = b.getAttachmentIds();
-                                            if (aids.contains(id)) {
-                                                aids = aids.replace(id, newid);
+                                            if (Pattern.compile(idEntry).matcher(aids).find()) {
+                                                aids = aids.replaceAll(idEntry, "$1" + newid);
                                                 b.setAttachmentIds(aids);
                                                 b.Save(context);
                                                 break;
