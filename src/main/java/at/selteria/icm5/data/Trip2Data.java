@@ -161,7 +161,7 @@ public class Trip2Data extends BaseData {
     }
 
     public Trip2Data setStopTime(Calendar stopTime) {
-        setValue(STOP_TIME, DF.ToLong(stopTime));
+        setValue(STOP_TIME, stopTime == null ? null : DF.ToLong(stopTime));
         return this;
     }
 
