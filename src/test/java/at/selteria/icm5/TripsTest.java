@@ -2,6 +2,7 @@ package at.selteria.icm5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -423,5 +424,38 @@ public class TripsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(trip.isFinishing());
         assertEquals(null, Trip2Data.getOpenedTrip(app));
+    }
+
+    @Test
+    public void runningTrip2IsStoppedContinuedAndLeftRunningButNotWithADecimalComma() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Trips2Activity trips = openFromDrawer(signInToFirstModule(MAX, MAX_PASSWORD), "trip2");
+        waitFor("today's trip", () -> ((RecyclerView) trips.findViewById(R.id.recycler_trips)).getAdapter().getItemCount() >= 1);
+        trips.findViewById(R.id.fab).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Trip2Activity trip = start(nextStarted(trips));
+        EditText liters = trip.findViewById(R.id.textLiter);
+        liters.setText("12,5");
+        trip.findViewById(R.id.fabStop).performClick();
+        assertEquals("For input string: \"12,5\"", ShadowToast.getTextOfLatestToast());
+        assertNotNull("still running", Trip2Data.getOpenedTrip(app));
+        ShadowToast.reset();
+        trip.onBackPressed();
+        assertEquals("For input string: \"12,5\"", ShadowToast.getTextOfLatestToast());
+        assertFalse(trip.isFinishing());
+
+        liters.setText("12.5");
+        trip.findViewById(R.id.fabStop).performClick();
+        assertEquals(null, Trip2Data.getOpenedTrip(app));
+        // back on the stopped trip offers to continue it
+        trip.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("running again", Trip2Data.getOpenedTrip(app));
+        trip.onBackPressed();
+        assertTrue(trip.isFinishing());
+        Trip2Data left = Trip2Data.getOpenedTrip(app);
+        assertNotNull("left running", left);
+        assertEquals(12.5, left.getLiters(), 0);
     }
 }

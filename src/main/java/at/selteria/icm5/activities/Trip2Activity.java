@@ -786,8 +786,14 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
 
     private void stopTrip()
     {
-        // Copy pending form edits into the trip first, so stopping does not lose them.
-        UIToTrip();
+        // Copy pending form edits into the trip first, so stopping does not lose them. Text that
+        // doesn't parse is shown, as in validate(), and the trip keeps running.
+        try {
+            UIToTrip();
+        } catch (NumberFormatException e) {
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
+        }
         // This must run after UIToTrip(), which sets the stop time from the form (or null).
         // Otherwise that would overwrite the current time.
         trip2Data.setStopTime(DF.Now());
@@ -950,10 +956,15 @@ public class Trip2Activity extends F5BaseActivity implements SharedPreferences.O
         else
         {
             // Otherwise, an unfinished trip keeps the form's current values on back. A done trip
-            // is left unchanged.
+            // is left unchanged. Text that doesn't parse is shown, and the form stays open.
             if (!trip2Data.isDone()) {
                 setResult(RESULT_OK);
-                UIToTrip();
+                try {
+                    UIToTrip();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 trip2Data.save(getContext());
             }
             finish();
