@@ -449,15 +449,15 @@ public class Syncer {
                                     // The module string picks which record type gets its
                                     // attachment ids rewritten. A module that matches none of
                                     // these is uploaded without any record change.
-                                    String idEntry = "(^|,)" + Pattern.quote(id) + "(?=,|$)";
+                                    Pattern idEntry = Pattern.compile("(^|,)" + Pattern.quote(id) + "(?=,|$)");
                                     if (imageData.getModule().contains("Bookings")) {
                                         for (BookingData b : BookingData.GetWithAttachments(context)) {
                                             String aids = b.getAttachmentIds();
                                             // The id matches only as a whole entry of the comma
                                             // list, so "-1" is not found in "-17". Only the first
                                             // record containing the id is updated, then the loop stops.
-                                            if (Pattern.compile(idEntry).matcher(aids).find()) {
-                                                aids = aids.replaceAll(idEntry, "$1" + newid);
+                                            if (idEntry.matcher(aids).find()) {
+                                                aids = idEntry.matcher(aids).replaceAll("$1" + newid);
                                                 b.setAttachmentIds(aids);
                                                 b.Save(context);
                                                 break;
@@ -466,8 +466,8 @@ public class Syncer {
                                     } else if (imageData.getModule().contains("Reports")) {
                                         for (ReportData b : ReportData.GetWithAttachments(context)) {
                                             String aids = b.getAttachmentIds();
-                                            if (Pattern.compile(idEntry).matcher(aids).find()) {
-                                                aids = aids.replaceAll(idEntry, "$1" + newid);
+                                            if (idEntry.matcher(aids).find()) {
+                                                aids = idEntry.matcher(aids).replaceAll("$1" + newid);
                                                 b.setAttachmentIds(aids);
                                                 b.Save(context);
                                                 break;
@@ -476,8 +476,8 @@ public class Syncer {
                                     } else if (imageData.getModule().contains("Absences")) {
                                         for (AbsenceData b : AbsenceData.getListWithAttachments(context)) {
                                             String aids = b.getAttachmentIds();
-                                            if (Pattern.compile(idEntry).matcher(aids).find()) {
-                                                aids = aids.replaceAll(idEntry, "$1" + newid);
+                                            if (idEntry.matcher(aids).find()) {
+                                                aids = idEntry.matcher(aids).replaceAll("$1" + newid);
                                                 b.setAttachmentIds(aids);
                                                 b.save(context);
                                                 break;
@@ -486,8 +486,8 @@ public class Syncer {
                                     } else if (imageData.getModule().contains("Notices")) {
                                         for (NoticeData b : NoticeData.getListWithAttachments(context)) {
                                             String aids = b.getAttachmentIds();
-                                            if (Pattern.compile(idEntry).matcher(aids).find()) {
-                                                aids = aids.replaceAll(idEntry, "$1" + newid);
+                                            if (idEntry.matcher(aids).find()) {
+                                                aids = idEntry.matcher(aids).replaceAll("$1" + newid);
                                                 b.setAttachmentIds(aids);
                                                 b.Save(context);
                                                 break;
